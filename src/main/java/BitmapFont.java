@@ -302,7 +302,7 @@ final class BitmapFont
 		collectGarbage();
 	}
 	
-	static final void releasePixelBuffer()
+	static final void clear()
 	{
 		pixelBuffer = null;
 		
@@ -429,7 +429,7 @@ final class BitmapFont
 		return ( anim[ ( animGroup[ fi ] + frame ) * 5 + 1 ] & 0xff );
 	}
 	
-	final int getAnimCount( int fi )
+	final int getFrameCount( int fi )
 	{
 		return ( animGroupCount[ fi ] & 0xff );
 	}
@@ -444,7 +444,7 @@ final class BitmapFont
 		return ( ga[ ( glyphIndex << 2 ) + 3 ] & 0xff );
 	}
 
-	final void startAnim( int fi, boolean cycle )
+	final void setAnimation( int fi, boolean cycle )
 	{
 		setAnimation( 0, fi, cycle );
 	}
@@ -467,7 +467,7 @@ final class BitmapFont
 		return animCurrent[ slot ];
 	}
 	
-	final int animate( ScaledGraphics g, int x, int y, int mirror, int x_origin, int y_origin )
+	final int drawAnimatedFrame( ScaledGraphics g, int x, int y, int mirror, int x_origin, int y_origin )
 	{
 		return animate( g.graphics, x, y, mirror, x_origin, y_origin );
 	}
@@ -535,7 +535,7 @@ final class BitmapFont
 		return animFrame[ slot ];
 	}
 	
-	final boolean animDone()
+	final boolean isSequenceDone()
 	{
 		return animDone( 0 );
 	}
@@ -550,7 +550,7 @@ final class BitmapFont
 		return false;
 	}
 	
-	final void drawFrame( ScaledGraphics g, int fi, int frame, int x, int y, int mirror, int x_origin, int y_origin )
+	final void drawSequenceFrame( ScaledGraphics g, int fi, int frame, int x, int y, int mirror, int x_origin, int y_origin )
 	{
 		drawFrame( g.graphics, fi, frame, x, y, mirror, x_origin, y_origin );
 	}
@@ -573,7 +573,7 @@ final class BitmapFont
 		drawComposite( g, glyphIndex, x - x_origin, y - y_origin, mirror ^ ( anim[ o + 4 ] & 0xf ), x_origin, y_origin );
 	}
 	
-	final void drawComposite( ScaledGraphics g, int glyphIdx, int x, int y, int mirror, int x_origin, int y_origin )
+	final void drawNumber( ScaledGraphics g, int glyphIdx, int x, int y, int mirror, int x_origin, int y_origin )
 	{
 		drawComposite( g.graphics, glyphIdx, x, y, mirror, x_origin, y_origin );
 	}
@@ -861,7 +861,7 @@ final class BitmapFont
 				return nb;				
 	}
 	
-	final void setPal( int a ) // set current palette
+	final void setSequenceSlot( int a ) // set current palette
 	{
 		currentPalette = a;
 	}
@@ -1107,7 +1107,7 @@ final class BitmapFont
 		currentPalette = oldPal;
 	}
 	
-	final void drawNumber( ScaledGraphics g, int a, int x, int y, int mirror )
+	final void drawAlignedNumber( ScaledGraphics g, int a, int x, int y, int mirror )
 	{
 		drawNumber( g.graphics, a, x, y, mirror );
 	}
@@ -1169,6 +1169,11 @@ final class BitmapFont
 	final void drawString( ScaledGraphics g, String a, int x, int y, int mirror, int field )
 	{
 		drawString( g.graphics, a, x, y, mirror, field );
+	}
+	
+	final void drawAlignedString( ScaledGraphics g, String a, int x, int y, int mirror )
+	{
+		drawString( g.graphics, a, x, y, mirror, 0 );
 	}
 	
 	final void drawString( Graphics g, String a, int x, int y, int mirror, int field )
@@ -1690,9 +1695,9 @@ final class BitmapFont
 		spl = rows;
 	}
 	
-	final int drawTextBox( ScaledGraphics g, String a, int x, int y, int width, int height, int scrollY, boolean mode )
+	final int drawTextBlock( ScaledGraphics g, String a, int x, int y, int width, int height, int scrollY, boolean mode )
 	{
-		return drawTextBox( g, a, x, y, width, height, scrollY, mode, 17 );
+		return drawTextBlockAnchored( g, a, x, y, width, height, scrollY, mode, 17 );
 	}
 	
 	/**
@@ -1700,7 +1705,7 @@ final class BitmapFont
 	 * the box. The clip is temporarily set to the box and then restored. fromChar and toChar are
 	 * reset to -1 afterwards because they are static and shared with the measure and draw methods.
 	 */
-	final int drawTextBox( ScaledGraphics g, String a, int x, int y, int width, int height, int scrollY, boolean mode, int align )
+	final int drawTextBlockAnchored( ScaledGraphics g, String a, int x, int y, int width, int height, int scrollY, boolean mode, int align )
 	{		
 		if ( !wpdTextReady )
 		{
@@ -1735,7 +1740,7 @@ final class BitmapFont
 		int clipw = g.getClipWidth();
 		int cliph = g.getClipHeight();
 		
-		g.setClip2( otx, oty, width, height + 4 );
+		g.setClip( otx, oty, width, height + 4 );
 
 		int lineSpacing2 = lineSpacing;
 		int spl = lineSpacing2 + ( charHeights[ 0 ] & 0xff );
@@ -1818,7 +1823,7 @@ final class BitmapFont
 		fromChar = -1;
 		toChar = -1;
 		
-		g.setClip2( clipx, clipy, clipw, cliph );
+		g.setClip( clipx >> 1, clipy >> 1, clipw >> 1, cliph >> 1 );
 
 		// Without mode, returns the remaining height below the scroll position. With mode, returns
 		// 1 while scrolling has started and the text overflows, otherwise the overflow amount.

@@ -376,6 +376,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * once by loadPacks.
      */
     public static byte[][] packs;
+    /**
+     * The pack that ResourceReader's readBytes, readShorts and readInts slice from.
+     */
+    public static byte[] packData;
 
     /**
      * Maps a resource id to the pack that holds it. Ids come in runs that follow spriteNameOf, and
@@ -1188,7 +1192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         commonSprites[3].lineSpacing = 7;
                     }
                     if (resource == 9) {
-                        sprites[slot].translucent = true;
+                        sprites[slot].bColored = true;
                     }
                     // Resources 3 to 9 get configureImages with true; all others get false.
                     if (resource != 3 && resource != 4 && resource != 5 && resource != 6 && resource != 7 && resource != 8 && resource != 9) {
@@ -1405,7 +1409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         commonSprites[3].setSequenceSlot(4);
         commonSprites[3].measureText(stringAt(stringData, 90));
         int width = BitmapFont.textWidth << 1;
-        int height = BitmapFont.lineHeight * 6;
+        int height = BitmapFont.textHeight * 6;
         Screens.drawNumberBox(gfx, paletteA[category], 88 - BitmapFont.textWidth, 104 - height / 2, width, height, 50);
         gfx.setColor(0);
         gfx.drawRect(88 - BitmapFont.textWidth, 104 - height / 2, width - 1, height - 1);
@@ -1672,14 +1676,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             int seconds = (remaining = timerSeconds - timerElapsed / 1000) < 0 ? 0 : remaining;
             boolean hidden = false;
             if (seconds <= 15) {
-                commonSprites[7].setSequenceSlot(2);
+                commonSprites[6].setSequenceSlot(2);
                 // Frames where the digits vanish.
                 if ((timerElapsed & 0x200) == 0) {
                     hidden = true;
                 }
             }
             else {
-                commonSprites[7].setSequenceSlot(3);
+                commonSprites[6].setSequenceSlot(3);
             }
             if (!hidden) {
                 commonSprites[6].drawNumber(gfx, seconds / 10, 2, 9, 0, 0, 0);
@@ -1881,16 +1885,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         titleFont.setSequenceSlot(titlePalette);
         if (dialogTitle != "") {
             // The title gets the box height less one title line.
-            titleFont.drawTextBlockAnchored(gfx, dialogTitle, x, top, 169 - x, bottom - top - ((titleFont.data[0] & 0xff) + titleFont.lineSpacing), 0, true, 20);
+            titleFont.drawTextBlockAnchored(gfx, dialogTitle, x, top, 169 - x, bottom - top - ((titleFont.charHeights[0] & 0xff) + titleFont.lineSpacing), 0, true, 20);
         }
         textFont.setSequenceSlot(textPalette);
-        // The body starts below the title, using BitmapFont.lineCount as left by the title draw
+        // The body starts below the title, using BitmapFont.spl as left by the title draw
         // above, so the title must be drawn first.
-        int titleHeight = dialogTitle == "" ? 0 : (textFont.data[0] & 0xff) + textFont.lineSpacing + BitmapFont.lineCount * ((titleFont.data[0] & 0xff) + titleFont.lineSpacing) - 1;
-        BitmapFont.overflow = false;
+        int titleHeight = dialogTitle == "" ? 0 : (textFont.charHeights[0] & 0xff) + textFont.lineSpacing + BitmapFont.spl * ((titleFont.charHeights[0] & 0xff) + titleFont.lineSpacing) - 1;
+        BitmapFont.wpdTextReady = false;
         // textPage advances when text remains beyond this page and returns to 0 when it does not.
         if (textFont.drawTextBlockAnchored(gfx, dialogText, x, top + titleHeight + 5, 169 - x + 0,
-                bottom - top - ((textFont.data[0] & 0xff) + textFont.lineSpacing >> 1) - titleHeight + textFont.lineSpacing - 11,
+                bottom - top - ((textFont.charHeights[0] & 0xff) + textFont.lineSpacing >> 1) - titleHeight + textFont.lineSpacing - 11,
                 textPage, true, 20) > 0) {
             textPage++;
         }
@@ -3785,6 +3789,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * Ends the run loop and releases the sounds; with save set, the save image is written first.
+     */
+    public static final void cleanup(boolean save) {
+        if (save) {
+            syncSave(true);
+        }
+        runFlags &= ~1;
+        releaseSounds();
+    }
+
+    /**
      * Drops the player reference without stopping it; run calls this on exit.
      */
     static final void dropPlayer() {
@@ -4137,7 +4152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keysPressed = 0;
         if (stateEnter) {
             dispatchState(0);
-            BitmapFont.overflow = false;
+            BitmapFont.wpdTextReady = false;
             stateEnter = false;
         }
         int phase = gamePhase;

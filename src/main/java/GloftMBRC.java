@@ -19,7 +19,7 @@ public final class GloftMBRC extends MIDlet
     public final void startApp()
     {
     	DeviceControl.setLights(0, 50);
-        GameCanvas.onAppStart();
+        GameCanvas.loadPacks();
         if(display == null) display = Display.getDisplay(this);
         // The canvas and its thread are created only on the first start; later resumes just show
         // the existing canvas again.
@@ -40,8 +40,8 @@ public final class GloftMBRC extends MIDlet
     {
     	// Dropping cached resources and the pack before cleanup lets their memory be reclaimed
     	// before the MIDlet is destroyed.
-    	for(int i = 0; i < GameCanvas.resourceCache.length; i++)
-    		GameCanvas.resourceCache[i] = null;
+    	for(int i = 0; i < GameCanvas.packs.length; i++)
+    		GameCanvas.packs[i] = null;
         GameCanvas.packData = null;
         if(canvas != null)
         {
