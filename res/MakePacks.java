@@ -106,12 +106,13 @@ public class MakePacks {
         put(2, new Sprite(true, pal(GREEN, RED, BLUE, YELLOW)).box(0, 12, 10, 0, 0, 0)
                 .box(1, 12, 10, 0, 0, 1).box(2, 12, 10, 0, 0, 2).box(3, 12, 10, 0, 0, 3));
 
-        // Fonts: file, pixel size, alpha levels, characters, groups.
-        put(3, font("DejaVuSans-Bold.ttf", 13, 3, TEXT_CHARS, 157));           // slot 4, medium
-        put(5, font("DejaVuSansCondensed-Bold.ttf", 9, 3, TEXT_CHARS, 157));   // slot 1, small text
-        put(7, font("DejaVuSans-Bold.ttf", 12, 3, TEXT_CHARS, 157));           // slot 5
-        put(9, font("DejaVuSans-Bold.ttf", 15, 3, TEXT_CHARS, 157));           // slot 3, titles
-        put(8, font("DejaVuSans-Bold.ttf", 27, 1, BIG_CHARS, 157));            // slot 7, countdown
+        // Fonts: file, pixel size, alpha levels, characters, groups, dark outline. The outline
+        // keeps light text readable on the white boxes the game also draws it on.
+        put(3, font("DejaVuSans-Bold.ttf", 13, 3, TEXT_CHARS, 157, true));           // slot 4, medium
+        put(5, font("DejaVuSansCondensed-Bold.ttf", 9, 3, TEXT_CHARS, 157, true));   // slot 1, small text
+        put(7, font("DejaVuSans-Bold.ttf", 12, 3, TEXT_CHARS, 157, true));           // slot 5
+        put(9, font("DejaVuSans-Bold.ttf", 15, 1, TEXT_CHARS, 157, true));           // slot 3, titles
+        put(8, font("DejaVuSans-Bold.ttf", 27, 1, BIG_CHARS, 157, false));           // slot 7, countdown
         put(6, levelFont());                                                     // slot 8, level
 
         // id 4: the stat table.
@@ -709,6 +710,7 @@ public class MakePacks {
         int x0, x1;       // ink columns, x0 > x1 when empty
         int y0, y1;       // ink rows
         int advance;
+        boolean outlined;
     }
 
     static final int CANVAS = 96, BASELINE = 64, LEFT = 16;
@@ -744,13 +746,40 @@ public class MakePacks {
         return r;
     }
 
-    /** The 16 font palettes: transparent, then the text colour at each alpha level. */
-    static int[][] fontPalettes(int levels) {
-        int[][] p = new int[16][levels + 1];
-        for (int i = 0; i < 16; i++)
+    /**
+     * The 16 font palettes: transparent, then the text colour at each alpha level, then (with
+     * outline) opaque black.
+     */
+    static int[][] fontPalettes(int levels, boolean outline) {
+        int[][] p = new int[16][levels + (outline ? 2 : 1)];
+        for (int i = 0; i < 16; i++) {
             for (int l = 1; l <= levels; l++)
                 p[i][l] = (255 * l / levels) << 24 | FONT_COLOURS[i];
+            if (outline)
+                p[i][levels + 1] = 0xFF000000;
+        }
         return p;
+    }
+
+    /** Marks the blank pixels next to ink with colour levels + 1 and widens the ink bounds. */
+    static Rendered outline(Rendered r, int levels) {
+        int[][] a = new int[CANVAS][CANVAS * 2];
+        for (int y = 1; y < CANVAS - 1; y++)
+            for (int x = 1; x < CANVAS * 2 - 1; x++) {
+                a[y][x] = r.a[y][x];
+                for (int n = 0; n < 9 && a[y][x] == 0; n++)
+                    if (r.a[y + n / 3 - 1][x + n % 3 - 1] > levels / 2)
+                        a[y][x] = levels + 1;
+            }
+        r.a = a;
+        r.outlined = true;
+        if (r.x1 >= 0) {
+            r.x0--;
+            r.x1++;
+            r.y0--;
+            r.y1++;
+        }
+        return r;
     }
 
     /**
@@ -778,7 +807,8 @@ public class MakePacks {
      */
     static int textGlyph(Res res, Rendered r, int top, int bottom, int width) {
         int ink = r.x1 - r.x0 + 1, h = bottom - top + 1;
-        int w = width > 0 ? width : ink + 1, left = width > 0 ? (width - 1 - ink) / 2 : 0;
+        // An outlined glyph's own outline already parts it from the next one.
+        int w = width > 0 ? width : ink + (r.outlined ? 0 : 1), left = width > 0 ? (width - 1 - ink) / 2 : 0;
         int[] px = new int[w * h];
         for (int y = 0; y < h; y++)
             for (int x = 0; x < ink; x++)
@@ -800,18 +830,20 @@ public class MakePacks {
      * height), gm record k and group k hold character k + 32; groups past 64 point at the space,
      * except 125 and 156 ('_') and 152 (')') that drawString and drawTextAt map there.
      */
-    static Res font(String file, float size, int levels, String chars, int groupCount) {
+    static Res font(String file, float size, int levels, String chars, int groupCount, boolean outline) {
         Font f = loadFont(file, size);
         Map<Character, Rendered> rendered = new HashMap<>();
         for (char c : chars.toCharArray())
-            rendered.put(c, render(f, String.valueOf(c), levels));
+            rendered.put(c, outline ? outline(render(f, String.valueOf(c), levels), levels) : render(f, String.valueOf(c), levels));
         int[] rows = inkRows(f, levels, rendered);
-        return textFont(f, levels, rendered, rows[0], rows[1], groupCount);
+        if (outline)
+            rows[1]++;
+        return textFont(f, levels, rendered, rows[0], rows[1], groupCount, outline);
     }
 
-    static Res textFont(Font f, int levels, Map<Character, Rendered> rendered, int top, int bottom, int groupCount) {
+    static Res textFont(Font f, int levels, Map<Character, Rendered> rendered, int top, int bottom, int groupCount, boolean outline) {
         Res res = new Res();
-        res.palettes = fontPalettes(levels);
+        res.palettes = fontPalettes(levels, outline);
         int space = Math.max(3, render(f, " ", levels).advance);
         res.glyph(space, bottom - top + 1, new int[space * (bottom - top + 1)]);
         int digits = digitWidth(rendered);
@@ -842,7 +874,7 @@ public class MakePacks {
             rendered.put(c, render(f, String.valueOf(c), levels));
         Rendered lv = render(f, "LV", levels);
         int[] rows = inkRows(f, levels, rendered);
-        Res res = textFont(f, levels, rendered, rows[0], rows[1], 97);
+        Res res = textFont(f, levels, rendered, rows[0], rows[1], 97, false);
         int glyph = textGlyph(res, lv, rows[0], rows[1], 0);
         res.gm.add(new int[] {glyph, -(res.glyphs.get(glyph)[0]), 0, 0});
         res.groups.add(new int[] {1, res.gm.size() - 1});
@@ -858,7 +890,7 @@ public class MakePacks {
         int[] rows = inkRows(f, levels, rendered);
         int width = digitWidth(rendered);
         Res res = new Res();
-        res.palettes = fontPalettes(levels);
+        res.palettes = fontPalettes(levels, false);
         for (int d = 0; d <= 9; d++) {
             res.gm.add(new int[] {textGlyph(res, rendered.get((char) ('0' + d)), rows[0], rows[1], width), 0, 0, 0});
             res.groups.add(new int[] {1, d});

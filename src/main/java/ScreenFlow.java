@@ -237,6 +237,7 @@ public final class ScreenFlow {
             GameCanvas.gameMode = -1;
             quizMode = false;
             quizFromMenu = false;
+            GameCanvas.demoMode = false;
             GameCanvas.setupMenu(1, mainMenuStates.length, mainMenuIndex, 0x7f);
             GameCanvas.setShake(-5, -1);
             if (GameCanvas.getByte(18) == 1) {
@@ -317,7 +318,41 @@ public final class ScreenFlow {
         }
     }
 
+    /**
+     * Brain check (2), run before each test of the check: from the main menu (category still 5)
+     * it starts with category 0, else it goes on with the next one. It queues the category's
+     * level start, one of its unlocked tests at random, the result and itself again; after
+     * category 4 the check's result (141), then the main menu.
+     */
     public static final void startCampaign(int event) {
+        if (event == 0) {
+            int next = GameCanvas.category > 4 ? 0 : GameCanvas.category + 1;
+            GameCanvas.gameMode = 0;
+            GameCanvas.specialMode = 0;
+            GameCanvas.specialTest = false;
+            GameCanvas.demoMode = false;
+            GameCanvas.clearStates();
+            if (next < 5) {
+                int test;
+                do {
+                    test = GameCanvas.randomRange(0, 2);
+                } while (GameCanvas.isTestLocked(next, test));
+                GameCanvas.category = next;
+                GameCanvas.testIndex = test;
+                GameCanvas.pushState(7, true);
+                GameCanvas.pushState(15 + next * 3 + test, false);
+                GameCanvas.pushState(13, false);
+                GameCanvas.pushState(2, false);
+            }
+            else {
+                GameCanvas.pushState(141, false);
+                GameCanvas.pushState(6, true);
+            }
+            GameCanvas.nextState();
+        }
+        else if (event == 2) {
+            GameCanvas.drawGradientBar(GameCanvas.gfx, 0x3070c0, 0x102040, 0, 208, 6);
+        }
     }
 
     /**
@@ -534,7 +569,7 @@ public final class ScreenFlow {
         if (rows > 8) {
             rows = 8;
         }
-        GameCanvas.drawBoard(24, 176, 126, 80, true, true, 7, 5, 6, 0, true, 1, 2, screenText(220), screenText(221));
+        GameCanvas.drawBoard(28, 170, 119, 80, true, true, 7, 5, 6, 0, true, 1, 2, screenText(220), screenText(221));
         g.setColor(0xe02020);
         int lastX = 0;
         int lastY = 0;
@@ -543,8 +578,8 @@ public final class ScreenFlow {
             for (int category = 0; category < 5; category++) {
                 sum += GameCanvas.getByte(481 + row * 6 + category);
             }
-            int x = 25 + (row - 1) * 18;
-            int y = 175 - sum * 80 / 500;
+            int x = 29 + (row - 1) * 17;
+            int y = 169 - sum * 80 / 500;
             if (row > 1) {
                 g.drawLine(lastX, lastY, x, y);
             }
@@ -554,7 +589,7 @@ public final class ScreenFlow {
         }
         if (rows <= 0) {
             GameCanvas.commonSprites[1].setSequenceSlot(0);
-            GameCanvas.commonSprites[1].drawTextBlock(g, screenText(222), 88, 135, 120, 60, 0, true);
+            GameCanvas.commonSprites[1].drawTextBlock(g, screenText(222), 88, 129, 110, 60, 0, true);
         }
     }
 
@@ -600,8 +635,9 @@ public final class ScreenFlow {
 
     /**
      * Practice selection (12): a category, one of its unlocked tests (the mask at 541), a
-     * difficulty; then the level start, the test and its result, and back to the main menu. The
-     * right soft key goes back a page.
+     * difficulty (or the demo run, entry 3), or a special mode and one of its open stages; then
+     * the level start, the test and its result, and back to the main menu. The right soft key
+     * goes back a page.
      */
     public static final void runMenuList(int event) {
         if (event == 0) {
@@ -619,15 +655,16 @@ public final class ScreenFlow {
             }
             else if (GameCanvas.updateMenu()) {
                 if (listPage == 0) {
-                    GameCanvas.category = GameCanvas.menuIndex;
+                    pickPractice(GameCanvas.menuIndex);
                     openListPage(1);
                 }
                 else if (listPage == 1) {
-                    GameCanvas.testIndex = GameCanvas.menuIndex;
+                    pickTest(GameCanvas.menuIndex);
                     openListPage(2);
                 }
                 else {
-                    GameCanvas.difficulty = GameCanvas.menuIndex;
+                    GameCanvas.demoMode = GameCanvas.menuIndex == 3;
+                    GameCanvas.difficulty = GameCanvas.menuIndex % 3;
                     GameCanvas.clearStates();
                     GameCanvas.pushState(7, true);
                     GameCanvas.pushState(15 + GameCanvas.category * 3 + GameCanvas.testIndex, false);
@@ -645,7 +682,7 @@ public final class ScreenFlow {
             else if (listPage == 2) {
                 drawMenuEntries(66, 3, 60, GameCanvas.category);
             }
-            else {
+            else if (modeTests() == null) {
                 BitmapFont font = GameCanvas.commonSprites[1];
                 for (int test = 0; test < 3; test++) {
                     boolean locked = GameCanvas.isTestLocked(GameCanvas.category, test);
@@ -656,6 +693,7 @@ public final class ScreenFlow {
                             68 + test * 20, 3);
                 }
             }
+            drawPracticeExtras();
             GameCanvas.drawSoftkeys();
         }
     }
@@ -673,8 +711,11 @@ public final class ScreenFlow {
                     mask |= 1 << test;
                 }
             }
+            if (modeTests() != null) {
+                mask = GameCanvas.getByte(544 + GameCanvas.specialMode);
+            }
         }
-        GameCanvas.setupMenu(page == 1 ? 0 : 1, page == 0 ? 5 : 3, page == 0 && GameCanvas.category < 5 ? GameCanvas.category : 0, mask);
+        GameCanvas.setupMenu(page == 1 ? 0 : 1, listCount(page), page == 0 && GameCanvas.category < 5 ? GameCanvas.category : 0, mask);
         GameCanvas.setShake(-2, -1);
     }
 
@@ -759,7 +800,167 @@ public final class ScreenFlow {
         return earned;
     }
 
+    /**
+     * The brain check just ended: its five category levels, those of the check before, the mean
+     * in per cent and the comment string picked for it.
+     */
+    static int[] checkLevels = new int[5];
+    static int[] lastLevels = new int[5];
+    static int checkPercent;
+    static int checkComment;
+
+    /**
+     * Brain check result (141): keeps the check in the history, then shows the mean level in per
+     * cent on the brain meter, each category's level and change, and a comment on the change; a
+     * key after half a second goes on.
+     */
     public static final void runEndScreen(int event) {
+        if (event == 0) {
+            saveCheck();
+            GameCanvas.syncSave(true);
+            GameCanvas.meterLoops = 2;
+            GameCanvas.stateCounter = 0;
+            GameCanvas.setShake(-5, -5);
+        }
+        else if (event == 1) {
+            GameCanvas.stateCounter += (int) GameCanvas.frameTime;
+            if (GameCanvas.keys != 0 && GameCanvas.stateCounter > 500) {
+                GameCanvas.nextState();
+            }
+        }
+        else if (event == 2) {
+            ScaledGraphics g = GameCanvas.gfx;
+            BitmapFont font = GameCanvas.commonSprites[1];
+            drawMenuPage(screenText(21));
+            font.setSequenceSlot(8);
+            font.drawAlignedString(g, screenText(686), 88, 26, 17);
+            GameCanvas.drawBrainMeter(88, 58, checkPercent, true);
+            for (int category = 0; category < 5; category++) {
+                int change = checkLevels[category] - lastLevels[category];
+                font.setSequenceSlot(6);
+                font.drawAlignedString(g, screenText(58 + category), 30, 76 + category * 12, 16);
+                font.setSequenceSlot(change < 0 ? 2 : change > 0 ? 9 : 6);
+                font.drawAlignedString(g, checkLevels[category] + 1 + (change < 0 ? " (" : " (+") + change + ")", 146, 76 + category * 12, 24);
+            }
+            font.setSequenceSlot(6);
+            font.drawTextBlock(g, screenText(checkComment), 88, 158, 160, 36, 0, true);
+            GameCanvas.drawPressKey(font, 88, 196, 3);
+        }
+    }
+
+    /**
+     * Keeps the check ended as a history row. finishTest leaves each category's new level in row
+     * 0 (481 on), which startTest does not read; rows 1 to 8 (481 + row*6) hold the five levels
+     * of each check and their mean in per cent, oldest first, their count at 535. startTest starts
+     * each category from the last row. With eight rows kept the oldest is dropped.
+     */
+    static final void saveCheck() {
+        byte[] save = GameCanvas.saveData;
+        int rows = save[535];
+        int last = 481 + rows * 6;
+        if (rows < 8) {
+            rows++;
+        }
+        else {
+            System.arraycopy(save, 493, save, 487, 42);
+        }
+        int row = 481 + rows * 6;
+        int sum = 0;
+        for (int category = 0; category < 5; category++) {
+            lastLevels[category] = last > 481 ? save[last + category] : 0;
+            checkLevels[category] = save[481 + category];
+            save[row + category] = save[481 + category];
+            sum += save[481 + category];
+        }
+        checkPercent = sum / 5;
+        checkComment = GameCanvas.commentFor(last > 481 ? save[last + 5] : 0, checkPercent);
+        save[row + 5] = (byte) checkPercent;
+        save[535] = (byte) rows;
+    }
+
+    /**
+     * Test states of the running special mode's stages, or null outside the special modes.
+     */
+    static final int[] modeTests() {
+        return GameCanvas.specialMode == 1 ? firstModeTests : GameCanvas.specialMode == 2 ? secondModeTests : null;
+    }
+
+    /**
+     * Entry picked on the practice category page: categories 0 to 4, or entries 5 and 6 for
+     * special modes 1 and 2, which play their stages as special tests.
+     */
+    static final void pickPractice(int entry) {
+        GameCanvas.specialMode = entry < 5 ? 0 : entry - 4;
+        GameCanvas.specialTest = entry >= 5;
+        GameCanvas.category = entry < 5 ? entry : tierForLevel(modeTests()[0]);
+    }
+
+    /**
+     * Entry picked on the practice test page; a special stage gives its test and its level slot
+     * (mode 1 slots 0 and 1, mode 2 slots 2 to 4).
+     */
+    static final void pickTest(int entry) {
+        int[] tests = modeTests();
+        GameCanvas.testIndex = entry;
+        if (tests != null) {
+            specialSlot = (GameCanvas.specialMode - 1) * 2 + entry;
+            GameCanvas.category = tierForLevel(tests[entry]);
+            GameCanvas.testIndex = (tests[entry] - 15) % 3;
+        }
+    }
+
+    /**
+     * Entries on a practice page: seven categories and modes, a special mode's stages or three
+     * tests, and the difficulties with the demo run after them outside the special modes.
+     */
+    static final int listCount(int page) {
+        int[] tests = modeTests();
+        return page == 0 ? 7 : page == 1 ? tests != null ? tests.length : 3 : tests != null ? 3 : 4;
+    }
+
+    /**
+     * Draws the practice entries that are not a run of strings: the two special modes on the
+     * category page, the special stages and their mode's totals (points and levels reached, 566
+     * to 575) on the test page, and the demo run on the difficulty page.
+     */
+    static final void drawPracticeExtras() {
+        int[] tests = modeTests();
+        if (listPage == 0) {
+            for (int mode = 1; mode < 3; mode++) {
+                drawEntry(4 + mode, screenText(602) + " " + mode, 120 + mode * 20, 5);
+            }
+        }
+        else if (listPage == 2) {
+            if (tests == null) {
+                drawEntry(3, screenText(687), 120, GameCanvas.category);
+            }
+        }
+        else if (tests != null) {
+            int mask = GameCanvas.getByte(544 + GameCanvas.specialMode);
+            for (int stage = 0; stage < tests.length; stage++) {
+                boolean open = (mask & 1 << stage) != 0;
+                drawEntry(stage, screenText(open ? tests[stage] - 15 : 69), 60 + stage * 20, open ? GameCanvas.category : 5);
+            }
+            BitmapFont font = GameCanvas.commonSprites[1];
+            int totals = 560 + GameCanvas.specialMode * 6;
+            int[] values = { GameCanvas.getInt(totals + 2), GameCanvas.getShort(totals) };
+            for (int line = 0; line < 2; line++) {
+                font.setSequenceSlot(6);
+                font.drawAlignedString(GameCanvas.gfx, screenText(688 + line), 30, 130 + line * 13, 16);
+                font.drawAlignedNumber(GameCanvas.gfx, values[line], 146, 130 + line * 13, 24);
+            }
+        }
+    }
+
+    /**
+     * A short menu button for entry index with its text, at y.
+     */
+    static final void drawEntry(int index, String text, int y, int palette) {
+        boolean selected = index == GameCanvas.menuIndex;
+        int shift = selected && GameCanvas.menuPressed ? 1 : 0;
+        GameCanvas.drawFramedRectShort(88, y, palette, selected);
+        GameCanvas.commonSprites[1].setSequenceSlot(selected ? 8 : 6);
+        GameCanvas.commonSprites[1].drawAlignedString(GameCanvas.gfx, text, 88 + shift, y + 8 + shift, 3);
     }
 
     public static final void runResults(int event) {

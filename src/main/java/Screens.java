@@ -502,9 +502,9 @@ public final class Screens {
             font.drawAlignedString(g, change, x, 108, 3);
         }
         font.drawAlignedString(g, GameCanvas.stringAt(GameCanvas.stringData, 89), 88, 132, 17);
-        Screens.drawNumberBox(g, 0xffffff, 58, 148, 60, 24, 20);
+        drawNumberBox(g, 0xffffff, 58, 148, 60, 24, 20);
         GameCanvas.commonSprites[3].setSequenceSlot(5);
-        GameCanvas.commonSprites[3].drawAlignedString(g, frogTyped ? String.valueOf(GameCanvas.numberInput) : "_", 88, 160, 3);
+        GameCanvas.commonSprites[3].drawAlignedString(g, frogTyped ? String.valueOf(GameCanvas.numberInput) : "?", 88, 160, 3);
     }
 
     /**
@@ -1357,6 +1357,7 @@ public final class Screens {
     static int signSecond;
     static int signResult;
     static int signOperator;
+    static int signOperators;
     static final String signSymbols = "+X/-";
     /**
      * Operators in the order the levels bring them in.
@@ -1381,7 +1382,7 @@ public final class Screens {
 
     static final void newQuestion12() {
         int level = GameCanvas.level;
-        int operators = level < 34 ? 2 : level < 67 ? 3 : 4;
+        int operators = signOperators = level < 34 ? 2 : level < 67 ? 3 : 4;
         boolean unique = false;
         while (!unique) {
             signOperator = signOrder[GameCanvas.randomRange(0, operators - 1)];
@@ -1417,9 +1418,8 @@ public final class Screens {
 
     static final void drawQuestion12() {
         BitmapFont font = GameCanvas.commonSprites[3];
-        int level = GameCanvas.level;
         for (int index = 0; index < 4; index++) {
-            if (index == 0 || index == 3 || index == 1 && level >= 34 || level >= 67) {
+            if (index == 0 || index == 3 || index == 1 && signOperators > 2 || signOperators > 3) {
                 int x = index == 1 ? 48 : index == 2 ? 128 : 88;
                 int y = index == 0 ? 100 : index == 3 ? 160 : 130;
                 drawNumberBox(GameCanvas.gfx, 0x3060d0, x - 14, y - 12, 28, 24, 40);
@@ -1507,7 +1507,7 @@ public final class Screens {
     static final void drawQuestion14() {
         for (int side = 0; side < 2; side++) {
             drawNumberBox(GameCanvas.gfx, 0x606878, 12 + side * 82, 65, 70, 80, 30);
-            BitmapFont font = GameCanvas.commonSprites[side == biggerLarge ? 7 : 1];
+            BitmapFont font = GameCanvas.commonSprites[side == biggerLarge ? 7 : 4];
             font.setSequenceSlot(side == biggerLarge ? 8 : 6);
             font.drawAlignedNumber(GameCanvas.gfx, biggerValues[side], 47 + side * 82, 105, 3);
         }

@@ -100,7 +100,8 @@ public class MemoryLogicTestsTest {
             press(-5);
         }
         for (boolean right : new boolean[] { true, false }) {
-            while (GameHarness.getInt("GameCanvas", "gamePhase") != 2) {
+            for (long end = System.currentTimeMillis() + 20000; GameHarness.getInt("GameCanvas", "gamePhase") != 2;) {
+                assertTrue("test " + (test + 3) + " in state " + state(), System.currentTimeMillis() < end);
                 Thread.sleep(20);
             }
             int level = level();
