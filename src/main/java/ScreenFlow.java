@@ -498,10 +498,16 @@ public final class ScreenFlow {
         }
     }
 
+    /**
+     * A number below 100 with a leading zero.
+     */
     static final String twoDigits(int value) {
         return (value < 10 ? "0" : "") + value;
     }
 
+    /**
+     * String index of the string table.
+     */
     static final String screenText(int index) {
         return GameCanvas.stringAt(GameCanvas.stringData, index);
     }
@@ -543,11 +549,13 @@ public final class ScreenFlow {
             if (GameCanvas.menuIndex == 0) {
                 String[] values = { GameCanvas.daysText, GameCanvas.lockedText, GameCanvas.playTimeText, GameCanvas.answeredText,
                         GameCanvas.correctText, GameCanvas.answerTimeText, GameCanvas.favoriteCategoryText, GameCanvas.favoriteTestText };
+                // The favourites' names are long: they go on a line of their own.
                 for (int index = 0; index < 8; index++) {
+                    int y = index < 6 ? 30 + index * 18 : 138 + (index - 6) * 26;
                     font.setSequenceSlot(6);
-                    font.drawAlignedString(g, screenText(208 + index), 8, 32 + index * 20, 0);
+                    font.drawAlignedString(g, screenText(208 + index), 8, y, 0);
                     font.setSequenceSlot(8);
-                    font.drawAlignedString(g, values[index], 168, 32 + index * 20, 8);
+                    font.drawAlignedString(g, values[index], 168, index < 6 ? y : y + 12, 8);
                 }
             }
             else {
@@ -569,7 +577,7 @@ public final class ScreenFlow {
         if (rows > 8) {
             rows = 8;
         }
-        GameCanvas.drawBoard(28, 170, 119, 80, true, true, 7, 5, 6, 0, true, 1, 2, screenText(220), screenText(221));
+        GameCanvas.drawBoard(32, 170, 112, 80, true, true, 7, 5, 6, 0, true, 1, 2, screenText(220), screenText(221));
         g.setColor(0xe02020);
         int lastX = 0;
         int lastY = 0;
@@ -578,7 +586,7 @@ public final class ScreenFlow {
             for (int category = 0; category < 5; category++) {
                 sum += GameCanvas.getByte(481 + row * 6 + category);
             }
-            int x = 29 + (row - 1) * 17;
+            int x = 33 + (row - 1) * 16;
             int y = 169 - sum * 80 / 500;
             if (row > 1) {
                 g.drawLine(lastX, lastY, x, y);
@@ -1052,18 +1060,12 @@ public final class ScreenFlow {
         }
         else if (event == 2) {
             drawMenuPage(screenText(25));
-            BitmapFont font = GameCanvas.commonSprites[1];
             int month = GameCanvas.getByte(16);
             int day = GameCanvas.getByte(17);
             String[] values = { screenText(GameCanvas.soundEnabled ? 230 : 231), screenText(GameCanvas.vibrationEnabled ? 230 : 231),
                     backlight() + "%", GameCanvas.getName(7), twoDigits(month) + "/" + twoDigits(day) + "/" + GameCanvas.getShort(14), "" };
             for (int index = 0; index < 6; index++) {
-                boolean selected = index == GameCanvas.menuIndex;
-                int shift = selected && GameCanvas.menuPressed ? 1 : 0;
-                int y = 30 + index * 20;
-                GameCanvas.drawFramedRectShort(88, y, 5, selected);
-                font.setSequenceSlot(selected ? 8 : 6);
-                font.drawAlignedString(GameCanvas.gfx, screenText(224 + index) + values[index], 88 + shift, y + 8 + shift, 3);
+                drawEntry(index, screenText(224 + index) + values[index], 30 + index * 20, 5);
             }
             if (eraseAsked) {
                 drawMessageBox(232);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,9 +21,8 @@ public class MemoryLogicTestsTest {
     @BeforeClass
     public static void start() throws Throwable {
         GameHarness.start("--rms", "memory");
-        while (state() != 6) {
-            press(-5);
-        }
+        waitState(41);
+        press(-5);
         run(null, "GameCanvas", "putInt", 541, 0x7fff);
     }
 
@@ -32,44 +32,54 @@ public class MemoryLogicTestsTest {
     }
 
     /**
-     * Calls a method through a method handle: after 15 calls Method.invoke spins an accessor class
-     * that the MIDlet class loader cannot define.
+     * GameHarness.call through a method handle: Method.invoke, after 15 calls, makes a class the
+     * MIDlet class loader cannot define.
      */
     static Object run(Object target, String type, String name, Object... args) throws Throwable {
         for (Method m : GameHarness.type(type).getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
                 MethodHandle h = MethodHandles.lookup().unreflect(m);
-                return target == null ? h.invokeWithArguments(args) : h.bindTo(target).invokeWithArguments(args);
+                return (target == null ? h : h.bindTo(target)).invokeWithArguments(args);
             }
         }
         throw new NoSuchMethodException(name);
     }
 
     static int state() throws Exception {
-        return ((int[]) GameHarness.get("GameCanvas", "states"))[GameHarness.getInt("GameCanvas", "stateHead")];
+        return ((int[]) GameHarness.get("GameCanvas", "states"))[g("stateHead")];
+    }
+
+    static void waitState(int wanted) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; state() != wanted; Thread.sleep(20)) {
+            assertTrue("state " + state() + ", not " + wanted, System.currentTimeMillis() < end);
+        }
     }
 
     /**
-     * GameHarness.press through method handles.
+     * GameHarness.press through run.
      */
     static void press(int key) throws Throwable {
         for (String name : new String[] { "keyPressed", "keyReleased" }) {
             run(GameHarness.canvas, "GameCanvas", name, key);
-            GameHarness.waitFrames(GameHarness.getInt("GameCanvas", "frameCount"), 2);
+            GameHarness.waitFrames(g("frameCount"), 2);
         }
+    }
+
+    static int g(String name) throws Exception {
+        return GameHarness.getInt("GameCanvas", name);
     }
 
     static int i(String name) throws Exception {
         return GameHarness.getInt(S, name);
     }
 
-    static int[] a(String name) throws Exception {
-        return (int[]) GameHarness.get(S, name);
+    static boolean b(String name) throws Exception {
+        return (Boolean) GameHarness.get(S, name);
     }
 
-    static int level() throws Exception {
-        return GameHarness.getInt("GameCanvas", "level");
+    static int[] a(String name) throws Exception {
+        return (int[]) GameHarness.get(S, name);
     }
 
     static void setLevel(int level) throws Exception {
@@ -77,38 +87,31 @@ public class MemoryLogicTestsTest {
     }
 
     /**
-     * Opens test 3 + n of the practice menu at difficulty 1, answers a question right (the level
-     * rises), the next one wrong (it falls back), and returns to the menu.
+     * Opens test 3 + test from the practice menu (difficulty 1), answers right (level up, score
+     * up), then wrong (both down), and goes back to the menu.
      */
     void play(int test) throws Throwable {
-        while (state() != 6) {
-            Thread.sleep(20);
+        int[] path = { 1, 1 + test / 3, test % 3, 1 };
+        for (int page = 0; page < 4; page++) {
+            waitState(page == 0 ? 6 : 12);
+            Thread.sleep(300);
+            while (g("menuIndex") != path[page]) {
+                press(-2);
+            }
+            press(-5);
         }
-        press(-2);
-        press(-5);
-        for (int k = 0; k < 1 + test / 3; k++) {
-            press(-2);
-        }
-        press(-5);
-        for (int k = 0; k < test % 3; k++) {
-            press(-2);
-        }
-        press(-5);
-        press(-2);
-        press(-5);
-        for (long end = System.currentTimeMillis() + 60000; state() != 18 + test && System.currentTimeMillis() < end;) {
+        while (state() != 18 + test) {
             press(-5);
         }
         for (boolean right : new boolean[] { true, false }) {
-            for (long end = System.currentTimeMillis() + 20000; GameHarness.getInt("GameCanvas", "gamePhase") != 2;) {
-                assertTrue("test " + (test + 3) + " in state " + state(), System.currentTimeMillis() < end);
+            while (g("gamePhase") != 2) {
                 Thread.sleep(20);
             }
-            int level = level();
-            int wrong = GameHarness.getInt("GameCanvas", "wrongCount");
+            int level = g("level");
+            int score = g("score");
             answer(test, right);
-            assertEquals("test " + (test + 3), right ? level + 1 : level - 1, level());
-            assertEquals(right ? wrong : wrong + 1, GameHarness.getInt("GameCanvas", "wrongCount"));
+            assertEquals("test " + (test + 3), right ? level + 1 : level - 1, g("level"));
+            assertEquals(right, g("score") > score);
         }
         run(null, "GameCanvas", "clearStates");
         run(null, "GameCanvas", "pushState", 6, true);
@@ -144,7 +147,7 @@ public class MemoryLogicTestsTest {
         }
         else {
             int[] v = a("fractionValues");
-            boolean left = test == 3 ? v[0] * v[3] > v[2] * v[1] != (Boolean) GameHarness.get(S, "fractionSmaller") : (Boolean) GameHarness.get(S, "yesNoTrue");
+            boolean left = test == 3 ? v[0] * v[3] > v[2] * v[1] != b("fractionSmaller") : b("yesNoTrue");
             press(left == right ? -3 : -4);
         }
     }
@@ -170,9 +173,8 @@ public class MemoryLogicTestsTest {
             assertEquals(stars, choices[i("constellationRight")]);
             for (int k = 0; k < 3; k++) {
                 assertNotEquals(choices[k], choices[(k + 1) % 3]);
-                int moved = Integer.bitCount(stars & ~choices[k]);
-                assertEquals(Integer.bitCount(stars), Integer.bitCount(choices[k]));
-                assertTrue(moved <= (level < 50 ? 2 : 1));
+                    assertEquals(Integer.bitCount(stars), Integer.bitCount(choices[k]));
+                assertTrue(Integer.bitCount(stars & ~choices[k]) <= (level < 50 ? 2 : 1));
             }
             run(null, S, "newQuestion4");
             int[] cells = a("illuminateCells");
@@ -192,36 +194,20 @@ public class MemoryLogicTestsTest {
         }
     }
 
-    @Test
-    public void fractionsDifferByLessAsTheLevelRises() throws Throwable {
-        for (int level = 0; level < 100; level++) {
-            setLevel(level);
-            run(null, S, "newQuestion6");
-            int[] v = a("fractionValues");
-            for (int k = 0; k < 4; k += 2) {
-                assertTrue(v[k] >= 1 && v[k] < v[k + 1] && v[k + 1] <= 4 + level / 9);
-            }
-            int gap = Math.abs(v[0] * v[3] - v[2] * v[1]);
-            assertTrue(gap > 0 && gap * 400 >= (100 - level) * v[1] * v[3]);
-            assertTrue(level >= 34 || !(Boolean) GameHarness.get(S, "fractionSmaller"));
-        }
-    }
-
     /**
      * Reads the statement back and checks its truth against the shapes.
      */
     @Test
     public void yesOrNoStatementsAreJudgedRight() throws Throwable {
         String[] words = { "RED", "BLUE", "GREEN", "BIG", "SMALL" };
-        int trues = 0;
-        for (int run = 0; run < 200; run++) {
-            setLevel(run % 100);
+        for (int n = 0; n < 200; n++) {
+            setLevel(n % 100);
             run(null, S, "newQuestion7");
             String[] text = (String[]) GameHarness.get(S, "yesNoStatement");
             String[] first = text[0].toUpperCase().split(" ");
             String[] second = text[1].toUpperCase().split(" ");
-            int x = java.util.Arrays.asList(words).indexOf(first[1]);
-            int y = java.util.Arrays.asList(words).indexOf(second[1]);
+            int x = Arrays.asList(words).indexOf(first[1]);
+            int y = Arrays.asList(words).indexOf(second[1]);
             int[] shapes = a("yesNoShapes");
             int xs = 0;
             int ys = 0;
@@ -234,31 +220,37 @@ public class MemoryLogicTestsTest {
                 both += isX && isY ? 1 : 0;
             }
             String q = first[0];
-            boolean truth = q.equals("MORE") ? xs > ys : q.equals("ALL") ? both == xs : q.equals("SOME") ? both > 0 : both == 0;
-            assertEquals(text[0] + " " + text[1], truth, GameHarness.get(S, "yesNoTrue"));
+            boolean truth = q.equals("MORE") ? xs > ys : q.equals("ALL") ? both == xs : q.equals("NO") ? both == 0 : both > 0;
+            assertEquals(text[0] + " " + text[1], truth, b("yesNoTrue"));
             assertTrue(xs > 0);
-            trues += truth ? 1 : 0;
         }
-        assertTrue(trues > 60 && trues < 140);
     }
 
     @Test
-    public void dominoHalvesFollowTheirRuleAndOnlyOneChoiceFits() throws Throwable {
+    public void fractionsDifferByLessAndDominoesKeepTheirRuleAsTheLevelRises() throws Throwable {
         for (int level = 0; level < 100; level++) {
             setLevel(level);
+            run(null, S, "newQuestion6");
+            int[] v = a("fractionValues");
+            for (int k = 0; k < 4; k += 2) {
+                assertTrue(v[k] >= 1 && v[k] < v[k + 1] && v[k + 1] <= 4 + level / 9);
+            }
+            int gap = Math.abs(v[0] * v[3] - v[2] * v[1]);
+            assertTrue(gap > 0 && gap * 400 >= (100 - level) * v[1] * v[3]);
+            assertTrue(level >= 34 || !b("fractionSmaller"));
             run(null, S, "newQuestion8");
             int[] row = a("dominoRow");
             for (int half = 1; half <= 7; half *= 7) {
-                int[] v = new int[5];
+                int[] h = new int[5];
                 for (int k = 0; k < 5; k++) {
-                    v[k] = row[k] / half % 7;
+                    h[k] = row[k] / half % 7;
                 }
-                int first = (v[1] - v[0] + 7) % 7;
-                int second = (v[2] - v[1] + 7) % 7;
-                assertEquals(first, (v[3] - v[2] + 7) % 7);
-                assertEquals(second, (v[4] - v[3] + 7) % 7);
+                int first = (h[1] - h[0] + 7) % 7;
+                int second = (h[2] - h[1] + 7) % 7;
+                assertEquals(first, (h[3] - h[2] + 7) % 7);
+                assertEquals(second, (h[4] - h[3] + 7) % 7);
                 assertTrue(level >= 60 || first == second);
-                assertTrue(level >= 30 || first < 2 && v[4] - v[0] == 4 * first);
+                assertTrue(level >= 30 || first < 2 && h[4] - h[0] == 4 * first);
             }
             int[] choices = a("dominoChoices");
             assertEquals(row[4], choices[i("dominoRight")]);

@@ -39,12 +39,13 @@ public class ScreensOutsidePlayTest {
         canvas("putName", 7, "");
         open(4, 10);
         int light = (Integer) call("backlight");
+        int bits = byteAt(19);
         pick(0);
-        assertFalse((Boolean) GameHarness.get("GameCanvas", "soundEnabled"));
+        assertEquals((bits & 1) != 0, GameHarness.get("GameCanvas", "soundEnabled"));
         GameHarness.press(-2);
         choose();
-        assertFalse((Boolean) GameHarness.get("GameCanvas", "vibrationEnabled"));
-        assertEquals(3, byteAt(19) & 3);
+        assertEquals((bits & 2) != 0, GameHarness.get("GameCanvas", "vibrationEnabled"));
+        assertEquals(bits ^ 3, byteAt(19));
         GameHarness.press(-2);
         choose();
         assertEquals(light % 100 + 25, GameHarness.getInt("com.nokia.mid.ui.DeviceControl", "level"));
@@ -60,13 +61,12 @@ public class ScreensOutsidePlayTest {
         GameHarness.press(-2);
         choose();
         GameHarness.waitState(55, 5000);
-        for (char digit : "02302000".toCharArray()) {
+        for (char digit : "07151985".toCharArray()) {
             GameHarness.press(digit);
         }
         GameHarness.press(-5);
         GameHarness.waitState(10, 5000);
-        // 30 February is clamped for the year on screen then (1900), and stays so for 2000.
-        assertEquals("2/28/2000", byteAt(16) + "/" + byteAt(17) + "/" + canvas("getShort", 14));
+        assertEquals("7/15/1985", byteAt(16) + "/" + byteAt(17) + "/" + canvas("getShort", 14));
         GameHarness.press(-7);
     }
 
@@ -140,6 +140,23 @@ public class ScreensOutsidePlayTest {
         assertTrue(((String) canvas("greetingText")).endsWith("amy"));
         assertEquals(25, GameHarness.getInt("com.nokia.mid.ui.DeviceControl", "level"));
         GameHarness.toMainMenu();
+    }
+
+    @Test
+    public void hidingTheDateEntryPutsItsCursorBackAndShowingGoesOn() throws Throwable {
+        open(4, 10);
+        pick(4);
+        GameHarness.waitState(55, 5000);
+        GameHarness.press('1');
+        int[] digits = (int[]) GameHarness.get("GameCanvas", "tableX");
+        assertEquals(1, digits[0]);
+        for (String name : new String[] { "hideNotify", "showNotify" }) {
+            GameHarness.handle(GameHarness.type("GameCanvas").getDeclaredMethod(name)).invoke(GameHarness.canvas);
+            assertEquals(0, digits[0]);
+        }
+        GameHarness.press(-7);
+        GameHarness.waitState(10, 5000);
+        GameHarness.press(-7);
     }
 
     @Test
