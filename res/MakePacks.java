@@ -208,7 +208,7 @@ public class MakePacks {
         put(34, new Sprite(true, pal(0x304060), pal(YELLOW)).box(0, 40, 36, -20, -18));
         // SPRITES_PITSTOP: 35 a pit box from its top centre, palette 0 plain, 1 chosen; 36 a car
         // with four wheels, centred, one palette per colour.
-        put(35, new Sprite(true, pal(0x606060), pal(YELLOW)).box(0, 22, 46, -11, 0));
+        put(35, new Sprite(true, pal(0x606060), pal(0xB0B0B0)).box(0, 22, 46, -11, 0));
         Sprite car = new Sprite(true, pal(RED, DARK), pal(BLUE, DARK), pal(GREEN, DARK), pal(YELLOW, DARK),
                 pal(PURPLE, DARK), pal(CYAN, DARK), pal(ORANGE, DARK), pal(WHITE, DARK));
         car.box(0, 4, 7, -8, -10, 1).box(0, 4, 7, 4, -10, 1).box(0, 4, 7, -8, 4, 1).box(0, 4, 7, 4, 4, 1)
@@ -228,8 +228,8 @@ public class MakePacks {
         put(47, new Sprite(true, pal(0xE02020), pal(0x40D040), pal(0x3060F0), pal(0xFFE040))
                 .box(0, 44, 22, -22, -11).box(1, 22, 44, -11, -22));
         put(48, new Sprite(true, pal(0x383838)).box(0, 112, 40, -56, -20));
-        // id 49, SPRITES_NUMBERS: a digit tile, centred; four light palettes.
-        put(49, new Sprite(true, pal(WHITE), pal(0xF0E090), pal(0xA0E0F0), pal(0xF0B0C0)).box(0, 22, 22, -11, -11));
+        // id 49, SPRITES_NUMBERS: a digit tile, centred, under white digits; four palettes.
+        put(49, new Sprite(true, pal(0x3060A0), pal(0x307040), pal(0x804080), pal(0x907020)).box(0, 22, 22, -11, -11));
         // id 50, SPRITES_ESCAPE: per maze size (squares of 20, 16, 13, 11 pixels) a wall
         // (frames 0-3), the runner (4-7) and an exit (8-11), from the top left corner.
         Sprite escape = new Sprite(true, pal(0x405070, ORANGE, GREEN));
@@ -748,15 +748,16 @@ public class MakePacks {
 
     /**
      * The 16 font palettes: transparent, then the text colour at each alpha level, then (with
-     * outline) opaque black.
+     * outline) opaque black around light colours and white around dark ones.
      */
     static int[][] fontPalettes(int levels, boolean outline) {
         int[][] p = new int[16][levels + (outline ? 2 : 1)];
         for (int i = 0; i < 16; i++) {
             for (int l = 1; l <= levels; l++)
                 p[i][l] = (255 * l / levels) << 24 | FONT_COLOURS[i];
+            int c = FONT_COLOURS[i];
             if (outline)
-                p[i][levels + 1] = 0xFF000000;
+                p[i][levels + 1] = ((c >> 16) + (c >> 8 & 0xff) + (c & 0xff) < 384) ? 0xFFFFFFFF : 0xFF000000;
         }
         return p;
     }

@@ -21,12 +21,15 @@ public final class ScreenFlow {
      */
     public static boolean menuReady;
     /**
-     * Save slot (578 + specialSlot) of the level a special test resumes from.
+     * Save slot (578 + specialSlot) of the level a special test resumes from: one a stage, mode 1
+     * slots 0 and 1, mode 2 slots 2 to 4.
      */
     public static int specialSlot;
     public static final int[] monthDays = { 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
     /**
-     * Test states of the stages of special modes 1 and 2, in unlock order.
+     * Test states of the stages of special modes 1 and 2, in unlock order: mode 1 has two stages
+     * and mode 2 three, where checkUnlocks stops. Each mode's first test (Combine, Stress) has its own
+     * special instructions in drawOptionScreen.
      */
     public static int[] firstModeTests = { 15, 16 };
     public static int[] secondModeTests = { 24, 25, 26 };

@@ -696,7 +696,6 @@ public final class Screens {
         if (illuminatePhase == 0) {
             if (illuminateTime >= illuminateLength * illuminateStepTime()) {
                 illuminatePhase = 1;
-                illuminateTime = 1000;
                 GameCanvas.answerTime = 0;
             }
             return;
@@ -901,7 +900,7 @@ public final class Screens {
             big.drawAlignedString(g, String.valueOf(parts), x, 92, 17);
             if (GameCanvas.level < 50) {
                 GameCanvas.gameSprites[3].drawNumber(g, 0, x, 140, 0, 0, 0);
-                g.setColor(GameCanvas.paletteA[GameCanvas.category]);
+                g.setColor(0xf0a030);
                 for (int part = 0; part < fractionValues[side * 2]; part++) {
                     g.fillRect(x - 30 + part * 60 / parts + 1, 141, 60 / parts - 1, 12);
                 }
@@ -913,8 +912,9 @@ public final class Screens {
     }
 
     /**
-     * Yes or no (test 7): the shapes on show (colour 0 to 2 is the value % 3, size 0 big or 1 small the value / 3), how
-     * many, the statement about them in two lines and whether it is true.
+     * Yes or no (test 7): the shapes on show (colour 0 to 2 is the value % 3, size 0 big or 1
+     * small the value / 3), how many, the statement about them in two lines and whether it is
+     * true.
      */
     static int[] yesNoShapes = new int[12];
     static int yesNoCount;
@@ -1218,7 +1218,7 @@ public final class Screens {
     static final void drawQuestion10() {
         BitmapFont tiles = GameCanvas.gameSprites[2];
         BitmapFont font = GameCanvas.commonSprites[4];
-        font.setSequenceSlot(0);
+        font.setSequenceSlot(6);
         tiles.setSequenceSlot(0);
         tiles.drawNumber(GameCanvas.gfx, 0, 120, 34, 0, 0, 0);
         font.drawAlignedNumber(GameCanvas.gfx, numbersTarget, 120, 34, 3);
@@ -1357,6 +1357,10 @@ public final class Screens {
     static int signSecond;
     static int signResult;
     static int signOperator;
+    /**
+     * How many operators the level offers (the first ones of signOrder); each is drawn at the
+     * arrow position of its number.
+     */
     static int signOperators;
     static final String signSymbols = "+X/-";
     /**
@@ -1382,10 +1386,10 @@ public final class Screens {
 
     static final void newQuestion12() {
         int level = GameCanvas.level;
-        int operators = signOperators = level < 34 ? 2 : level < 67 ? 3 : 4;
+        signOperators = level < 34 ? 2 : level < 67 ? 3 : 4;
         boolean unique = false;
         while (!unique) {
-            signOperator = signOrder[GameCanvas.randomRange(0, operators - 1)];
+            signOperator = signOrder[GameCanvas.randomRange(0, signOperators - 1)];
             if (signOperator == 0 || signOperator == 3) {
                 signFirst = GameCanvas.randomRange(2, 9 + level);
                 signSecond = GameCanvas.randomRange(2, 9 + level);
@@ -1402,7 +1406,7 @@ public final class Screens {
             }
             signResult = signApply(signOperator, signFirst, signSecond);
             unique = true;
-            for (int pick = 0; pick < operators; pick++) {
+            for (int pick = 0; pick < signOperators; pick++) {
                 unique &= signOrder[pick] == signOperator || signApply(signOrder[pick], signFirst, signSecond) != signResult;
             }
         }

@@ -36,12 +36,14 @@ public class BrainCheckModesTest {
         GameHarness.call(G, putter, offset, value);
     }
 
-    /** Moves the menu cursor down to an entry and selects it. */
+    /** Moves the menu cursor down to an entry and selects it, waiting out the confirmation. */
     static void pick(int entry) throws Throwable {
-        while (i(G, "menuIndex") != entry) {
+        for (int k = 0; i(G, "menuIndex") != entry; k++) {
+            assertTrue("no entry " + entry + " in state " + GameHarness.state(), k < 8);
             GameHarness.press(-2);
         }
         GameHarness.press(-5);
+        GameHarness.waitFrames(i(G, "frameCount"), 8);
     }
 
     /** Presses select, half a second apart, until the running state is no longer state. */
@@ -180,6 +182,7 @@ public class BrainCheckModesTest {
         assertEquals(answered, save("getInt", 652));
         passState(13);
         GameHarness.waitState(6, 30000);
+        GameHarness.waitFrames(i(G, "frameCount"), 2);
         assertEquals(false, GameHarness.get(G, "demoMode"));
     }
 

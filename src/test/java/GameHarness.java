@@ -147,6 +147,39 @@ public final class GameHarness {
     }
 
     /**
+     * Moves the menu cursor to an entry and selects it, then waits out the confirm delay.
+     */
+    static void choose(int index) throws Throwable {
+        while (getInt("GameCanvas", "menuIndex") != index) {
+            press(getInt("GameCanvas", "menuIndex") < index ? -2 : -1);
+        }
+        press(-5);
+        waitFrames(getInt("GameCanvas", "frameCount"), 8);
+    }
+
+    /**
+     * Opens a test (0 to 14) in practice from the main menu at a difficulty, passes its level
+     * start with the select key and waits for its first question.
+     */
+    static void openTest(int test, int difficulty) throws Throwable {
+        toMainMenu();
+        choose(1);
+        choose(test / 3);
+        choose(test % 3);
+        choose(difficulty);
+        long end = System.currentTimeMillis() + 60000;
+        while (state() != 15 + test || getInt("GameCanvas", "gamePhase") != 2) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("test " + test + " did not start: state " + state());
+            }
+            if (state() != 15 + test) {
+                press(-5);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
      * Ends the run loop, as the menu's exit does, so the MIDlet destroys itself.
      */
     static void stop() throws Exception {

@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
@@ -21,49 +18,12 @@ public class MemoryLogicTestsTest {
     @BeforeClass
     public static void start() throws Throwable {
         GameHarness.start("--rms", "memory");
-        waitState(41);
-        press(-5);
-        run(null, "GameCanvas", "putInt", 541, 0x7fff);
+        GameHarness.call("GameCanvas", "putInt", 541, 0x7fff);
     }
 
     @AfterClass
     public static void stop() throws Exception {
         GameHarness.stop();
-    }
-
-    /**
-     * GameHarness.call through a method handle: Method.invoke, after 15 calls, makes a class the
-     * MIDlet class loader cannot define.
-     */
-    static Object run(Object target, String type, String name, Object... args) throws Throwable {
-        for (Method m : GameHarness.type(type).getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                MethodHandle h = MethodHandles.lookup().unreflect(m);
-                return (target == null ? h : h.bindTo(target)).invokeWithArguments(args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    static int state() throws Exception {
-        return ((int[]) GameHarness.get("GameCanvas", "states"))[g("stateHead")];
-    }
-
-    static void waitState(int wanted) throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; state() != wanted; Thread.sleep(20)) {
-            assertTrue("state " + state() + ", not " + wanted, System.currentTimeMillis() < end);
-        }
-    }
-
-    /**
-     * GameHarness.press through run.
-     */
-    static void press(int key) throws Throwable {
-        for (String name : new String[] { "keyPressed", "keyReleased" }) {
-            run(GameHarness.canvas, "GameCanvas", name, key);
-            GameHarness.waitFrames(g("frameCount"), 2);
-        }
     }
 
     static int g(String name) throws Exception {
@@ -91,18 +51,7 @@ public class MemoryLogicTestsTest {
      * up), then wrong (both down), and goes back to the menu.
      */
     void play(int test) throws Throwable {
-        int[] path = { 1, 1 + test / 3, test % 3, 1 };
-        for (int page = 0; page < 4; page++) {
-            waitState(page == 0 ? 6 : 12);
-            Thread.sleep(300);
-            while (g("menuIndex") != path[page]) {
-                press(-2);
-            }
-            press(-5);
-        }
-        while (state() != 18 + test) {
-            press(-5);
-        }
+        GameHarness.openTest(3 + test, 1);
         for (boolean right : new boolean[] { true, false }) {
             while (g("gamePhase") != 2) {
                 Thread.sleep(20);
@@ -113,9 +62,9 @@ public class MemoryLogicTestsTest {
             assertEquals("test " + (test + 3), right ? level + 1 : level - 1, g("level"));
             assertEquals(right, g("score") > score);
         }
-        run(null, "GameCanvas", "clearStates");
-        run(null, "GameCanvas", "pushState", 6, true);
-        run(null, "GameCanvas", "nextState");
+        GameHarness.call("GameCanvas", "clearStates");
+        GameHarness.call("GameCanvas", "pushState", 6, true);
+        GameHarness.call("GameCanvas", "nextState");
     }
 
     /**
@@ -124,14 +73,14 @@ public class MemoryLogicTestsTest {
     static void answer(int test, boolean right) throws Throwable {
         int miss = right ? 0 : 1;
         if (test == 0 || test == 2) {
-            press(-5);
+            GameHarness.press(-5);
         }
         if (test == 0 || test == 5) {
             int pick = (i(test == 0 ? "constellationRight" : "dominoRight") + miss) % 3;
             if (pick != 1) {
-                press(pick == 0 ? -3 : -4);
+                GameHarness.press(pick == 0 ? -3 : -4);
             }
-            press(-5);
+            GameHarness.press(-5);
         }
         else if (test == 1) {
             while (i("illuminatePhase") == 0) {
@@ -139,16 +88,16 @@ public class MemoryLogicTestsTest {
             }
             int[] cells = a("illuminateCells");
             for (int k = 0; k < (right ? i("illuminateLength") : 1); k++) {
-                press(49 + (cells[k] + miss) % 9);
+                GameHarness.press(49 + (cells[k] + miss) % 9);
             }
         }
         else if (test == 2) {
-            press(49 + (i("pitstopAsked") + miss) % i("pitstopCount"));
+            GameHarness.press(49 + (i("pitstopAsked") + miss) % i("pitstopCount"));
         }
         else {
             int[] v = a("fractionValues");
             boolean left = test == 3 ? v[0] * v[3] > v[2] * v[1] != b("fractionSmaller") : b("yesNoTrue");
-            press(left == right ? -3 : -4);
+            GameHarness.press(left == right ? -3 : -4);
         }
     }
 
@@ -163,7 +112,7 @@ public class MemoryLogicTestsTest {
     public void memoryPuzzlesGrowWithTheLevelAndOfferOneRightChoice() throws Throwable {
         for (int level = 0; level < 100; level += 3) {
             setLevel(level);
-            run(null, S, "newQuestion3");
+            GameHarness.call(S, "newQuestion3");
             int stars = i("constellationStars");
             int side = i("constellationSide");
             assertEquals(level < 50 ? 4 : 5, side);
@@ -176,13 +125,13 @@ public class MemoryLogicTestsTest {
                     assertEquals(Integer.bitCount(stars), Integer.bitCount(choices[k]));
                 assertTrue(Integer.bitCount(stars & ~choices[k]) <= (level < 50 ? 2 : 1));
             }
-            run(null, S, "newQuestion4");
+            GameHarness.call(S, "newQuestion4");
             int[] cells = a("illuminateCells");
             assertEquals(2 + level / 14, i("illuminateLength"));
             for (int k = 1; k < i("illuminateLength"); k++) {
                 assertTrue(cells[k] >= 0 && cells[k] < 9 && cells[k] != cells[k - 1]);
             }
-            run(null, S, "newQuestion5");
+            GameHarness.call(S, "newQuestion5");
             int count = i("pitstopCount");
             assertEquals(3 + level / 20, count);
             assertTrue(i("pitstopAsked") < count);
@@ -202,7 +151,7 @@ public class MemoryLogicTestsTest {
         String[] words = { "RED", "BLUE", "GREEN", "BIG", "SMALL" };
         for (int n = 0; n < 200; n++) {
             setLevel(n % 100);
-            run(null, S, "newQuestion7");
+            GameHarness.call(S, "newQuestion7");
             String[] text = (String[]) GameHarness.get(S, "yesNoStatement");
             String[] first = text[0].toUpperCase().split(" ");
             String[] second = text[1].toUpperCase().split(" ");
@@ -230,7 +179,7 @@ public class MemoryLogicTestsTest {
     public void fractionsDifferByLessAndDominoesKeepTheirRuleAsTheLevelRises() throws Throwable {
         for (int level = 0; level < 100; level++) {
             setLevel(level);
-            run(null, S, "newQuestion6");
+            GameHarness.call(S, "newQuestion6");
             int[] v = a("fractionValues");
             for (int k = 0; k < 4; k += 2) {
                 assertTrue(v[k] >= 1 && v[k] < v[k + 1] && v[k + 1] <= 4 + level / 9);
@@ -238,7 +187,7 @@ public class MemoryLogicTestsTest {
             int gap = Math.abs(v[0] * v[3] - v[2] * v[1]);
             assertTrue(gap > 0 && gap * 400 >= (100 - level) * v[1] * v[3]);
             assertTrue(level >= 34 || !b("fractionSmaller"));
-            run(null, S, "newQuestion8");
+            GameHarness.call(S, "newQuestion8");
             int[] row = a("dominoRow");
             for (int half = 1; half <= 7; half *= 7) {
                 int[] h = new int[5];

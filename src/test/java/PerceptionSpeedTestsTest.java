@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,37 +16,12 @@ public class PerceptionSpeedTestsTest {
     @BeforeClass
     public static void start() throws Throwable {
         GameHarness.start("--rms", "memory");
-        while (state() != 6) {
-            press(-5);
-        }
-        run(null, "GameCanvas", "putInt", 541, 0x7fff);
+        GameHarness.call("GameCanvas", "putInt", 541, 0x7fff);
     }
 
     @AfterClass
     public static void stop() throws Exception {
         GameHarness.stop();
-    }
-
-    /** Calls a static or canvas method through a method handle (Method.invoke fails after 15 calls). */
-    static Object run(Object target, String type, String name, Object... args) throws Throwable {
-        for (Method m : GameHarness.type(type).getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return (target == null ? MethodHandles.lookup().unreflect(m) : MethodHandles.lookup().unreflect(m).bindTo(target)).invokeWithArguments(args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    static int state() throws Exception {
-        return ((int[]) GameHarness.get("GameCanvas", "states"))[g("stateHead")];
-    }
-
-    static void press(int key) throws Throwable {
-        for (String name : new String[] { "keyPressed", "keyReleased" }) {
-            run(GameHarness.canvas, "GameCanvas", name, key);
-            GameHarness.waitFrames(g("frameCount"), 2);
-        }
     }
 
     static int g(String name) throws Exception {
@@ -67,7 +39,7 @@ public class PerceptionSpeedTestsTest {
     /** A new question of a test at a level. */
     static void ask(int test, int level) throws Throwable {
         GameHarness.set("GameCanvas", "level", (byte) level);
-        run(null, "Screens", "newQuestion" + test);
+        GameHarness.call("Screens", "newQuestion" + test);
     }
 
     /** The key of the right answer to the question on screen. */
@@ -96,45 +68,27 @@ public class PerceptionSpeedTestsTest {
         return index;
     }
 
-    /** Moves a menu's cursor to an entry and selects it, then waits out the confirm delay. */
-    static void choose(int index) throws Throwable {
-        while (g("menuIndex") != index) {
-            press(g("menuIndex") < index ? -2 : -1);
-        }
-        press(-5);
-        GameHarness.waitFrames(g("frameCount"), 8);
-    }
-
     /**
      * Opens test 9 + n in practice at the normal difficulty, answers right (level up, score up),
      * then wrong (level down, score down by the band's value), and returns to the menu.
      */
     void play(int test) throws Throwable {
-        while (state() != 6) {
-            Thread.sleep(20);
-        }
-        choose(1);
-        choose(test / 3);
-        choose(test % 3);
-        choose(1);
-        for (long end = System.currentTimeMillis() + 60000; state() != 15 + test && System.currentTimeMillis() < end;) {
-            press(-5);
-        }
+        GameHarness.openTest(test, 1);
         for (boolean right : new boolean[] { true, false }) {
             while (g("gamePhase") != 2) {
                 Thread.sleep(20);
             }
             int level = g("level"), score = g("score"), wrong = g("wrongCount");
             int key = rightKey(test);
-            press(right ? key : test == 10 ? '1' + (key - '0') % 9 : test == 14 ? '4' + '6' - key : ARROW[(new String(ARROW).indexOf(key) + 1) % 4]);
+            GameHarness.press(right ? key : test == 10 ? '1' + (key - '0') % 9 : test == 14 ? '4' + '6' - key : ARROW[(new String(ARROW).indexOf(key) + 1) % 4]);
             assertEquals("test " + test, right ? level + 1 : level - 1, g("level"));
             assertEquals(right ? wrong : wrong + 1, g("wrongCount"));
             int band = ((int[]) GameHarness.get("GameCanvas", "levelScores"))[level / 34];
             assertTrue(right ? g("score") > score : g("score") == score - band);
         }
-        run(null, "GameCanvas", "clearStates");
-        run(null, "GameCanvas", "pushState", 6, true);
-        run(null, "GameCanvas", "nextState");
+        GameHarness.call("GameCanvas", "clearStates");
+        GameHarness.call("GameCanvas", "pushState", 6, true);
+        GameHarness.call("GameCanvas", "nextState");
     }
 
     @Test
@@ -229,7 +183,7 @@ public class PerceptionSpeedTestsTest {
     /** The hidden sign gives the result, no other sign of the level does, and signs join by level. */
     @Test
     public void quickSignHasOneFittingSign() throws Throwable {
-        for (int n = 0; n < 300; n++) {
+        for (int n = 0; n < 2000; n++) {
             int level = n % 100;
             ask(12, level);
             int first = s("signFirst"), second = s("signSecond"), fits = 0;
