@@ -849,9 +849,9 @@ public final class ScreenFlow {
             for (int category = 0; category < 5; category++) {
                 int change = checkLevels[category] - lastLevels[category];
                 font.setSequenceSlot(6);
-                font.drawAlignedString(g, screenText(58 + category), 30, 76 + category * 12, 16);
+                font.drawAlignedString(g, screenText(58 + category), 14, 76 + category * 12, 16);
                 font.setSequenceSlot(change < 0 ? 2 : change > 0 ? 9 : 6);
-                font.drawAlignedString(g, checkLevels[category] + 1 + (change < 0 ? " (" : " (+") + change + ")", 146, 76 + category * 12, 24);
+                font.drawAlignedString(g, checkLevels[category] + 1 + (change < 0 ? " (" : " (+") + change + ")", 162, 76 + category * 12, 24);
             }
             font.setSequenceSlot(6);
             font.drawTextBlock(g, screenText(checkComment), 88, 158, 160, 36, 0, true);
@@ -957,8 +957,8 @@ public final class ScreenFlow {
             int[] values = { GameCanvas.getInt(totals + 2), GameCanvas.getShort(totals) };
             for (int line = 0; line < 2; line++) {
                 font.setSequenceSlot(6);
-                font.drawAlignedString(GameCanvas.gfx, screenText(688 + line), 30, 130 + line * 13, 16);
-                font.drawAlignedNumber(GameCanvas.gfx, values[line], 146, 130 + line * 13, 24);
+                font.drawAlignedString(GameCanvas.gfx, screenText(688 + line), 14, 130 + line * 13, 16);
+                font.drawAlignedNumber(GameCanvas.gfx, values[line], 162, 130 + line * 13, 24);
             }
         }
     }
