@@ -751,7 +751,7 @@ public final class ScreenFlow {
             }
             else if (GameCanvas.keys != 0 && GameCanvas.stateCounter > 500) {
                 GameCanvas.stateCounter = 0;
-                if (GameCanvas.nextScreen == 0 && unlockEarned()) {
+                if (GameCanvas.nextScreen == 0 && GameCanvas.checkUnlocks()) {
                     GameCanvas.syncSave(true);
                     GameCanvas.nextScreen = 1;
                 }
@@ -795,20 +795,6 @@ public final class ScreenFlow {
             font.setSequenceSlot(6);
             GameCanvas.drawPressKey(font, 88, 196, 3);
         }
-    }
-
-    /**
-     * Runs checkUnlocks after a test. Practice plays count toward the brain check's rules (plays
-     * and saved level), so a practice run applies those rules too.
-     */
-    static final boolean unlockEarned() {
-        int mode = GameCanvas.gameMode;
-        if (GameCanvas.specialMode == 0) {
-            GameCanvas.gameMode = 0;
-        }
-        boolean earned = GameCanvas.checkUnlocks();
-        GameCanvas.gameMode = mode;
-        return earned;
     }
 
     /**

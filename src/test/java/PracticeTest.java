@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * Practice play from the main menu: the selection, the level start with its quiz, the test frame
- * with the three tests of category 0, the pause, the result with its unlock and quiz reveal; then
+ * with the three tests of category 0, the pause, the result with its quiz reveal; then
  * the rules under them.
  */
 public class PracticeTest {
@@ -101,7 +101,7 @@ public class PracticeTest {
     }
 
     @Test
-    public void practiceRunMovesLevelScoreAndSaveThenShowsResultUnlockAndQuiz() throws Throwable {
+    public void practiceRunMovesLevelScoreAndSaveThenShowsResultAndQuiz() throws Throwable {
         practice(0, 0, true);
         assertEquals(0, i("GameCanvas", "level"));
         answer(0, true);
@@ -128,7 +128,7 @@ public class PracticeTest {
         GameHarness.set("GameCanvas", "level", (byte) 32);
         answer(0, true);
         assertEquals("easy never goes above level 32", 32, i("GameCanvas", "level"));
-        // The fifth play of the category earns test 1 by the play rule.
+        // The fifth play of the category counts; practice itself unlocks nothing.
         GameHarness.call("GameCanvas", "putInt", 541, 0x1249);
         GameHarness.call("GameCanvas", "putByte", 585, 4);
         until("the time up", () -> {
@@ -144,11 +144,8 @@ public class PracticeTest {
         assertEquals("the save was written at the end", 4, save(652));
         Thread.sleep(600);
         GameHarness.press(-5);
-        assertEquals(1, i("GameCanvas", "nextScreen"));
-        assertEquals(0x124b, save(541));
-        Thread.sleep(600);
-        GameHarness.press(-5);
         assertEquals(2, i("GameCanvas", "nextScreen"));
+        assertEquals(0x1249, save(541));
         GameHarness.press(-5);
         assertEquals(3, i("GameCanvas", "quizStep"));
         GameHarness.press(-5);
