@@ -253,21 +253,22 @@ public class MakePacks {
     /**
      * One row per test state 15..29: gains per level band (0-33, 34-66, 67+) in mode 0,
      * levelScores 0..2, pointsMin, pointsMax, fastTimeMin, fastTimeMax, slowTimeMin,
-     * slowTimeMax (ms; Min at level 0, Max at level 100).
+     * slowTimeMax (ms; Min at level 0, Max at level 100). Answers that take longer to give get
+     * longer times.
      */
     static final int[][] STAT_ROWS = {
         {3, 4, 5, 3, 4, 5, 20, 60, 2500, 1200, 7000, 4000},   // state 15
         {3, 4, 5, 3, 4, 5, 20, 60, 2500, 1200, 7000, 4000},   // state 16
-        {3, 4, 5, 3, 4, 5, 20, 60, 2500, 1200, 7000, 4000},   // state 17
+        {3, 4, 5, 3, 4, 5, 20, 60, 4000, 2000, 9000, 6000},   // state 17, Sailor Frog: a typed total
         {3, 4, 5, 3, 4, 5, 20, 60, 2500, 1200, 7000, 4000},   // state 18
-        {3, 4, 5, 3, 4, 5, 20, 60, 2500, 1200, 7000, 4000},   // state 19
+        {3, 4, 5, 3, 4, 5, 20, 60, 6000, 3000, 15000, 9000},   // state 19, Illuminate: a whole sequence
         {3, 4, 5, 3, 4, 5, 20, 60, 2500, 1200, 7000, 4000},   // state 20
         {3, 4, 5, 3, 4, 5, 20, 60, 2500, 1200, 7000, 4000},   // state 21
-        {3, 4, 5, 3, 4, 5, 20, 60, 2500, 1200, 7000, 4000},   // state 22
+        {3, 4, 5, 3, 4, 5, 20, 60, 4000, 2500, 10000, 6000},   // state 22, Yes or No: a sentence to read
         {3, 4, 5, 3, 4, 5, 20, 60, 2500, 1200, 7000, 4000},   // state 23
         {3, 4, 5, 3, 4, 5, 20, 60, 2500, 1200, 7000, 4000},   // state 24
-        {3, 4, 5, 3, 4, 5, 20, 60, 2500, 1200, 7000, 4000},   // state 25
-        {3, 4, 5, 3, 4, 5, 20, 60, 2500, 1200, 7000, 4000},   // state 26
+        {3, 4, 5, 3, 4, 5, 20, 60, 4000, 2000, 10000, 6000},   // state 25, Number Hunt: a grid to count
+        {3, 4, 5, 3, 4, 5, 20, 60, 5000, 2500, 12000, 7000},   // state 26, Escape: a maze to follow
         {3, 4, 5, 3, 4, 5, 20, 60, 2500, 1200, 7000, 4000},   // state 27
         {3, 4, 5, 3, 4, 5, 20, 60, 2500, 1200, 7000, 4000},   // state 28
         {3, 4, 5, 3, 4, 5, 20, 60, 2500, 1200, 7000, 4000},   // state 29
