@@ -993,13 +993,14 @@ public final class ScreenFlow {
 
     /**
      * Options (10): sound and vibration on or off, the backlight level, the name (41), the birth
-     * date (55) and erasing the save after a confirmation. Select changes an entry and the save
+     * date (55), the quiz before tests on or off (save byte 584, which startQuiz reads) and
+     * erasing the save after a confirmation. Select changes an entry and the save
      * is written at once; the right soft key goes back.
      */
     public static final void runOptionsMenu(int event) {
         if (event == 0) {
             eraseAsked = false;
-            GameCanvas.setupMenu(1, 6, optionsIndex, 0x3f);
+            GameCanvas.setupMenu(1, 7, optionsIndex, 0x7f);
             GameCanvas.setShake(-2, -1);
         }
         else if (event == 1) {
@@ -1032,6 +1033,9 @@ public final class ScreenFlow {
                     GameCanvas.putByte(20, backlight() % 100 + 25);
                 }
                 else if (optionsIndex == 5) {
+                    GameCanvas.putByte(584, GameCanvas.getByte(584) ^ 1);
+                }
+                else if (optionsIndex == 6) {
                     eraseAsked = true;
                 }
                 else {
@@ -1052,9 +1056,10 @@ public final class ScreenFlow {
             int month = GameCanvas.getByte(16);
             int day = GameCanvas.getByte(17);
             String[] values = { screenText(GameCanvas.soundEnabled ? 230 : 231), screenText(GameCanvas.vibrationEnabled ? 230 : 231),
-                    backlight() + "%", GameCanvas.getName(7), twoDigits(month) + "/" + twoDigits(day) + "/" + GameCanvas.getShort(14), "" };
-            for (int index = 0; index < 6; index++) {
-                drawEntry(index, screenText(224 + index) + values[index], 30 + index * 20, 5);
+                    backlight() + "%", GameCanvas.getName(7), twoDigits(month) + "/" + twoDigits(day) + "/" + GameCanvas.getShort(14),
+                    screenText(GameCanvas.getByte(584) == 1 ? 231 : 230), "" };
+            for (int index = 0; index < 7; index++) {
+                drawEntry(index, screenText(index < 6 ? 224 + index : 242) + values[index], 30 + index * 20, 5);
             }
             if (eraseAsked) {
                 drawMessageBox(232);

@@ -35,12 +35,12 @@ public class ScreensOutsidePlayTest {
     }
 
     @Test
-    public void optionsTurnSoundVibrationBacklightAndSetNameAndDate() throws Throwable {
+    public void optionsTurnSoundVibrationBacklightQuizAndSetNameAndDate() throws Throwable {
         canvas("putName", 7, "");
         open(4, 10);
         int light = (Integer) call("backlight");
         int bits = byteAt(19);
-        pick(0);
+        GameHarness.choose(0);
         assertEquals((bits & 1) != 0, GameHarness.get("GameCanvas", "soundEnabled"));
         GameHarness.press(-2);
         choose();
@@ -67,6 +67,9 @@ public class ScreensOutsidePlayTest {
         GameHarness.press(-5);
         GameHarness.waitState(10, 5000);
         assertEquals("7/15/1985", byteAt(16) + "/" + byteAt(17) + "/" + canvas("getShort", 14));
+        GameHarness.press(-2);
+        choose();
+        assertEquals(1, byteAt(584));
         GameHarness.press(-7);
     }
 
@@ -75,7 +78,7 @@ public class ScreensOutsidePlayTest {
         canvas("putInt", 652, 42);
         canvas("putByte", 20, 75);
         open(4, 10);
-        pick(5);
+        GameHarness.choose(6);
         GameHarness.press(-7);
         assertEquals(10, GameHarness.state());
         assertEquals(42, canvas("getInt", 652));
@@ -129,7 +132,7 @@ public class ScreensOutsidePlayTest {
         canvas("putInt", 652, 77);
         canvas("putName", 7, "amy");
         canvas("putByte", 20, 25);
-        pick(6);
+        GameHarness.choose(6);
         for (int wait = 0; GameHarness.get("GloftMBRC", "canvas") != null; wait++) {
             assertTrue("the MIDlet did not end", wait < 200);
             Thread.sleep(50);
@@ -145,7 +148,7 @@ public class ScreensOutsidePlayTest {
     @Test
     public void hidingTheDateEntryPutsItsCursorBackAndShowingGoesOn() throws Throwable {
         open(4, 10);
-        pick(4);
+        GameHarness.choose(4);
         GameHarness.waitState(55, 5000);
         GameHarness.press('1');
         int[] digits = (int[]) GameHarness.get("GameCanvas", "tableX");
@@ -177,7 +180,7 @@ public class ScreensOutsidePlayTest {
     public void nameEntryCyclesCommitsDeletesAndStopsAtSixLetters() throws Throwable {
         canvas("putName", 7, "");
         open(4, 10);
-        pick(3);
+        GameHarness.choose(3);
         GameHarness.waitState(41, 5000);
         for (char key : "7772".toCharArray()) {
             GameHarness.press(key);
@@ -241,20 +244,13 @@ public class ScreensOutsidePlayTest {
      */
     static void open(int entry, int state) throws Throwable {
         GameHarness.toMainMenu();
-        pick(entry);
+        GameHarness.choose(entry);
         GameHarness.waitState(state, 20000);
     }
 
     /**
      * Moves a menu to entry and selects it, waiting the frames updateMenu takes to act.
      */
-    static void pick(int entry) throws Throwable {
-        while (GameHarness.getInt("GameCanvas", "menuIndex") != entry) {
-            GameHarness.press(GameHarness.getInt("GameCanvas", "menuIndex") < entry ? -2 : -1);
-        }
-        choose();
-    }
-
     static void choose() throws Throwable {
         GameHarness.press(-5);
         GameHarness.waitFrames(GameHarness.getInt("GameCanvas", "frameCount"), 10);
