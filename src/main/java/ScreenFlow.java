@@ -219,13 +219,7 @@ public final class ScreenFlow {
      */
     static final void drawMenuEntries(int first, int count, int top, int palette) {
         for (int index = 0; index < count; index++) {
-            boolean selected = index == GameCanvas.menuIndex;
-            int y = top + index * 20;
-            GameCanvas.drawFramedRectShort(88, y, palette, selected);
-            BitmapFont font = GameCanvas.commonSprites[1];
-            font.setSequenceSlot(selected ? 8 : 6);
-            font.drawAlignedString(GameCanvas.gfx, GameCanvas.stringAt(GameCanvas.stringData, first + index), 88 + (selected && GameCanvas.menuPressed ? 1 : 0),
-                    y + 8 + (selected && GameCanvas.menuPressed ? 1 : 0), 3);
+            drawEntry(index, GameCanvas.stringAt(GameCanvas.stringData, first + index), top + index * 20, palette);
         }
     }
 
