@@ -867,6 +867,11 @@ public final class ScreenFlow {
         checkComment = GameCanvas.commentFor(last > 481 ? save[last + 5] : 0, checkPercent);
         save[row + 5] = (byte) checkPercent;
         save[535] = (byte) rows;
+        // The first check keeps its day at 774, from which loadStats counts the days since.
+        if (GameCanvas.getByte(641) == 0) {
+            GameCanvas.putInt(774, (int) (System.currentTimeMillis() / 1000L / 60L / 60L) / 24);
+            GameCanvas.putByte(641, 1);
+        }
     }
 
     /**

@@ -88,6 +88,8 @@ public class BrainCheckModesTest {
         }
         put("putByte", 535, 8);
         put("putByte", 534, 30);
+        GameHarness.call(G, "loadStats");
+        assertEquals("Not yet", GameHarness.get(G, "daysText"));
         GameHarness.waitState(6, 30000);
         pick(0);
         for (int category = 0; category < 5; category++) {
@@ -101,6 +103,8 @@ public class BrainCheckModesTest {
             passState(13);
         }
         GameHarness.waitState(141, 10000);
+        GameHarness.call(G, "loadStats");
+        assertEquals("the first check starts the day count", "0 days", GameHarness.get(G, "daysText"));
         // No answer: 0 points take each level down by 2.
         for (int category = 0; category < 5; category++) {
             assertEquals(category * 10 + 8, save("getByte", 481 + category));
