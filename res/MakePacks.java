@@ -107,9 +107,10 @@ public class MakePacks {
                 .box(1, 12, 10, 0, 0, 1).box(2, 12, 10, 0, 0, 2).box(3, 12, 10, 0, 0, 3));
 
         // Fonts: file, pixel size, alpha levels, characters, groups, dark outline. The outline
-        // keeps light text readable on the white boxes the game also draws it on.
+        // keeps light text readable on the white boxes the game also draws it on; the small text
+        // has one level, so its white strokes stay solid inside the outline.
         put(3, font("DejaVuSans-Bold.ttf", 13, 3, TEXT_CHARS, 157, true));           // slot 4, medium
-        put(5, font("DejaVuSansCondensed-Bold.ttf", 9, 3, TEXT_CHARS, 157, true));   // slot 1, small text
+        put(5, font("DejaVuSansCondensed-Bold.ttf", 9, 1, TEXT_CHARS, 157, true));   // slot 1, small text
         put(7, font("DejaVuSans-Bold.ttf", 12, 3, TEXT_CHARS, 157, true));           // slot 5
         put(9, font("DejaVuSans-Bold.ttf", 15, 1, TEXT_CHARS, 157, true));           // slot 3, titles
         put(8, font("DejaVuSans-Bold.ttf", 27, 1, BIG_CHARS, 157, false));           // slot 7, countdown
@@ -119,7 +120,7 @@ public class MakePacks {
         put(4, statTable());
 
         // id 10, slot 6: timer digits, frames 0..9.
-        put(10, digitSprite("DejaVuSans-Bold.ttf", 13, 3));
+        put(10, digitSprite("DejaVuSans-Bold.ttf", 13, 1));
 
         // ids 11, 15, 18: spare.
         put(11, new Sprite(false, pal(GREY)).box(0, 8, 8, 0, 0));
@@ -159,8 +160,9 @@ public class MakePacks {
         // id 19, SPRITES_BG: full-screen background (no outline: the pack has 378 bytes).
         put(19, new Sprite(false, pal(0x203050)).box(0, 176, 208, 0, 0));
 
-        // ids 20-22, SPRITES_MENU: menu icons, spare, backdrop.
-        Sprite icons = new Sprite(true, pal(RED), pal(BLUE), pal(GREEN), pal(YELLOW), pal(PURPLE), pal(GREY));
+        // ids 20-22, SPRITES_MENU: menu icons (frame 7, palette 0, is under the timer's digits),
+        // spare, backdrop.
+        Sprite icons = new Sprite(true, pal(DARK), pal(BLUE), pal(GREEN), pal(YELLOW), pal(PURPLE), pal(GREY));
         for (int k = 0; k <= 7; k++)
             icons.box(k, 12, 12, 0, 0);
         put(20, icons);
@@ -883,18 +885,25 @@ public class MakePacks {
         return res;
     }
 
-    /** id 10: frames 0..9 are the digits 0..9 at (0, 0), with the 16 font palettes. */
+    /**
+     * id 10: frames 0..9 are the outlined digits 0..9, with the 16 font palettes. drawTimer draws
+     * them at y 9, so each sits 6 rows higher, inside the title bar's colour (rows 2 to 16).
+     */
     static Res digitSprite(String file, float size, int levels) {
         Font f = loadFont(file, size);
         Map<Character, Rendered> rendered = new HashMap<>();
-        for (char c : "0123456789".toCharArray())
-            rendered.put(c, render(f, String.valueOf(c), levels));
-        int[] rows = inkRows(f, levels, rendered);
+        int top = 9999, bottom = -1;
+        for (char c : "0123456789".toCharArray()) {
+            Rendered r = outline(render(f, String.valueOf(c), levels), levels);
+            rendered.put(c, r);
+            top = Math.min(top, r.y0);
+            bottom = Math.max(bottom, r.y1);
+        }
         int width = digitWidth(rendered);
         Res res = new Res();
-        res.palettes = fontPalettes(levels, false);
+        res.palettes = fontPalettes(levels, true);
         for (int d = 0; d <= 9; d++) {
-            res.gm.add(new int[] {textGlyph(res, rendered.get((char) ('0' + d)), rows[0], rows[1], width), 0, 0, 0});
+            res.gm.add(new int[] {textGlyph(res, rendered.get((char) ('0' + d)), top, bottom, width), 0, -6, 0});
             res.groups.add(new int[] {1, d});
         }
         return res;
