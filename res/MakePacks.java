@@ -892,18 +892,14 @@ public class MakePacks {
     static Res digitSprite(String file, float size, int levels) {
         Font f = loadFont(file, size);
         Map<Character, Rendered> rendered = new HashMap<>();
-        int top = 9999, bottom = -1;
-        for (char c : "0123456789".toCharArray()) {
-            Rendered r = outline(render(f, String.valueOf(c), levels), levels);
-            rendered.put(c, r);
-            top = Math.min(top, r.y0);
-            bottom = Math.max(bottom, r.y1);
-        }
+        for (char c : "0123456789".toCharArray())
+            rendered.put(c, outline(render(f, String.valueOf(c), levels), levels));
+        int[] rows = inkRows(f, levels, rendered);
         int width = digitWidth(rendered);
         Res res = new Res();
         res.palettes = fontPalettes(levels, true);
         for (int d = 0; d <= 9; d++) {
-            res.gm.add(new int[] {textGlyph(res, rendered.get((char) ('0' + d)), top, bottom, width), 0, -6, 0});
+            res.gm.add(new int[] {textGlyph(res, rendered.get((char) ('0' + d)), rows[0], rows[1], width), 0, -6, 0});
             res.groups.add(new int[] {1, d});
         }
         return res;
