@@ -2557,6 +2557,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * Whole days since the epoch: the day loadStats counts from.
+     */
+    static final int dayNumber() {
+        return (int) (System.currentTimeMillis() / 1000L / 60L / 60L) / 24;
+    }
+
+    /**
      * Loads statistics from the save image into the session fields and builds the texts for the
      * statistics screen. The day count is whole days since the epoch minus the day stored at 774.
      * lockedText counts the clear bits among the first 15 bits of the unlock mask.
@@ -2566,8 +2573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             daysText = stringAt(stringData, 620);
         }
         else {
-            int days = (int) (System.currentTimeMillis() / 1000L / 60L / 60L) / 24;
-            int elapsed = days - getInt(774);
+            int elapsed = dayNumber() - getInt(774);
             daysText = new StringBuffer().append(elapsed).append(" ").append(stringAt(stringData, 618)).toString();
         }
         int unlocked = 0;

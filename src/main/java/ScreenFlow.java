@@ -869,7 +869,7 @@ public final class ScreenFlow {
         save[535] = (byte) rows;
         // The first check keeps its day at 774, from which loadStats counts the days since.
         if (GameCanvas.getByte(641) == 0) {
-            GameCanvas.putInt(774, (int) (System.currentTimeMillis() / 1000L / 60L / 60L) / 24);
+            GameCanvas.putInt(774, GameCanvas.dayNumber());
             GameCanvas.putByte(641, 1);
         }
     }
