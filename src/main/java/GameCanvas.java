@@ -2186,8 +2186,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode == 0) {
             startLevel = 0;
             // Save byte 535 picks a row of per-category levels. Row r starts at 481 + 6r, so row
-            // 1, category 2 reads byte 489.
-            if (saveData[535] > 0) {
+            // 1, category 2 reads byte 489; row 0 is where finishTest keeps each new level.
+            if (saveData[535] >= 0) {
                 startLevel = (byte) (saveData[481 + saveData[535] * 6 + category] - 0);
             }
             minLevel = (byte) (startLevel - 10);

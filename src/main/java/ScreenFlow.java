@@ -841,9 +841,9 @@ public final class ScreenFlow {
 
     /**
      * Keeps the check ended as a history row. finishTest leaves each category's new level in row
-     * 0 (481 on), which startTest does not read; rows 1 to 8 (481 + row*6) hold the five levels
-     * of each check and their mean in per cent, oldest first, their count at 535. startTest starts
-     * each category from the last row. With eight rows kept the oldest is dropped.
+     * 0 (481 on), which startTest reads until a check is kept; rows 1 to 8 (481 + row*6) hold the
+     * five levels of each check and their mean in per cent, oldest first, their count at 535.
+     * startTest starts each category from the last row. With eight rows kept the oldest is dropped.
      */
     static final void saveCheck() {
         byte[] save = GameCanvas.saveData;

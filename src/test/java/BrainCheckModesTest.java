@@ -122,6 +122,24 @@ public class BrainCheckModesTest {
     }
 
     @Test
+    public void aCheckBeforeAnyKeptRowStartsFromTheLevelKeptSince() throws Throwable {
+        put("putByte", 535, 0);
+        put("putByte", 481, 30);
+        GameHarness.waitState(6, 30000);
+        pick(0);
+        GameHarness.waitState(7, 30000);
+        passState(7);
+        waitPhase(2);
+        assertEquals(30, i(G, "level"));
+        GameHarness.press(-6);
+        GameHarness.waitState(40, 5000);
+        GameHarness.press(-2);
+        GameHarness.press(-2);
+        GameHarness.press(-5);
+        GameHarness.waitState(6, 30000);
+    }
+
+    @Test
     public void specialRunResumesItsLevelAddsToTheTotalsAndOpensTheNextStage() throws Throwable {
         put("putByte", 578, 40);
         put("putByte", 590, 4);
