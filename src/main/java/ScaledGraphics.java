@@ -9,12 +9,11 @@ public final class ScaledGraphics {
     }
 
     /**
-     * The two angle arguments are doubled too, so a start of 90 and an arc of 180 become 180 and
-     * 360 degrees.
+     * The two angle arguments are passed as they are; only the box is doubled.
      */
     final void drawArc(int i, int j, int k, int l, int i1, int j1)
     {
-    	graphics.drawArc(i << 1, j << 1, k << 1, l << 1, i1 << 1, j1 << 1);
+    	graphics.drawArc(i << 1, j << 1, k << 1, l << 1, i1, j1);
     }
 
     /**
@@ -34,7 +33,7 @@ public final class ScaledGraphics {
 
     final void fillArc(int i, int j, int k, int l, int i1, int j1)
     {
-    	graphics.fillArc(i << 1, j << 1, k << 1, l << 1, i1 << 1, j1 << 1);
+    	graphics.fillArc(i << 1, j << 1, k << 1, l << 1, i1, j1);
     }
 
     final void fillRect(int i, int j, int k, int l)

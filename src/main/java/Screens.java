@@ -1089,7 +1089,7 @@ public final class Screens {
             g.setColor(0x202020);
             for (int dot = 0; dot < 9; dot++) {
                 if ((dots >> dot & 1) != 0) {
-                    g.fillArc(x + 3 + dot % 3 * 7, y + half * 24 + 3 + dot / 3 * 7, 5, 5, 0, 180);
+                    g.fillArc(x + 3 + dot % 3 * 7, y + half * 24 + 3 + dot / 3 * 7, 5, 5, 0, 360);
                 }
             }
         }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -207,6 +210,29 @@ public class MemoryLogicTestsTest {
                 assertNotEquals(choices[k], choices[(k + 1) % 3]);
                 assertTrue(choices[k] / 7 == row[4] / 7 || choices[k] % 7 == row[4] % 7);
             }
+        }
+    }
+
+    /** Domino dots are arcs drawn through the wrapper that doubles sizes; their angles stay. */
+    @Test
+    public void halfArcsThroughTheDoublingWrapperStayHalf() throws Throwable {
+        java.lang.reflect.Constructor<?> wrap = GameHarness.type("ScaledGraphics").getDeclaredConstructor(Graphics.class);
+        wrap.setAccessible(true);
+        for (String shape : new String[] { "fillArc", "drawArc" }) {
+            Image image = Image.createImage(40, 40);
+            Object g = wrap.newInstance(image.getGraphics());
+            GameHarness.handle(GameHarness.type("ScaledGraphics").getDeclaredMethod(shape, int.class, int.class, int.class, int.class, int.class, int.class))
+                    .invokeWithArguments(g, 2, 2, 16, 16, 0, 180);
+            int[] column = new int[40];
+            image.getRGB(column, 0, 1, 20, 0, 1, 40);
+            int top = 0;
+            int bottom = 0;
+            for (int y = 3; y < 7; y++) {
+                top |= ~column[y] & 0xffffff;
+                bottom |= ~column[y + 31] & 0xffffff;
+            }
+            assertTrue(shape + " draws the top half", top != 0);
+            assertEquals(shape + " leaves the bottom half", 0, bottom);
         }
     }
 }
