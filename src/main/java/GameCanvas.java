@@ -4475,15 +4475,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         String name;
         for (int id = 0; (name = spriteNameOf(id)).length() != 0; id++) {
             if (previous != name) {
-                InputStream resourceAsStream = GloftMBRC.instance.getClass()
-                        .getResourceAsStream(new StringBuffer().append("/").append(name).toString());
                 try {
-                    // available() is taken as the full file size, and the file is read in a single
-                    // call.
-                    int available = resourceAsStream.available();
-                    packs[pack] = new byte[available];
-                    resourceAsStream.read(packs[pack]);
-                    resourceAsStream.close();
+                    // The whole file, read to its end.
+                    packs[pack] = ResourceReader.readResource(new StringBuffer().append("/").append(name).toString());
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();

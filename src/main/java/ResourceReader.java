@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -6,13 +7,21 @@ public final class ResourceReader {
     static final byte[] readResource(String s)
             throws IOException
     {
-        // Reads the whole resource in one call, sized by available(); a read that returns fewer
-        // bytes leaves the tail as zeros.
+        // Reads the whole resource to its end, whatever available() and each read report, and
+        // closes it.
         InputStream inputstream = "".getClass().getResourceAsStream(s);
-        int i = inputstream.available();
-        byte abyte0[] = new byte[i];
-        inputstream.read(abyte0);
-        return abyte0;
+        try
+        {
+            ByteArrayOutputStream out = new ByteArrayOutputStream(inputstream.available());
+            byte abyte0[] = new byte[4096];
+            for(int i; (i = inputstream.read(abyte0)) > 0;)
+                out.write(abyte0, 0, i);
+            return out.toByteArray();
+        }
+        finally
+        {
+            inputstream.close();
+        }
     }
     
     // The name argument is ignored; data is taken from the already loaded pack.
