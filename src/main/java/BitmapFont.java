@@ -685,7 +685,7 @@ final class BitmapFont
 		else
 			if ( ( mirror & 2 ) != 0 )
 				if ( ( mirror & 4 ) != 0 )
-					g.drawRegion( tmpim, 0, 0, ( w ) * 2, ( h ) * 2, Sprite.TRANS_MIRROR_ROT90, x * 2, y * 2, 0 );
+					g.drawRegion( tmpim, 0, 0, ( w ) * 2, ( h ) * 2, Sprite.TRANS_MIRROR_ROT270, x * 2, y * 2, 0 );
 				else 
 					g.drawRegion( tmpim, 0, 0, ( w ) * 2, ( h ) * 2, Sprite.TRANS_MIRROR_ROT180, x * 2, y * 2, 0 );
 			else
@@ -1679,9 +1679,9 @@ final class BitmapFont
 				if ( tw > width )
 					if ( spi != 0 )
 					{
-						// The new line keeps the width of the text after the last space, minus the
-						// space's advance that was counted in spi.
-						tw = ( tw - spi ) - letterSpacing - gm[ 1 ];
+						// The new line keeps the width of the text after the last space, less the
+						// space's own advance, which spi does not hold.
+						tw = ( tw - spi ) - letterSpacing - ( charWidths[ 0 ] & 0xff ) - gm[ 1 ];
 						spi = 0;
 						
 						rows++;
