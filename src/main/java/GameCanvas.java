@@ -2171,10 +2171,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelScores[0] = statTable[3 + statTable[1] + statTable[2] * (states[stateHead] - 15) + 3];
         levelScores[1] = statTable[3 + statTable[1] + statTable[2] * (states[stateHead] - 15) + 4];
         levelScores[2] = statTable[3 + statTable[1] + statTable[2] * (states[stateHead] - 15) + 5];
-        // Linear interpolation by level: with fastTimeMin 3000, fastTimeMax 1000 and level 50,
-        // fastTime is 2000 ms.
-        fastTime = fastTimeMin + level * (fastTimeMax - fastTimeMin) / 100;
-        slowTime = slowTimeMin + level * (slowTimeMax - slowTimeMin) / 100;
         score = 0;
         answerTime = -1;
         streak = 0;
@@ -2220,6 +2216,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         else {
             level = startLevel;
         }
+        // Linear interpolation by level: with fastTimeMin 3000, fastTimeMax 1000 and level 50,
+        // fastTime is 2000 ms.
+        fastTime = fastTimeMin + level * (fastTimeMax - fastTimeMin) / 100;
+        slowTime = slowTimeMin + level * (slowTimeMax - slowTimeMin) / 100;
         grade = 5;
         countdownTime = 3999;
         resultTime = 0;

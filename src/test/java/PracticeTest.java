@@ -102,8 +102,10 @@ public class PracticeTest {
 
     @Test
     public void practiceRunMovesLevelScoreAndSaveThenShowsResultAndQuiz() throws Throwable {
+        GameHarness.set("GameCanvas", "level", (byte) 99);
         practice(0, 0, true);
         assertEquals(0, i("GameCanvas", "level"));
+        assertEquals("speed limits of the starting level", i("GameCanvas", "fastTimeMin"), i("GameCanvas", "fastTime"));
         answer(0, true);
         assertEquals(1, i("GameCanvas", "level"));
         assertEquals(1, i("GameCanvas", "correctCount"));
