@@ -2935,7 +2935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final int playCountFor(int categoryIndex) {
-        return getByte(categoryPlayOffset(categoryIndex));
+        return getByte(categoryPlayOffset(categoryIndex)) & 0xff;
     }
 
     /**

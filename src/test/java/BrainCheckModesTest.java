@@ -174,6 +174,18 @@ public class BrainCheckModesTest {
     }
 
     @Test
+    public void aCategoryPlayedMoreThan127TimesStillUnlocksByPlays() throws Throwable {
+        int mask = save("getInt", 541);
+        GameHarness.set(G, "gameMode", 0);
+        put("putInt", 541, 0x7ffd);
+        put("putByte", 481, 0);
+        put("putByte", 585, 200);
+        assertEquals(true, GameHarness.call(G, "checkUnlocks"));
+        assertEquals(0x7fff, save("getInt", 541));
+        put("putInt", 541, mask);
+    }
+
+    @Test
     public void specialModesStopAtTheirLastStage() throws Throwable {
         GameHarness.set(G, "gameMode", 1);
         GameHarness.set(G, "specialMode", 1);
