@@ -19,7 +19,7 @@ public final class GloftMBRC extends MIDlet
     public final void startApp()
     {
     	DeviceControl.setLights(0, 50);
-        GameCanvas.loadPacks();
+        if(GameCanvas.packs == null) GameCanvas.loadPacks();
         if(display == null) display = Display.getDisplay(this);
         // The canvas and its thread are created only on the first start; later resumes just show
         // the existing canvas again.
