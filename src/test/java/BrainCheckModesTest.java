@@ -131,12 +131,7 @@ public class BrainCheckModesTest {
         passState(7);
         waitPhase(2);
         assertEquals(30, i(G, "level"));
-        GameHarness.press(-6);
-        GameHarness.waitState(40, 5000);
-        GameHarness.press(-2);
-        GameHarness.press(-2);
-        GameHarness.press(-5);
-        GameHarness.waitState(6, 30000);
+        GameHarness.quitFromPause();
     }
 
     @Test

@@ -180,6 +180,19 @@ public final class GameHarness {
     }
 
     /**
+     * Pauses the running test with the left soft key and quits it from the pause menu's third
+     * entry, waiting for the main menu.
+     */
+    static void quitFromPause() throws Throwable {
+        press(-6);
+        waitState(40, 5000);
+        press(-2);
+        press(-2);
+        press(-5);
+        waitState(6, 30000);
+    }
+
+    /**
      * Ends the run loop, as the menu's exit does, so the MIDlet destroys itself.
      */
     static void stop() throws Exception {

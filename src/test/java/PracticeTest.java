@@ -165,12 +165,7 @@ public class PracticeTest {
             answer(test, false);
             assertEquals(33, i("GameCanvas", "level"));
             assertEquals(1, i("GameCanvas", "wrongCount"));
-            GameHarness.press(-6);
-            GameHarness.waitState(40, 5000);
-            GameHarness.press(-2);
-            GameHarness.press(-2);
-            GameHarness.press(-5);
-            GameHarness.waitState(6, 30000);
+            GameHarness.quitFromPause();
         }
     }
 
