@@ -36,7 +36,7 @@ public final class GloftMBRC extends MIDlet
     {
     }
 
-    public final void destroyApp(boolean flag)
+    public final void destroyApp(boolean unconditional)
     {
     	// Dropping cached resources and the pack before cleanup lets their memory be reclaimed
     	// before the MIDlet is destroyed.

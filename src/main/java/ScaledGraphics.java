@@ -11,39 +11,39 @@ public final class ScaledGraphics {
     /**
      * The two angle arguments are passed as they are; only the box is doubled.
      */
-    final void drawArc(int i, int j, int k, int l, int i1, int j1)
+    final void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle)
     {
-    	graphics.drawArc(i << 1, j << 1, k << 1, l << 1, i1, j1);
+    	graphics.drawArc(x << 1, y << 1, width << 1, height << 1, startAngle, arcAngle);
     }
 
     /**
      * Draws a second line one pixel lower so lines stay two pixels thick at double scale, matching
      * the other shapes.
      */
-    final void drawLine(int i, int j, int k, int l)
+    final void drawLine(int x1, int y1, int x2, int y2)
     {
-    	graphics.drawLine(i << 1, j << 1, k << 1, l << 1);
-    	graphics.drawLine(i << 1, (j << 1) + 1, k << 1, (l << 1) + 1);
+    	graphics.drawLine(x1 << 1, y1 << 1, x2 << 1, y2 << 1);
+    	graphics.drawLine(x1 << 1, (y1 << 1) + 1, x2 << 1, (y2 << 1) + 1);
     }
 
-    final void drawRect(int i, int j, int k, int l)
+    final void drawRect(int x, int y, int width, int height)
     {
-    	graphics.drawRect(i << 1, j << 1, k << 1, l << 1);
+    	graphics.drawRect(x << 1, y << 1, width << 1, height << 1);
     }
 
-    final void fillArc(int i, int j, int k, int l, int i1, int j1)
+    final void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle)
     {
-    	graphics.fillArc(i << 1, j << 1, k << 1, l << 1, i1, j1);
+    	graphics.fillArc(x << 1, y << 1, width << 1, height << 1, startAngle, arcAngle);
     }
 
-    final void fillRect(int i, int j, int k, int l)
+    final void fillRect(int x, int y, int width, int height)
     {
-    	graphics.fillRect(i << 1, j << 1, k << 1, l << 1);
+    	graphics.fillRect(x << 1, y << 1, width << 1, height << 1);
     }
 
-    final void fillTriangle(int i, int j, int k, int l, int i1, int j1)
+    final void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3)
     {
-    	graphics.fillTriangle(i << 1, j << 1, k << 1, l << 1, i1 << 1, j1 << 1);
+    	graphics.fillTriangle(x1 << 1, y1 << 1, x2 << 1, y2 << 1, x3 << 1, y3 << 1);
     }
 
     /**
@@ -75,22 +75,22 @@ public final class ScaledGraphics {
         return graphics.getColor();
     }
 
-    final void setClip(int i, int j, int k, int l)
+    final void setClip(int x, int y, int width, int height)
     {
-    	graphics.setClip(i << 1, j << 1, k << 1, l << 1);
+    	graphics.setClip(x << 1, y << 1, width << 1, height << 1);
     }
 
     /**
      * Colours are passed through unchanged; only geometry is scaled.
      */
-    final void setColor(int i)
+    final void setColor(int rgb)
     {
-    	graphics.setColor(i);
+    	graphics.setColor(rgb);
     }
 
-    final void setRgbColor(int i, int j, int k)
+    final void setRgbColor(int red, int green, int blue)
     {
-    	graphics.setColor(i, j, k);
+    	graphics.setColor(red, green, blue);
     }
 
     
