@@ -20,13 +20,13 @@ final class BitmapFont
 	
 	private int currentPalette;
 	
-	boolean bColored; // some colors in palette have alpha channel?
+	boolean hasAlpha; // some colors in palette have alpha channel?
 	
 	short encoding;
 	int bpp, bpp_mask;
 	
 	byte[] charData;
-	short[] gi2;
+	short[] charDataOffsets;
 	
 	public boolean noLowercase;
 	
@@ -35,9 +35,9 @@ final class BitmapFont
 	boolean[] animCycle = new boolean[ 10 ];
 	int[] animCurrent = new int[ 10 ];
 	
-	int[] aril; // imageCache
-	int aril_p;
-	int arilSize;
+	int[] imageCache;
+	int imageCachePos;
+	int imageCacheSize;
 	
 	public int lineSpacing = 1;
 	public int letterSpacing = 0;
@@ -47,13 +47,13 @@ final class BitmapFont
 	static int fromChar = -1;
 	static int toChar = -1;
 	
-	private int tmpPal2 = 0;
+	private int savedPalette = 0;
 	
-	static final int MaxWPDTextRows = 200;
-	static int[] wpdText = new int[ MaxWPDTextRows ];
-	static int spl; // number of lines
+	static final int MAX_LINES = 200;
+	static int[] lineEnds = new int[ MAX_LINES ];
+	static int lineCount; // number of lines
 	
-	static boolean wpdTextReady = false;
+	static boolean lineEndsReady = false;
 	
 	BitmapFont()
 	{
@@ -77,7 +77,7 @@ final class BitmapFont
 			o++;
 			
 			// -------------------------- Load glyph info --------------------------
-			int CMF_FLAGS = ( ( afont[ o++ ] ) & 0xFF ) | ( ( afont[ o++ ] & 0xFF ) << 8 ) | ( ( afont[ o++ ] & 0xFF ) << 16 ) | ( ( afont[ o++ ] & 0xFF ) << 24 );
+			int flags = ( ( afont[ o++ ] ) & 0xFF ) | ( ( afont[ o++ ] & 0xFF ) << 8 ) | ( ( afont[ o++ ] & 0xFF ) << 16 ) | ( ( afont[ o++ ] & 0xFF ) << 24 );
 			
 			numChars = ( ( afont[ o++ ] ) & 0xFF ) | ( ( afont[ o++ ] ) & 0xFF ) << 8;
 			if ( numChars > 0 )
@@ -115,7 +115,7 @@ final class BitmapFont
 				
 				// The ga table is present unless flag 0x1000 is set; ga2 is present only when flag
 				// 0x2000 is set. Their order in the stream must match these reads.
-				if ( ( CMF_FLAGS & 0x1000 ) != 4096 )
+				if ( ( flags & 0x1000 ) != 0x1000 )
 				{
 					ga = new byte[ groups << 2 ];
 					
@@ -123,7 +123,7 @@ final class BitmapFont
 						ga[ i ] = afont[ o++ ];
 				}
 				
-				if ( ( CMF_FLAGS & 0x2000 ) == 8192 )
+				if ( ( flags & 0x2000 ) == 0x2000 )
 				{
 					ga2 = new byte[ groups << 2 ];
 					
@@ -188,7 +188,7 @@ final class BitmapFont
 						int c = ( afont[ o++ ] & 0xff ) | ( ( afont[ o++ ] & 0xff ) << 8 ) | ( ( afont[ o++ ] & 0xff ) << 16 ) | ( ( afont[ o++ ] & 0xff ) << 24 );
 						
 						if ( ( c & 0xff000000 ) != 0xff000000 )
-							bColored = true;
+							hasAlpha = true;
 						
 						palettes[ i ][ i2 ] = c;
 					}
@@ -200,7 +200,7 @@ final class BitmapFont
 						int c =  ( afont[ o++ ] & 0xff ) | ( ( afont[ o++ ] & 0xff ) << 8 );
 						
 						if ( ( c & 0xf000 ) != 0xf000 )
-							bColored = true;
+							hasAlpha = true;
 						
 						// Each 4-bit channel is widened to 8 bits by repeating the nibble, so
 						// 0xF000 becomes alpha 0xFF and 0x0800 becomes red 0x88.
@@ -212,11 +212,11 @@ final class BitmapFont
 					for ( int i2 = 0; i2 < numColors; i2++ )
 					{
 						int c = ( ( afont[ o++ ] & 0xff ) | ( ( afont[ o++ ] & 0xff ) << 8 ) );
-						// The bColored assignment only has a side effect; both branches of the
+						// The hasAlpha assignment only has a side effect; both branches of the
 						// inner conditional yield 0, so a clear top bit gives a fully transparent
 						// colour. The 5-bit channels are shifted into 8 bits without filling the
 						// low bits, so full red 0x1F maps to 0xF8.
-						int ac =  ( ( c & 0x8000 ) == 0x8000 ) ? 0xff000000 : ( bColored = true ) ? 0 : 0;
+						int ac =  ( ( c & 0x8000 ) == 0x8000 ) ? 0xff000000 : ( hasAlpha = true ) ? 0 : 0;
 						
 						palettes[ i ][ i2 ] = ac | ( ( c & 0x7c00 ) << 9 ) | ( ( c & 0x03e0 ) << 6 ) | ( ( c & 0x001f ) << 3 );
 					}
@@ -226,9 +226,9 @@ final class BitmapFont
 					for ( int i2 = 0; i2 < numColors; i2++ )
 					{
 						int c = ( ( afont[ o++ ] & 0xff ) | ( ( afont[ o++ ] & 0xff ) << 8 ) );
-						// Only the exact value 0xF81F becomes fully transparent and sets bColored.
+						// Only the exact value 0xF81F becomes fully transparent and sets hasAlpha.
 						// Every other colour is opaque.
-						int ac =  ( c == 0xf81f ) ? ( ( bColored = true ) ? 0 : 0 ) : 0xff000000;
+						int ac =  ( c == 0xf81f ) ? ( ( hasAlpha = true ) ? 0 : 0 ) : 0xff000000;
 						
 						palettes[ i ][ i2 ] = ac | ( ( c & 0xf800 ) << 8 ) | ( ( c & 0x07e0 ) << 5 ) | ( ( c & 0x001f ) << 3 );
 					}
@@ -259,30 +259,30 @@ final class BitmapFont
 			
 			if ( numChars > 0 )
 			{
-				gi2 = new short[ numChars ];
+				charDataOffsets = new short[ numChars ];
 				
 				// The first pass only walks the length prefixes to compute each glyph's offset
-				// into charData and the total size. The second pass copies the bytes. gi2 stores
+				// into charData and the total size. The second pass copies the bytes. charDataOffsets stores
 				// offsets as shorts and is read with & 0xffff, so the total must stay below 65536.
 				int p = o;
-				int aril_p = 0;
+				int dataSize = 0;
 
 				for ( int i = 0; i < numChars; i++ )
 				{
 					int bytes;
 					bytes = ( ( afont[ p++ ] ) & 0xFF ) | ( ( afont[ p++ ] & 0xFF ) << 8 );		
-					gi2[ i ] = ( short ) aril_p;
+					charDataOffsets[ i ] = ( short ) dataSize;
 					p += bytes;
-					aril_p += bytes;
+					dataSize += bytes;
 				}
 				
-				charData = new byte[ aril_p ];
+				charData = new byte[ dataSize ];
 				
 				for ( int i = 0; i < numChars; i++ )
 				{
 					int bytes;
 					bytes = ( ( afont[ o++ ] ) & 0xFF ) | ( ( afont[ o++ ] & 0xFF ) << 8 );			
-					System.arraycopy( afont, o, charData, gi2[ i ] & 0xffff, bytes );
+					System.arraycopy( afont, o, charData, charDataOffsets[ i ] & 0xffff, bytes );
 					o += bytes;
 				}
 			}
@@ -297,7 +297,7 @@ final class BitmapFont
 	final void release()
 	{
 		charData = null;
-		gi2 = null;
+		charDataOffsets = null;
 		
 		collectGarbage();
 	}
@@ -415,8 +415,8 @@ final class BitmapFont
 		}
 		else
 		{
-			arilSize = 30;
-			aril = new int[ arilSize ];
+			imageCacheSize = 30;
+			imageCache = new int[ imageCacheSize ];
 			im = new Image[ numPalettes * numChars ];
 		}
 		
@@ -584,22 +584,22 @@ final class BitmapFont
 			drawGlyph( g, glyphIdx, i, x, y, mirror, x_origin, y_origin );	
 	}
 	
-	final void drawGlyph( ScaledGraphics g, int glyphIndex, int gi, int x, int y, int mirror, int x_origin, int y_origin )
+	final void drawGlyph( ScaledGraphics g, int glyphIndex, int part, int x, int y, int mirror, int x_origin, int y_origin )
 	{
-		drawGlyph( g.graphics, glyphIndex, gi, x, y, mirror, x_origin, y_origin );
+		drawGlyph( g.graphics, glyphIndex, part, x, y, mirror, x_origin, y_origin );
 	}
 	
 	/**
-	 * Draws part gi of a glyph group, using the 4-byte gm record: index, x offset, y offset and
+	 * Draws one part of a glyph group, using the 4-byte gm record: index, x offset, y offset and
 	 * flags. Flag 0x10 makes the part a reference to another composite, which is drawn
 	 * recursively. The low 4 flag bits are XORed into the mirror bits.
 	 */
-	final void drawGlyph( Graphics g, int glyphIndex, int gi, int x, int y, int mirror, int x_origin, int y_origin )
+	final void drawGlyph( Graphics g, int glyphIndex, int part, int x, int y, int mirror, int x_origin, int y_origin )
 	{
 			// init local variables
-			int o = ( charGroups[ glyphIndex ] + gi ) << 2;	// glyph part offset;
-			int ga_data = gm[ o + 3 ] & 0xff; 				// gm glyph info (flags)	
-			int gli = gm[ o ] & 0xff; 							// gm glyph index			
+			int o = ( charGroups[ glyphIndex ] + part ) << 2;	// glyph part offset;
+			int partFlags = gm[ o + 3 ] & 0xff; 				// gm glyph info (flags)	
+			int partGlyph = gm[ o ] & 0xff; 							// gm glyph index			
 			int xOffset, yOffset;
 			
 			// calculate local x and y
@@ -613,21 +613,21 @@ final class BitmapFont
 			else
 				yOffset = y + gm[ o + 2 ];
 			
-			if ( ( ga_data & 0x10 ) != 0 ) // reference glyph
+			if ( ( partFlags & 0x10 ) != 0 ) // reference glyph
 			{
-				drawComposite( g, gli, xOffset, yOffset, mirror ^ ( ga_data & 0xf ), x_origin, y_origin );
+				drawComposite( g, partGlyph, xOffset, yOffset, mirror ^ ( partFlags & 0xf ), x_origin, y_origin );
 			}
 			else
 			{
 				// When mirrored, the offset flips to the glyph's far edge so that the part lands
 				// on the other side of the anchor.
 				if ( ( mirror & 1 ) != 0 )
-					xOffset -= charWidths[ gli ] & 0xff; // GLYPH WIDTH
+					xOffset -= charWidths[ partGlyph ] & 0xff; // GLYPH WIDTH
 				
 				if ( ( mirror & 2 ) != 0 )
-					yOffset -= charHeights[ gli ] & 0xff; // GLYPH HEIGHT
+					yOffset -= charHeights[ partGlyph ] & 0xff; // GLYPH HEIGHT
 				
-				drawCachedGlyph( g, gli, xOffset, yOffset, mirror ^ ( ga_data & 0xf ) );
+				drawCachedGlyph( g, partGlyph, xOffset, yOffset, mirror ^ ( partFlags & 0xf ) );
 			}
 	}
 	
@@ -646,24 +646,24 @@ final class BitmapFont
 		
 		if ( tmpim == null )
 		{
-			// aril holds image slot + 1 so that 0 marks an empty ring entry. Writing a new entry
-			// evicts whatever image was stored arilSize draws ago. This path requires
-			// configureImages(..., true) to have created aril and im.
+			// imageCache holds image slot + 1 so that 0 marks an empty ring entry. Writing a new entry
+			// evicts whatever image was stored imageCacheSize draws ago. This path requires
+			// configureImages(..., true) to have created imageCache and im.
 			int imref = currentPalette * numChars + glyphIndex;
 			
 			// evict the oldest cached image from the ring
-			if ( aril[ aril_p ] > 0 )
-				im[ aril[ aril_p ] - 1 ] = null;
+			if ( imageCache[ imageCachePos ] > 0 )
+				im[ imageCache[ imageCachePos ] - 1 ] = null;
 
-			aril[ aril_p ] = imref + 1;
-			aril_p = ( aril_p + 1 ) % arilSize;
+			imageCache[ imageCachePos ] = imref + 1;
+			imageCachePos = ( imageCachePos + 1 ) % imageCacheSize;
 			
 			int[] buf;
 			
 			if ( ( buf = getGlyphImage( glyphIndex, mirror ) ) == null )
 				return;
 						
-			tmpim = Image.createRGBImage( buf, w * 2, h * 2, bColored );
+			tmpim = Image.createRGBImage( buf, w * 2, h * 2, hasAlpha );
 			im[ imref ] = tmpim;
 		}
 		
@@ -706,7 +706,7 @@ final class BitmapFont
 	 */
 	final int[] getGlyphImage( int glyphIndex, int mirror )
 	{
-		if ( charData == null || gi2 == null )
+		if ( charData == null || charDataOffsets == null )
 			return null;
 		
 			int w = charWidths[ glyphIndex ] & 0xff; // GLYPH WIDTH
@@ -722,7 +722,7 @@ final class BitmapFont
 			if ( ( pal = palettes[ currentPalette ] ) == null )
 				return null;
 			
-				int ix = gi2[ glyphIndex ] & 0xFFFF;
+				int ix = charDataOffsets[ glyphIndex ] & 0xFFFF;
 								
 				t = 0;
 				int max_t = w * h;
@@ -861,9 +861,9 @@ final class BitmapFont
 				return nb;				
 	}
 	
-	final void setSequenceSlot( int a ) // set current palette
+	final void setSequenceSlot( int palette ) // set current palette
 	{
-		currentPalette = a;
+		currentPalette = palette;
 	}
 	
 	final int getPal() // return active palette
@@ -891,7 +891,7 @@ final class BitmapFont
 		
 		while ( n >= 0 )
 		{	
-			int t = ( n % 10 ) + 48 - 32; // '0' - 32
+			int t = ( n % 10 ) + '0' - 32;
 			n /= 10;
 			
 			int i2 = ( gm[ t << 2 ] & 0xff );
@@ -924,18 +924,18 @@ final class BitmapFont
 		int fr = ( fromChar >= 0 ) ? fromChar : 0;
 		int tc = ( toChar >= 0 ) ? toChar : a.length();
 		
-		for ( int i4 = fr; i4 < tc; i4++ )
+		for ( int i = fr; i < tc; i++ )
 		{
-				int i3;
+				int ch;
 				
-				if ( ( i3 = a.charAt( i4 ) & 0xff ) == 32 ) // SPACE
+				if ( ( ch = a.charAt( i ) & 0xff ) == ' ' )
 				{
 					tw += letterSpacing + ( charWidths[ 0 ] & 0xff ) + gm[ 1 ];
 					
 					continue;
 				}
 
-				if ( i3 == '|' )
+				if ( ch == '|' )
 				{
 						if ( tw > textWidth )
 							textWidth = tw;
@@ -948,7 +948,7 @@ final class BitmapFont
 				}
 				
 				{
-					int xx = i3;
+					int xx = ch;
 					// Bytes 128-175 (except 161) map to glyph slots 157-189 through this table. It
 					// must match the identical tables in drawTextAt and splitText, or measured
 					// widths will differ from what is drawn.
@@ -1056,37 +1056,37 @@ final class BitmapFont
 					}
 					else
 					{
-						if ( i3 == '^' )
+						if ( ch == '^' )
 						{	
 							// '^' takes the next character as a palette: a digit gives 0-9 and a
 							// letter from 'a' gives 10 and up. A '^' at the end of the string
 							// throws.
-							i4++;
+							i++;
 							// if first char after '^' is a digit load it else use it as a single char offset based on 'a' char
-							currentPalette = Character.isDigit( a.charAt( i4 ) ) ? a.charAt( i4 ) - 48 : ( a.charAt( i4 ) - 97 ) + 10;
+							currentPalette = Character.isDigit( a.charAt( i ) ) ? a.charAt( i ) - '0' : ( a.charAt( i ) - 'a' ) + 10;
 							
 							continue;
 						}
 						
-						if ( i3 == '{' )
+						if ( ch == '{' )
 							xx = 95;
-						else if ( i3 >= 191 ) // from CP1251 to JS table
+						else if ( ch >= 191 ) // from CP1251 to JS table
 						{
-							if ( i3 >= 224 )
-								i3 -= 32;
+							if ( ch >= 224 )
+								ch -= 32;
 							
-							xx = ( i3 - 191 ) + 64;
+							xx = ( ch - 191 ) + 64;
 						}
-						else if ( i3 == 186 ) // from CP1251 to JS table
+						else if ( ch == 186 ) // from CP1251 to JS table
 							xx = 96;
-						else if ( i3 == '_' )
+						else if ( ch == '_' )
 							xx = 125;
-						else if ( i3 == 161 )
+						else if ( ch == 161 )
 							xx = 63;
-						else if ( i3 >= 97 )
-							xx = ( i3 - 97 ) + 33;
-						else if ( i3 > 32 )
-							xx = i3 - 32;
+						else if ( ch >= 97 )
+							xx = ( ch - 97 ) + 33;
+						else if ( ch > 32 )
+							xx = ch - 32;
 				
 					}
 				
@@ -1107,12 +1107,12 @@ final class BitmapFont
 		currentPalette = oldPal;
 	}
 	
-	final void drawAlignedNumber( ScaledGraphics g, int a, int x, int y, int mirror )
+	final void drawAlignedNumber( ScaledGraphics g, int a, int x, int y, int anchor )
 	{
-		drawNumber( g.graphics, a, x, y, mirror );
+		drawNumber( g.graphics, a, x, y, anchor );
 	}
 	
-	final void drawNumber( Graphics g, int a, int x, int y, int mirror )
+	final void drawNumber( Graphics g, int a, int x, int y, int anchor )
 	{
 		boolean minus = false;
 		if ( a < 0 )
@@ -1124,18 +1124,16 @@ final class BitmapFont
 		y -= gm[ 2 ];
 		measureNumber( a );
 		
-		// Mask 43 covers 1, 2, 8 and 32. Bit 8 right-aligns and bit 1 centres horizontally; bit 32
-		// bottom-aligns and bit 2 centres vertically.
-		if ( ( mirror & 43 ) != 0 )
+		if ( ( anchor & ( Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM ) ) != 0 )
 		{
-			if ( ( mirror & 8 ) != 0 )
+			if ( ( anchor & Graphics.RIGHT ) != 0 )
 				x -= textWidth;
-			else if ( ( mirror & 1 ) != 0 )
+			else if ( ( anchor & Graphics.HCENTER ) != 0 )
 				x -= textWidth >> 1;
 			
-			if ( ( mirror & 32 ) != 0 )
+			if ( ( anchor & Graphics.BOTTOM ) != 0 )
 				y -= textHeight;
-			else if ( ( mirror & 2 ) != 0 )
+			else if ( ( anchor & Graphics.VCENTER ) != 0 )
 				y -= textHeight >> 1;
 		}
 		
@@ -1146,11 +1144,11 @@ final class BitmapFont
 		// textWidth.
 		while ( a >= 0 )
 		{
-			int t = ( a % 10 ) + 48 - 32; // '0'
+			int t = ( a % 10 ) + '0' - 32;
 			a /= 10;
 			
-			int i3 = gm[ t << 2 ] & 0xff;
-			tpx -= ( charWidths[ i3 ] & 0xff ) + letterSpacing - gm[ ( t << 2 ) + 1 ] + gm[ 1 ];
+			int glyph = gm[ t << 2 ] & 0xff;
+			tpx -= ( charWidths[ glyph ] & 0xff ) + letterSpacing - gm[ ( t << 2 ) + 1 ] + gm[ 1 ];
 			
 			drawGlyph( g, 0, t, tpx, tpy, 0, 0, 0 );
 			
@@ -1166,32 +1164,32 @@ final class BitmapFont
 		}
 	}
 	
-	final void drawString( ScaledGraphics g, String a, int x, int y, int mirror, int field )
+	final void drawString( ScaledGraphics g, String a, int x, int y, int anchor, int mirror )
 	{
-		drawString( g.graphics, a, x, y, mirror, field );
+		drawString( g.graphics, a, x, y, anchor, mirror );
 	}
 	
-	final void drawAlignedString( ScaledGraphics g, String a, int x, int y, int mirror )
+	final void drawAlignedString( ScaledGraphics g, String a, int x, int y, int anchor )
 	{
-		drawString( g.graphics, a, x, y, mirror, 0 );
+		drawString( g.graphics, a, x, y, anchor, 0 );
 	}
 	
-	final void drawString( Graphics g, String a, int x, int y, int mirror, int field )
+	final void drawString( Graphics g, String a, int x, int y, int anchor, int mirror )
 	{
 		y -= gm[ 2 ];
 		
-		if ( ( mirror & 43 ) != 0 )
+		if ( ( anchor & ( Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM ) ) != 0 )
 		{
 			measureText( a );
 			
-			if ( ( mirror & 8 ) != 0 )
+			if ( ( anchor & Graphics.RIGHT ) != 0 )
 				x -= textWidth;
-			else if ( ( mirror & 1 ) != 0 )
+			else if ( ( anchor & Graphics.HCENTER ) != 0 )
 				x -= textWidth >> 1;
 			
-			if ( ( mirror & 32 ) != 0 )
+			if ( ( anchor & Graphics.BOTTOM ) != 0 )
 				y -= textHeight;
-			else if ( ( mirror & 2 ) != 0 )
+			else if ( ( anchor & Graphics.VCENTER ) != 0 )
 				y -= textHeight >> 1;
 		}
 		
@@ -1206,7 +1204,7 @@ final class BitmapFont
 		{
 			int i3;
 			
-			if ( ( i3 = a.charAt( i ) & 0xff ) == 32 )
+			if ( ( i3 = a.charAt( i ) & 0xff ) == ' ' )
 			{
 				tpx += letterSpacing + ( charWidths[ 0 ] & 0xff ) + gm[ 1 ];
 				
@@ -1224,12 +1222,12 @@ final class BitmapFont
 			}
 			
 			{
-				if ( i3 == 94 )
+				if ( i3 == '^' )
 				{
 					i++;
 					
-					currentPalette = Character.isDigit( a.charAt( i ) ) ? a.charAt( i ) - 48 // 0
-							: ( a.charAt( i ) - 97 ) + 10; 						  // a
+					currentPalette = Character.isDigit( a.charAt( i ) ) ? a.charAt( i ) - '0'
+							: ( a.charAt( i ) - 'a' ) + 10;
 					
 					continue;
 				}
@@ -1259,15 +1257,13 @@ final class BitmapFont
 				i3 = i3 - 32;
 							
 			int i2 = ( gm[ charGroups[ i3 ] << 2 ] & 0xff );
-
-			i2 = ( gm[ ( charGroups[ i3 ] << 2 ) + 0 ] & 0xff );
 												
-			// field is passed as the mirror bits. When field is 1, the glyph is shifted by its
+			// When mirror is 1, the glyph is shifted by its
 			// width so that the horizontal mirror keeps it in place.
-			if ( field == 1 )
-				drawGlyph( g, i3, 0, tpx + ( charWidths[ i2 ] & 0xff ), tpy, field, 0, 0 );	
+			if ( mirror == 1 )
+				drawGlyph( g, i3, 0, tpx + ( charWidths[ i2 ] & 0xff ), tpy, mirror, 0, 0 );	
 			else
-				drawGlyph( g, i3, 0, tpx, tpy, field, 0, 0 );	
+				drawGlyph( g, i3, 0, tpx, tpy, mirror, 0, 0 );	
 
 			tpx += letterSpacing + ( charWidths[ i2 ] & 0xff ) + gm[ 1 ] - gm[ ( charGroups[ i3 ] << 2 ) + 1 ];
 		}
@@ -1275,27 +1271,27 @@ final class BitmapFont
 		currentPalette = oldPal;
 	}
 	
-	final void drawTextAt( ScaledGraphics g, String a, int x, int y, int mirror )
+	final void drawTextAt( ScaledGraphics g, String a, int x, int y, int anchor )
 	{
-		drawTextAt( g.graphics, a, x, y, mirror );
+		drawTextAt( g.graphics, a, x, y, anchor );
 	}
 	
-	final void drawTextAt( Graphics g, String a, int x, int y, int mirror )
+	final void drawTextAt( Graphics g, String a, int x, int y, int anchor )
 	{
 		y -= gm[ 2 ];	
 		
-		if ( ( mirror & 43 ) != 0 )
+		if ( ( anchor & ( Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM ) ) != 0 )
 		{
 			measureText( a );
 			
-			if ( ( mirror & 8 ) != 0 )
+			if ( ( anchor & Graphics.RIGHT ) != 0 )
 				x -= textWidth;
-			else if ( ( mirror & 1 ) != 0 )
+			else if ( ( anchor & Graphics.HCENTER ) != 0 )
 				x -= textWidth >> 1;
 			
-			if ( ( mirror & 32 ) != 0 )
+			if ( ( anchor & Graphics.BOTTOM ) != 0 )
 				y -= textHeight;
-			else if ( ( mirror & 2 ) != 0 )
+			else if ( ( anchor & Graphics.VCENTER ) != 0 )
 				y -= textHeight >> 1;
 		}
 		
@@ -1308,37 +1304,37 @@ final class BitmapFont
 		
 		for ( int i = fr; i < tc; i++ )
 		{
-			int i3;
+			int ch;
 			
-			if ( ( i3 = a.charAt( i ) & 0xff ) == 32 )
+			if ( ( ch = a.charAt( i ) & 0xff ) == ' ' )
 			{
 				tpx += letterSpacing + ( charWidths[ 0 ] & 0xff ) + gm[ 1 ];
 				
 				continue;
 			}
 			
-			if ( i3 == '|' )
+			if ( ch == '|' )
 			{
 				tpx = x;
 				tpy += lineSpacing + ( charHeights[ 0 ] & 0xff );
 				
-				tmpPal2 = currentPalette;
+				savedPalette = currentPalette;
 				
 				continue;
 			}
 			
-			if ( i3 == '^' )
+			if ( ch == '^' )
 			{
 				i++;
 				
-				currentPalette = Character.isDigit( a.charAt( i ) ) ? a.charAt( i ) - 48 : ( a.charAt( i ) - 97 ) + 10;
+				currentPalette = Character.isDigit( a.charAt( i ) ) ? a.charAt( i ) - '0' : ( a.charAt( i ) - 'a' ) + 10;
 				
 				continue;
 			}
 			
 			// replacement for foreign characters like ñáàôäø...
-			int xx = i3;
-			if ( i3 == '{' )
+			int xx = ch;
+			if ( ch == '{' )
 				xx = 95;
 			else if ( xx == 128 )
 				xx = 179;
@@ -1442,22 +1438,22 @@ final class BitmapFont
 				if ( xx == 1050 )
 					xx = 189;
 			}
-			else if ( i3 == 161 )
+			else if ( ch == 161 )
 				xx = 63;
-			else if ( i3 == 220 || i3 == 252) // 'Ü' | 'ü'
+			else if ( ch == 220 || ch == 252) // 'Ü' | 'ü'
 				xx = 94; 
-			else if ( i3 == 95 )
+			else if ( ch == '_' )
 				xx = 156;
-			else if ( i3 == 191 )
+			else if ( ch == 191 )
 				xx = 154;
-			else if ( i3 == 41 )
+			else if ( ch == 41 )
 				xx = 152;
-			else if ( i3 == 223 )
+			else if ( ch == 223 )
 				xx = 153;
-			else if ( i3 >= 191 ) // from CP1251 to JS table
+			else if ( ch >= 191 ) // from CP1251 to JS table
 			{
-				if ( i3 >= 224 )
-					xx = i3 - 32;
+				if ( ch >= 224 )
+					xx = ch - 32;
 				
 				xx = ( xx - 191 ) + 64;
 			}
@@ -1489,8 +1485,8 @@ final class BitmapFont
 	}
 	
 	/**
-	 * Fills wpdText with the index of each line's end (a '|', the space where a wrap occurred, or
-	 * len) and sets spl to the row count. At most 200 rows fit.
+	 * Fills lineEnds with the index of each line's end (a '|', the space where a wrap occurred, or
+	 * len) and sets lineCount to the row count. At most 200 rows fit.
 	 */
 	final void splitText( String a, int width )
 	{
@@ -1503,28 +1499,28 @@ final class BitmapFont
 
 		for ( int i = 0; i < len; i++ )
 		{
-			int i3;
+			int ch;
 			
 			// This remembers the latest space as the wrap point and writes it into the current
 			// row's end slot. The slot is fixed only when a wrap increments rows.
-			if ( ( i3 = a.charAt( i ) & 0xff ) == 32 )
+			if ( ( ch = a.charAt( i ) & 0xff ) == ' ' )
 			{	
 				spi = tw;
-				wpdText[ rows ] = i;
+				lineEnds[ rows ] = i;
 				
 				tw += letterSpacing + ( charWidths[ 0 ] & 0xff ) + gm[ 1 ];
 				
 				continue;
 			}
 			
-			if ( i3 == '|' )
+			if ( ch == '|' )
 			{
 				tw = 0;
 				spi = 0;
 				
-				wpdText[ rows++ ] = i; 
+				lineEnds[ rows++ ] = i; 
 			}
-			else if ( i3 == 94 ) // '^'
+			else if ( ch == '^' )
 			{
 				i++;
 			}
@@ -1533,11 +1529,11 @@ final class BitmapFont
 				int i2 = 0;
 				
 				{
-					int xx = i3;
+					int xx = ch;
 					
-					if ( i3 == '{' )
+					if ( ch == '{' )
 						xx = 95;
-					else if ( i3 == 128 )
+					else if ( ch == 128 )
 						xx = 179;
 					else if ( xx > 128 && xx <= 175 && xx != 161 )
 					{
@@ -1640,17 +1636,17 @@ final class BitmapFont
 						if ( xx == 1050 )
 							xx = 189;
 					}
-					else if ( i3 == 161 )
+					else if ( ch == 161 )
 						xx = 63;
-					else if ( i3 == 220 || i3 == 252) // 'Ü' | 'ü'
+					else if ( ch == 220 || ch == 252) // 'Ü' | 'ü'
 							xx = 94;
-					else if ( i3 == '_' )
+					else if ( ch == '_' )
 						xx = 156;
-					else if ( i3 == 191 )
+					else if ( ch == 191 )
 						xx = 154;
-					else if ( i3 == 41 )
+					else if ( ch == 41 )
 						xx = 152;
-					else if ( i3 == 223 )
+					else if ( ch == 223 )
 						xx = 153;
 					else if ( xx >= 191 ) // from CP1251 to JS table
 					{
@@ -1690,24 +1686,24 @@ final class BitmapFont
 			}
 		}
 	
-		wpdText[ rows++ ] = len; 
+		lineEnds[ rows++ ] = len; 
 		
-		spl = rows;
+		lineCount = rows;
 	}
 	
 	final int drawTextBlock( ScaledGraphics g, String a, int x, int y, int width, int height, int scrollY, boolean mode )
 	{
-		return drawTextBlockAnchored( g, a, x, y, width, height, scrollY, mode, 17 );
+		return drawTextBlockAnchored( g, a, x, y, width, height, scrollY, mode, Graphics.TOP | Graphics.HCENTER );
 	}
 	
 	/**
-	 * Lays out the text once (unless wpdTextReady is set) and draws only the rows that fall inside
+	 * Lays out the text once (unless lineEndsReady is set) and draws only the rows that fall inside
 	 * the box. The clip is temporarily set to the box and then restored. fromChar and toChar are
 	 * reset to -1 afterwards because they are static and shared with the measure and draw methods.
 	 */
 	final int drawTextBlockAnchored( ScaledGraphics g, String a, int x, int y, int width, int height, int scrollY, boolean mode, int align )
 	{		
-		if ( !wpdTextReady )
+		if ( !lineEndsReady )
 		{
 			splitText( a, width );
 		}
@@ -1716,12 +1712,12 @@ final class BitmapFont
 		
 		int otx, oty;
 
-		if ( ( align & 1 ) > 0 ) 
+		if ( ( align & Graphics.HCENTER ) > 0 ) 
 		{		
 			otx = x - ( width >> 1 );
 			oty = y - ( height >> 1 );
 		}
-		else if ( ( align & 8 ) > 0 ) 
+		else if ( ( align & Graphics.RIGHT ) > 0 ) 
 		{		
 			otx = x - width;
 			oty = y;
@@ -1732,8 +1728,6 @@ final class BitmapFont
 			oty = y;
 		}
 		
-		int s = spl;
-		int[] s2 = wpdText;
 		
 		int clipx = g.getClipX();
 		int clipy = g.getClipY();
@@ -1742,12 +1736,11 @@ final class BitmapFont
 		
 		g.setClip( otx, oty, width, height + 4 );
 
-		int lineSpacing2 = lineSpacing;
-		int spl = lineSpacing2 + ( charHeights[ 0 ] & 0xff );
-		int rows = s;
-		int h2 = rows * spl - lineSpacing2;
+		int lineHeight = lineSpacing + ( charHeights[ 0 ] & 0xff );
+		int rows = lineCount;
+		int h2 = rows * lineHeight - lineSpacing;
 		
-		if ( ( align & 1 ) > 0 )
+		if ( ( align & Graphics.HCENTER ) > 0 )
 			if ( h2 >= height )
 			{
 				y -= height >> 1;
@@ -1773,37 +1766,36 @@ final class BitmapFont
 		}
 		
 		int row_from;
-		if ( ( row_from = ( oty - spl - y ) / spl ) < 0 )
+		if ( ( row_from = ( oty - lineHeight - y ) / lineHeight ) < 0 )
 			row_from = 0;
 		
-		int ty = y + ( row_from * spl );
+		int ty = y + ( row_from * lineHeight );
 		
-		int row_to = rows;
-		tmpPal2 = currentPalette;
+		savedPalette = currentPalette;
 		
-		for ( int z = row_from; z < row_to; z++ )
+		for ( int z = row_from; z < rows; z++ )
 		{
-			int z2 = z > 0 ? s2[ z - 1 ] + 1 : 0;
+			int z2 = z > 0 ? lineEnds[ z - 1 ] + 1 : 0;
 			
 			fromChar = z2;
-			toChar = s2[ z ];
+			toChar = lineEnds[ z ];
 
-			if ( ty >= oty - spl && ty < oty + height )
+			if ( ty >= oty - lineHeight && ty < oty + height )
 			{
 				if ( z > 0 )
 					// restore the saved palette after a line break
-					if ( a.charAt( s2[ z - 1 ] ) == '|' )
-						currentPalette = tmpPal2;
+					if ( a.charAt( lineEnds[ z - 1 ] ) == '|' )
+						currentPalette = savedPalette;
 				
 				// find the last palette change on this line before the visible part
-				for ( int i3, i = z2; i >= 0 && i < a.length(); i-- )
+				for ( int ch, i = z2; i >= 0 && i < a.length(); i-- )
 				{
-					if ( ( i3 = a.charAt( i ) & 0xff ) == '|' )
+					if ( ( ch = a.charAt( i ) & 0xff ) == '|' )
 						break;
 	
-					if ( i3 == '^' )
+					if ( ch == '^' )
 					{
-						currentPalette = Character.isDigit( a.charAt( i + 1 ) ) ? a.charAt( i + 1 ) - 48 : ( a.charAt( i + 1 ) - 97 ) + 10;
+						currentPalette = Character.isDigit( a.charAt( i + 1 ) ) ? a.charAt( i + 1 ) - '0' : ( a.charAt( i + 1 ) - 'a' ) + 10;
 						
 						break;
 					}
@@ -1812,13 +1804,13 @@ final class BitmapFont
 				drawTextAt( g, a, x, ty, align );
 			}
 			
-			ty += spl;
+			ty += lineHeight;
 				
 			if ( ty >= oty + height )
 				break;
 		}
 	
-		currentPalette = tmpPal2;
+		currentPalette = savedPalette;
 		
 		fromChar = -1;
 		toChar = -1;

@@ -1192,7 +1192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         commonSprites[3].lineSpacing = 7;
                     }
                     if (resource == 9) {
-                        sprites[slot].bColored = true;
+                        sprites[slot].hasAlpha = true;
                     }
                     // Resources 3 to 9 get configureImages with true; all others get false.
                     if (resource != 3 && resource != 4 && resource != 5 && resource != 6 && resource != 7 && resource != 8 && resource != 9) {
@@ -1888,10 +1888,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             titleFont.drawTextBlockAnchored(gfx, dialogTitle, x, top, 169 - x, bottom - top - ((titleFont.charHeights[0] & 0xff) + titleFont.lineSpacing), 0, true, 20);
         }
         textFont.setSequenceSlot(textPalette);
-        // The body starts below the title, using BitmapFont.spl as left by the title draw
+        // The body starts below the title, using BitmapFont.lineCount as left by the title draw
         // above, so the title must be drawn first.
-        int titleHeight = dialogTitle == "" ? 0 : (textFont.charHeights[0] & 0xff) + textFont.lineSpacing + BitmapFont.spl * ((titleFont.charHeights[0] & 0xff) + titleFont.lineSpacing) - 1;
-        BitmapFont.wpdTextReady = false;
+        int titleHeight = dialogTitle == "" ? 0 : (textFont.charHeights[0] & 0xff) + textFont.lineSpacing + BitmapFont.lineCount * ((titleFont.charHeights[0] & 0xff) + titleFont.lineSpacing) - 1;
+        BitmapFont.lineEndsReady = false;
         // textPage advances when text remains beyond this page and returns to 0 when it does not.
         if (textFont.drawTextBlockAnchored(gfx, dialogText, x, top + titleHeight + 5, 169 - x + 0,
                 bottom - top - ((textFont.charHeights[0] & 0xff) + textFont.lineSpacing >> 1) - titleHeight + textFont.lineSpacing - 11,
@@ -4158,7 +4158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keysPressed = 0;
         if (stateEnter) {
             dispatchState(0);
-            BitmapFont.wpdTextReady = false;
+            BitmapFont.lineEndsReady = false;
             stateEnter = false;
         }
         int phase = gamePhase;
