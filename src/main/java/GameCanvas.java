@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * statTable[2]*r.
      */
     public static int[] statTable;
-    public static int[] tableX;
+    public static int[] dateDigits;
     public static long[] timeTable;
     public static String[] labels;
     /**
@@ -89,8 +89,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] sampleSizes;
     public static int countdownTotal;
     public static int countdownUnused;
-    public static int barRight;
-    public static int barTop;
+    public static int axisRight;
+    public static int axisTop;
     /**
      * 0 hides the timer. 1 counts down and is the only mode tickTimer advances. drawTimer draws
      * modes 1 to 3.
@@ -195,9 +195,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] levelData;
     static boolean panelReset;
     /**
-     * Title strip colors, chosen by the index passed to setBarColor.
+     * Title strip colors, chosen by the index passed to drawTitleStrip.
      */
-    static final int[] gradColors = { 116472, 16076146, 13468247, 4381027, 12023807, 9347757, 2191615, 12059695, 8144434, 2586946, 8072641, 7765136 };
+    static final int[] titleColors = { 116472, 16076146, 13468247, 4381027, 12023807, 9347757, 2191615, 12059695, 8144434, 2586946, 8072641, 7765136 };
     static boolean quizCorrect;
     /**
      * Queue of up to 10 animations for animSprite, filled by addAnimation and played in order by
@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static InputStream resourceStream;
     public static int currentPack;
     /**
-     * Read position decodeGlyph subtracts from a resource offset; closeStream rewinds it to 0.
+     * Read position copyResource subtracts from a resource offset; closeStream rewinds it to 0.
      */
     public static int streamPosition;
     static int blinkCounter = 0;
@@ -599,7 +599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Byte length of a resource inside its pack; decodeGlyph copies exactly this many bytes.
+     * Byte length of a resource inside its pack; copyResource copies exactly this many bytes.
      */
     public static final int spriteSizeOf(int id) {
         switch (id) {
@@ -954,7 +954,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             gradTop = top;
             gradBottom = bottom;
             gradStepCount = (gradBottom - gradTop) / gradStep;
-            gradStepCount = (gradBottom - gradTop) / gradStep;
             gradRedStep = (gradRed - gradRedTo) / gradStepCount;
             gradGreenStep = (gradGreen - gradGreenTo) / gradStepCount;
             gradBlueStep = (gradBlue - gradBlueTo) / gradStepCount;
@@ -1107,7 +1106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void clearStringTables() {
-        tableX = null;
+        dateDigits = null;
         timeTable = null;
         labels = null;
     }
@@ -1151,7 +1150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sounds = new Object[soundCount];
                 }
             }
-            // Passed to decodeGlyph so that the last resource closes the shared stream.
+            // Passed to copyResource so that the last resource closes the shared stream.
             boolean lastStep = loadStep == loadTotal - 1;
             if (loadStep < commonSpriteCount + menuSpriteCount + gameSpriteCount) {
                 int slot;
@@ -1176,11 +1175,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A slot that already holds a font, or has a negative id, is left as is, so a
                 // reload skips resources still in memory.
                 if ((resource = info[slot << 1]) >= 0 && sprites[slot] == null) {
-                    sprites[slot] = new BitmapFont(decodeGlyph(resource, lastStep), 0);
+                    sprites[slot] = new BitmapFont(copyResource(resource, lastStep), 0);
                     // These post-load tweaks reach into fixed commonSprites slots, which must
                     // already be filled at that point in the step order.
                     if (resource == 13) {
-                        setBarSource(commonSprites[11]);
+                        setAnimSprite(commonSprites[11]);
                     }
                     if (resource == 5) {
                         commonSprites[1].lineSpacing = 4;
@@ -1231,10 +1230,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Common data slot 0 becomes the string table and slot 1 the stat table; every
                 // other slot keeps its raw decoded bytes.
                 if (dataIndex < commonDataCount && slot == 0) {
-                    stringData = decodeGlyph(resource, lastStep);
+                    stringData = copyResource(resource, lastStep);
                 }
                 else if (dataIndex < commonDataCount && slot == 1) {
-                    byte[] bytes = decodeGlyph(resource, lastStep);
+                    byte[] bytes = copyResource(resource, lastStep);
                     int length = bytes.length;
                     statTable = new int[length >> 1];
                     for (int offset = 0; offset < length; offset += 2) {
@@ -1243,7 +1242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 else {
-                    data[slot] = decodeGlyph(resource, lastStep);
+                    data[slot] = copyResource(resource, lastStep);
                 }
             }
         }
@@ -1304,10 +1303,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the running state and on the state queued after it, shifting right for test states 15..29,
      * 40 and 10.
      */
-    public static final void drawDialogText(ScaledGraphics target, String title) {
+    public static final void drawTitledPage(ScaledGraphics target, String title) {
         drawGradientBar(target, bgColorTop, bgColorBottom, 0, 208, 6);
         if (states[stateHead] != 8) {
-            setBarColor(category, true);
+            drawTitleStrip(category, true);
             if (states[stateHead] != 13 && states[stateHead] != 14 && states[stateHead] != 140 && !demoMode) {
                 menuSprites[0].drawNumber(target, 7, 2, 3, 0, 0, 0);
             }
@@ -1382,10 +1381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     y += 10;
                 }
                 if (milestone) {
-                    String countText = new StringBuffer().append("").append(count).toString();
-                    String spaced = new StringBuffer().append(countText).append(" ").toString();
-                    String line = new StringBuffer().append(spaced).append(stringAt(stringData, 157)).toString();
-                    commonSprites[1].drawAlignedString(gfx, line, 88, y, 17);
+                    commonSprites[1].drawAlignedString(gfx, count + " " + stringAt(stringData, 157), 88, y, 17);
                 }
             }
         }
@@ -1404,7 +1400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Centres a box twice the width of string 90 and six lines tall, draws the text inside it, and
      * hides both softkey icons.
      */
-    public static final void drawCounterPanel() {
+    public static final void drawTimeUpPanel() {
         gfx.setClip(0, 0, 176, 208);
         commonSprites[3].setSequenceSlot(4);
         commonSprites[3].measureText(stringAt(stringData, 90));
@@ -1414,18 +1410,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         gfx.setColor(0);
         gfx.drawRect(88 - BitmapFont.textWidth, 104 - height / 2, width - 1, height - 1);
         commonSprites[3].drawTextBlock(gfx, stringAt(stringData, 90), 88, 104, 158, 104, -1, true);
-        setShake(-5, -5);
+        setSoftkeys(-5, -5);
     }
 
     public static final void drawBoard(int x, int y, int width, int height, boolean showXAxis, boolean showYAxis,
             int columns, int rows, int arrowLength, int unused, boolean showGrid, int firstXLabel, int yLabelMode,
             String xTitle, String yTitle) {
-        barRight = x + width + arrowLength;
+        axisRight = x + width + arrowLength;
         if (currentState() == 8) {
-            barTop = y - 95 + 10;
+            axisTop = y - 95 + 10;
         }
         else {
-            barTop = y - 95;
+            axisTop = y - 95;
         }
         if (showGrid) {
             gfx.setColor(-1);
@@ -1444,13 +1440,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         gfx.setColor(0);
-        gfx.drawLine(x - 1, y + 1, x - 1, barTop);
-        gfx.drawLine(x - 1, y + 1, barRight, y + 1);
+        gfx.drawLine(x - 1, y + 1, x - 1, axisTop);
+        gfx.drawLine(x - 1, y + 1, axisRight, y + 1);
         // Short vertical strokes of growing length form the arrowheads at the ends of the axes.
-        gfx.drawLine(barRight - 1, y, barRight - 1, y + 2);
-        gfx.drawLine(barRight - 2, y - 1, barRight - 2, y + 3);
-        gfx.drawLine(x - 2, barTop + 1, x, barTop + 1);
-        gfx.drawLine(x - 3, barTop + 2, x + 1, barTop + 2);
+        gfx.drawLine(axisRight - 1, y, axisRight - 1, y + 2);
+        gfx.drawLine(axisRight - 2, y - 1, axisRight - 2, y + 3);
+        gfx.drawLine(x - 2, axisTop + 1, x, axisTop + 1);
+        gfx.drawLine(x - 3, axisTop + 2, x + 1, axisTop + 2);
         gfx.setColor(9348032);
         if (showXAxis) {
             commonSprites[1].setSequenceSlot(6);
@@ -1460,7 +1456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     commonSprites[1].drawAlignedNumber(gfx, firstXLabel + column, x + 1 + column * (width / columns), y + 6, 17);
                 }
             }
-            commonSprites[1].drawAlignedString(gfx, xTitle, barRight + 1, y + 1, 6);
+            commonSprites[1].drawAlignedString(gfx, xTitle, axisRight + 1, y + 1, 6);
         }
         if (showYAxis) {
             commonSprites[1].setSequenceSlot(6);
@@ -1484,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((titleX = x - BitmapFont.textWidth / 2) < 8) {
                 titleX = 8;
             }
-            commonSprites[1].drawAlignedString(gfx, yTitle, titleX + 0, barTop - 1, 36);
+            commonSprites[1].drawAlignedString(gfx, yTitle, titleX + 0, axisTop - 1, 36);
         }
     }
 
@@ -1494,7 +1490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 1) of category 0 test 0 and category 3 test 0 take their text from strings 685 and 683;
      * other tests use 158 + category*3 + testIndex.
      */
-    public static final boolean drawOptionScreen(int page) {
+    public static final boolean drawInstructions(int page) {
         gfx.setClip(0, 0, 176, 208);
         gfx.setColor(0);
         gfx.fillRect(0, 0, 176, 208);
@@ -1598,11 +1594,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Fills the colored title strip between white lines; ScreenFlow.plainColors forces color 0.
      */
-    public static final void setBarColor(int colorIndex, boolean unused) {
+    public static final void drawTitleStrip(int colorIndex, boolean unused) {
         if (ScreenFlow.plainColors) {
             colorIndex = 0;
         }
-        gfx.setColor(gradColors[colorIndex]);
+        gfx.setColor(titleColors[colorIndex]);
         gfx.fillRect(0, 2, 176, 15);
         gfx.setColor(16777215);
         gfx.fillRect(0, 0, 176, 2);
@@ -1700,7 +1696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sets the sprite the dialog animations run on. The animation and page arrays are created on
      * first use, then the dialog state is reset.
      */
-    public static final void setBarSource(BitmapFont sprite) {
+    public static final void setAnimSprite(BitmapFont sprite) {
         if (animIds == null) {
             animIds = new int[10];
             animRepeats = new int[10];
@@ -1748,8 +1744,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Plays the first queued animation. A repeat count of n plays it n times; a count of 0 leaves
-     * animRepeat at -1, so drawAnimation never advances past it.
+     * Plays the first queued animation. A repeat count of n plays it n times; a count of 0 loops
+     * it, as drawAnimation only advances past entries with a count above 0.
      */
     public static final void startAnimation() {
         animIndex = 0;
@@ -2112,14 +2108,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuIndex = 0;
                 }
             }
-            // While ScreenFlow.menuReady is set, playSound ignores every request, so the flag is
+            // While ScreenFlow.keySoundsOnly is set, playSound ignores every request, so the flag is
             // lowered around sound 11. Otherwise, cursor moves play sound 1.
-            if (ScreenFlow.menuReady) {
-                ScreenFlow.menuReady = false;
+            if (ScreenFlow.keySoundsOnly) {
+                ScreenFlow.keySoundsOnly = false;
                 if (moved) {
                     playSound(11);
                 }
-                ScreenFlow.menuReady = true;
+                ScreenFlow.keySoundsOnly = true;
             }
             else if (moved) {
                 playSound(1);
@@ -2184,7 +2180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Save byte 535 picks a row of per-category levels. Row r starts at 481 + 6r, so row
             // 1, category 2 reads byte 489; row 0 is where finishTest keeps each new level.
             if (saveData[535] >= 0) {
-                startLevel = (byte) (saveData[481 + saveData[535] * 6 + category] - 0);
+                startLevel = saveData[481 + saveData[535] * 6 + category];
             }
             minLevel = (byte) (startLevel - 10);
             maxLevel = (byte) (startLevel + 20);
@@ -2225,7 +2221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resultTime = 0;
         countdownStage = 0;
         quizStep = 4;
-        category = ScreenFlow.tierForLevel(states[stateHead]);
+        category = ScreenFlow.categoryOfState(states[stateHead]);
         demoQuestions = 3;
         choiceIndex = 0;
     }
@@ -2320,7 +2316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // On every fifth streak with more than 15 seconds left, sound 8, 9 or 10 replaces the
             // speed sound: streak 5 gives 8, streak 10 gives 9, and 15 or more gives 10.
-            if (timerSeconds - timerElapsed / 1000 > 15 && streak % 5 == 0 && timerSeconds - timerElapsed / 1000 > 15) {
+            if (timerSeconds - timerElapsed / 1000 > 15 && streak % 5 == 0) {
                 sound = 8 + (streak > 15 ? 2 : streak / 5 - 1);
             }
             if (sound >= 0) {
@@ -2426,7 +2422,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawLevelIndicator() {
         if (!demoMode) {
             gfx.setClip(0, 0, 176, 208);
-            gfx.setClip(0, 0, 176, 208);
             commonSprites[8].setSequenceSlot(4);
             commonSprites[8].drawAlignedString(gfx, new StringBuffer().append("").append(level + 1).toString(), 174, 6, 8);
             commonSprites[8].measureText(new StringBuffer().append("").append(level + 1).toString());
@@ -2434,7 +2429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             commonSprites[8].setSequenceSlot(4);
             commonSprites[8].drawNumber(gfx, 97, 176 - width - 2, 6, 0, 0, 0);
         }
-        if (!ScreenFlow.menuReady) {
+        if (!ScreenFlow.keySoundsOnly) {
             drawSoftkeys();
         }
     }
@@ -2534,23 +2529,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads the local clock through Calendar fields 5 (day of month), 10 (hour 0-11), 11 (hour
-     * 0-23), 12 (minute) and 9 (AM/PM).
+     * Reads the local clock: day of month, hour 0-11 and 0-23, minute and AM/PM.
      */
     public static final void readClock() {
         Calendar calendar;
-        dayOfMonth = (calendar = Calendar.getInstance()).get(5);
-        calendar.get(1);
-        calendar.get(2);
-        hour = calendar.get(10);
-        hourOfDay = calendar.get(11);
-        minute = calendar.get(12);
-        amPm = calendar.get(9);
+        dayOfMonth = (calendar = Calendar.getInstance()).get(Calendar.DAY_OF_MONTH);
+        calendar.get(Calendar.YEAR);
+        calendar.get(Calendar.MONTH);
+        hour = calendar.get(Calendar.HOUR);
+        hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
+        minute = calendar.get(Calendar.MINUTE);
+        amPm = calendar.get(Calendar.AM_PM);
     }
 
     /**
      * Stores the current time, in whole seconds since the epoch, at offset 592; syncSave calls
-     * this before each write.
+     * this before each write to an existing record.
      */
     public static final void saveTimestamp() {
         putInt(592, (int) (System.currentTimeMillis() / 1000L));
@@ -2645,22 +2639,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Keeps the date held as single digits in tableX valid: month in 3-4, day in 5-6, year in
+     * Keeps the date held as single digits in dateDigits valid: month in 3-4, day in 5-6, year in
      * 7-10. A field below 2 clamps the month, 2 and 3 clamp the day for that month and year, and
      * higher fields clamp the year to 1901..2020. Month and year changes then re-check the day.
      */
     public static final void validateDate(int field) {
-        int year = tableX[7] * 1000 + tableX[8] * 100 + tableX[9] * 10 + tableX[10];
-        int month = tableX[3] * 10 + tableX[4];
-        int day = tableX[5] * 10 + tableX[6];
+        int year = dateDigits[7] * 1000 + dateDigits[8] * 100 + dateDigits[9] * 10 + dateDigits[10];
+        int month = dateDigits[3] * 10 + dateDigits[4];
+        int day = dateDigits[5] * 10 + dateDigits[6];
         if (field < 2) {
             if (month > 12) {
-                tableX[3] = 1;
-                tableX[4] = 2;
+                dateDigits[3] = 1;
+                dateDigits[4] = 2;
             }
             else if (month <= 0) {
-                tableX[3] = 0;
-                tableX[4] = 1;
+                dateDigits[3] = 0;
+                dateDigits[4] = 1;
             }
             validateDate(2);
             return;
@@ -2682,21 +2676,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             else if (day <= 0) {
                 day = 1;
             }
-            tableX[5] = day / 10;
-            tableX[6] = day % 10;
+            dateDigits[5] = day / 10;
+            dateDigits[6] = day % 10;
             return;
         }
         if (year > 2020) {
-            tableX[7] = 2;
-            tableX[8] = 0;
-            tableX[9] = 2;
-            tableX[10] = 0;
+            dateDigits[7] = 2;
+            dateDigits[8] = 0;
+            dateDigits[9] = 2;
+            dateDigits[10] = 0;
         }
         else if (year < 1901) {
-            tableX[7] = 1;
-            tableX[8] = 9;
-            tableX[9] = 0;
-            tableX[10] = 1;
+            dateDigits[7] = 1;
+            dateDigits[8] = 9;
+            dateDigits[9] = 0;
+            dateDigits[10] = 1;
         }
         validateDate(2);
     }
@@ -2749,7 +2743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sets the right and left softkey icons and clears any pending softkey press; -1..-4 pick an
      * icon and -5 hides it.
      */
-    public static final void setShake(int right, int left) {
+    public static final void setSoftkeys(int right, int left) {
         rightSoftkey = right;
         leftSoftkey = left;
         softkeyPressed = 0;
@@ -3214,7 +3208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 4:
             if ((keys | keysRepeat) != 0) {
-                setShake(-5, -1);
+                setSoftkeys(-5, -1);
                 return true;
             }
             break;
@@ -3301,7 +3295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         gfx.setClip(0, 0, 176, 208);
         if (gameMode == 0 && category != 3 && category != 4) {
-            if (drawOptionScreen(textPage)) {
+            if (drawInstructions(textPage)) {
                 textPage++;
             }
             else {
@@ -3330,7 +3324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     commonSprites[13].setSequenceSlot(quizAnswer ? 0 + 2 * category : 0 + 2 * category + 1);
                 }
                 commonSprites[13].drawNumber(gfx, 0, 48, 162, 0, 0, 0);
-                setShake(-5, -3);
+                setSoftkeys(-5, -3);
                 commonSprites[1].setSequenceSlot(6);
                 boolean yesNo = isYesNoQuestion();
                 commonSprites[1].drawAlignedString(gfx, stringAt(stringData, yesNo ? 200 : 198), 151, 151, 24);
@@ -3375,7 +3369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 4:
-                if (drawOptionScreen(textPage)) {
+                if (drawInstructions(textPage)) {
                     textPage++;
                     break;
                 }
@@ -3420,7 +3414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void startQuiz(int skipScreen, int quizScreen) {
         if (saveData[584] == 1) {
             nextScreen = skipScreen;
-            setShake(-5, -1);
+            setSoftkeys(-5, -1);
             return;
         }
         nextScreen = quizScreen;
@@ -3438,7 +3432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             addAnimation(0, 0);
             startAnimation();
             textPage = 0;
-            setShake(-5, -5);
+            setSoftkeys(-5, -5);
         }
     }
 
@@ -3575,7 +3569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Reads or writes the save image as record 1 of a record store. Reading returns false only
      * when the store has no record, which initGame treats as a first run. Writing creates the
-     * record if needed and stamps the time first. Exceptions are swallowed.
+     * record if needed, or stamps the time first when it exists. Exceptions are swallowed.
      */
     public static final boolean syncSave(boolean write) {
         try {
@@ -3699,10 +3693,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Stops the player only if it is running (MMAPI state STARTED, 400).
+     * Stops the player only if it is running.
      */
     static final void pauseSound() {
-        if (soundEnabled && player != null && player.getState() == 400) {
+        if (soundEnabled && player != null && player.getState() == Player.STARTED) {
             try {
                 player.stop();
                 return;
@@ -3714,16 +3708,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Starts sound n unless sound is off or ScreenFlow.menuReady is set. A running sound is kept
-     * when the new one's sample size is not larger; a repeat of the running sound only refreshes
-     * the timestamp; and a new sound within 500 ms of the last start is dropped.
+     * Starts sound n unless sound is off or ScreenFlow.keySoundsOnly is set. A running sound is kept
+     * when the new one's sample size is not larger, so a repeat of the running sound is dropped
+     * too; and a new sound within 500 ms of the last start is dropped.
      */
     static final void playSound(int sound) {
-        if (sound >= 0 && soundEnabled && !ScreenFlow.menuReady) {
-            if (player != null && currentSound >= 0 && player.getState() == 400 && sampleSizes[sound] <= sampleSizes[currentSound]) {
+        if (sound >= 0 && soundEnabled && !ScreenFlow.keySoundsOnly) {
+            if (player != null && currentSound >= 0 && player.getState() == Player.STARTED && sampleSizes[sound] <= sampleSizes[currentSound]) {
                 return;
             }
-            if (player != null && sound == currentSound && player.getState() == 400) {
+            if (player != null && sound == currentSound && player.getState() == Player.STARTED) {
                 lastSoundTime = currentTime;
                 return;
             }
@@ -3985,7 +3979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (states[stateHead] == 2) {
-            ScreenFlow.startCampaign(event);
+            ScreenFlow.runBrainCheck(event);
             return;
         }
         if (states[stateHead] == 3) {
@@ -4001,7 +3995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (states[stateHead] == 40) {
-            ScreenFlow.runHelpScreen(event);
+            ScreenFlow.runPauseMenu(event);
             return;
         }
         if (states[stateHead] == 7) {
@@ -4021,23 +4015,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (states[stateHead] == 8) {
-            ScreenFlow.runSettings(event);
+            ScreenFlow.runStatistics(event);
             return;
         }
         if (states[stateHead] == 11) {
-            ScreenFlow.runVersionScreen(event);
+            ScreenFlow.runHelpPages(event);
             return;
         }
         if (states[stateHead] == 12) {
-            ScreenFlow.runMenuList(event);
+            ScreenFlow.runPracticeMenu(event);
             return;
         }
         if (states[stateHead] == 13) {
-            ScreenFlow.runScoreScreen(event);
+            ScreenFlow.runTestResult(event);
             return;
         }
         if (states[stateHead] == 141) {
-            ScreenFlow.runEndScreen(event);
+            ScreenFlow.runBrainCheckResult(event);
             return;
         }
         if (states[stateHead] == 14) {
@@ -4125,7 +4119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (states[stateHead] == 55) {
-            ScreenFlow.runPause(event);
+            ScreenFlow.runDateEntry(event);
             return;
         }
         if (states[stateHead] == 56) {
@@ -4196,9 +4190,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         frameCount++;
-        int state;
         // The first time the main menu runs, sound 0 starts.
-        if ((state = states[stateHead]) == 6 && !menuMusicStarted) {
+        if (states[stateHead] == 6 && !menuMusicStarted) {
             playSound(0);
             menuMusicStarted = true;
         }
@@ -4328,9 +4321,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (states[stateHead] == 40 && states[(stateHead + 32 - 1) % 32] != 41) {
             menuIndex = 0;
         }
-        // When hidden on the state 55 screen, tableX[0] is reset.
-        if (states[stateHead] == 55 && tableX != null) {
-            tableX[0] = 0;
+        // When hidden on the state 55 screen, dateDigits[0] is reset.
+        if (states[stateHead] == 55 && dateDigits != null) {
+            dateDigits[0] = 0;
         }
     }
 
@@ -4378,29 +4371,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 524288;
         case 24:
             return 1048576;
-        case 35:
+        case Canvas.KEY_POUND:
             return 1024;
-        case 42:
+        case Canvas.KEY_STAR:
             return 2048;
-        case 48:
+        case Canvas.KEY_NUM0:
             return 1;
-        case 49:
+        case Canvas.KEY_NUM1:
             return 2;
-        case 50:
+        case Canvas.KEY_NUM2:
             return 4;
-        case 51:
+        case Canvas.KEY_NUM3:
             return 8;
-        case 52:
+        case Canvas.KEY_NUM4:
             return 16;
-        case 53:
+        case Canvas.KEY_NUM5:
             return 32;
-        case 54:
+        case Canvas.KEY_NUM6:
             return 64;
-        case 55:
+        case Canvas.KEY_NUM7:
             return 128;
-        case 56:
+        case Canvas.KEY_NUM8:
             return 256;
-        case 57:
+        case Canvas.KEY_NUM9:
             return 512;
         default:
             return 0;
@@ -4408,7 +4401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Closes the resource stream, if any, and rewinds the position used by decodeGlyph.
+     * Closes the resource stream, if any, and rewinds the position used by copyResource.
      */
     public static final void closeStream() {
         try {
@@ -4495,7 +4488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * stream; otherwise the position is advanced. Returns null on any failure or on a negative
      * skip.
      */
-    public static final byte[] decodeGlyph(int id, boolean last) {
+    public static final byte[] copyResource(int id, boolean last) {
         int pack = spriteGroupOf(id);
         int offset = spriteOffsetOf(id);
         int size = spriteSizeOf(id);
@@ -4508,8 +4501,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int skip;
         if ((skip = offset - streamPosition) >= 0) {
             try {
-                long skipped = skip;
-                for (; skipped < skip; skip = (int) (skip - skipped)) {}
                 byte[] bytes = new byte[size];
                 System.arraycopy(packs[pack], skip, bytes, 0, size);
                 if (last) {

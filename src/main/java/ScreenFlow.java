@@ -19,7 +19,7 @@ public final class ScreenFlow {
      * Key sounds only: while set, playSound ignores every request except the cursor sound that
      * updateMenu lets through.
      */
-    public static boolean menuReady;
+    public static boolean keySoundsOnly;
     /**
      * Save slot (578 + specialSlot) of the level a special test resumes from: one a stage, mode 1
      * slots 0 and 1, mode 2 slots 2 to 4.
@@ -29,7 +29,7 @@ public final class ScreenFlow {
     /**
      * Test states of the stages of special modes 1 and 2, in unlock order: mode 1 has two stages
      * and mode 2 three, where checkUnlocks stops. Each mode's first test (Combine, Stress) has its own
-     * special instructions in drawOptionScreen.
+     * special instructions in drawInstructions.
      */
     public static int[] firstModeTests = { 15, 16 };
     public static int[] secondModeTests = { 24, 25, 26 };
@@ -72,7 +72,7 @@ public final class ScreenFlow {
     /**
      * Maps a test state 15..29 to its category.
      */
-    public static final int tierForLevel(int state) {
+    public static final int categoryOfState(int state) {
         return (state - 15) / 3;
     }
 
@@ -211,7 +211,7 @@ public final class ScreenFlow {
         GameCanvas.bgColorTop = 0x3070c0;
         GameCanvas.bgColorBottom = 0x102040;
         GameCanvas.gfx.setClip(0, 0, 176, 208);
-        GameCanvas.drawDialogText(GameCanvas.gfx, title);
+        GameCanvas.drawTitledPage(GameCanvas.gfx, title);
     }
 
     /**
@@ -236,7 +236,7 @@ public final class ScreenFlow {
             quizFromMenu = false;
             GameCanvas.demoMode = false;
             GameCanvas.setupMenu(1, mainMenuStates.length, mainMenuIndex, 0x7f);
-            GameCanvas.setShake(-5, -1);
+            GameCanvas.setSoftkeys(-5, -1);
             if (GameCanvas.getByte(18) == 1) {
                 GameCanvas.putByte(18, 0);
                 GameCanvas.insertState(41);
@@ -285,7 +285,7 @@ public final class ScreenFlow {
         if (event == 0) {
             GameCanvas.nameText = GameCanvas.getName(7);
             GameCanvas.resetNameEntry();
-            GameCanvas.setShake(-5, -1);
+            GameCanvas.setSoftkeys(-5, -1);
         }
         else if (event == 1) {
             GameCanvas.checkSoftkeys();
@@ -321,7 +321,7 @@ public final class ScreenFlow {
      * level start, one of its unlocked tests at random, the result and itself again; after
      * category 4 the check's result (141), then the main menu.
      */
-    public static final void startCampaign(int event) {
+    public static final void runBrainCheck(int event) {
         if (event == 0) {
             int next = GameCanvas.category > 4 ? 0 : GameCanvas.category + 1;
             GameCanvas.gameMode = 0;
@@ -362,11 +362,11 @@ public final class ScreenFlow {
      * test's instructions, or quit to the main menu. Resuming drops this state, so the test goes
      * on without a new entry event.
      */
-    public static final void runHelpScreen(int event) {
+    public static final void runPauseMenu(int event) {
         if (event == 0) {
             helpShown = false;
             GameCanvas.setupMenu(1, 3, 0, 7);
-            GameCanvas.setShake(-2, -1);
+            GameCanvas.setSoftkeys(-2, -1);
         }
         else if (event == 1) {
             GameCanvas.checkSoftkeys();
@@ -392,7 +392,7 @@ public final class ScreenFlow {
         }
         else if (event == 2) {
             if (helpShown) {
-                GameCanvas.drawOptionScreen(0);
+                GameCanvas.drawInstructions(0);
                 return;
             }
             drawMenuPage(GameCanvas.stringAt(GameCanvas.stringData, 82));
@@ -401,7 +401,7 @@ public final class ScreenFlow {
         }
         else if (event == 3) {
             // The test's pause icon again.
-            GameCanvas.setShake(-5, -4);
+            GameCanvas.setSoftkeys(-5, -4);
         }
     }
 
@@ -415,7 +415,7 @@ public final class ScreenFlow {
         if (event == 0) {
             GameCanvas.quizStep = 4;
             GameCanvas.textPage = 0;
-            GameCanvas.setShake(-5, -1);
+            GameCanvas.setSoftkeys(-5, -1);
             if (quizMode || GameCanvas.gameMode != 0 || GameCanvas.category > 2) {
                 // The menu's quiz runs even when save byte 584 turns off the quiz before tests.
                 byte skip = GameCanvas.saveData[584];
@@ -460,7 +460,7 @@ public final class ScreenFlow {
         GameCanvas.addAnimation(0, 0);
         GameCanvas.startAnimation();
         GameCanvas.quizStep = 2;
-        GameCanvas.setShake(-5, -5);
+        GameCanvas.setSoftkeys(-5, -5);
     }
 
     public static final void runRewardStep(int event) {
@@ -473,7 +473,7 @@ public final class ScreenFlow {
     public static final void runClockScreen(int event) {
         if (event == 0) {
             GameCanvas.stateCounter = 0;
-            GameCanvas.setShake(-5, -5);
+            GameCanvas.setSoftkeys(-5, -5);
         }
         else if (event == 1) {
             GameCanvas.readClock();
@@ -516,7 +516,7 @@ public final class ScreenFlow {
      * Statistics (8): page 0 the counters loadStats reads, page 1 the history graph; the arrows
      * turn the page, the right soft key goes back.
      */
-    public static final void runSettings(int event) {
+    public static final void runStatistics(int event) {
         if (event == 0) {
             GameCanvas.loadStats();
             int answered = GameCanvas.totalAnswered;
@@ -528,7 +528,7 @@ public final class ScreenFlow {
             GameCanvas.favoriteCategoryText = screenText(GameCanvas.favoriteCategoryCount > 0 ? 58 + GameCanvas.favoriteCategory : 218);
             GameCanvas.favoriteTestText = screenText(GameCanvas.favoriteTestCount > 0 ? GameCanvas.favoriteTest : 218);
             GameCanvas.setupMenu(1, 2, 0, 3);
-            GameCanvas.setShake(-2, -5);
+            GameCanvas.setSoftkeys(-2, -5);
         }
         else if (event == 1) {
             if (GameCanvas.checkSoftkeys() && GameCanvas.softkeyPressed == 1) {
@@ -602,11 +602,11 @@ public final class ScreenFlow {
      * Help (11): three pages, how to play, the credits and the version; the arrows or select turn
      * the page, a text too long for the box scrolls, the right soft key goes back.
      */
-    public static final void runVersionScreen(int event) {
+    public static final void runHelpPages(int event) {
         if (event == 0) {
             GameCanvas.setupMenu(1, 3, 0, 7);
             GameCanvas.stateCounter = 0;
-            GameCanvas.setShake(-2, -1);
+            GameCanvas.setSoftkeys(-2, -1);
         }
         else if (event == 1) {
             GameCanvas.stateCounter += (int) GameCanvas.frameTime;
@@ -644,7 +644,7 @@ public final class ScreenFlow {
      * the level start, the test and its result, and back to the main menu. The right soft key
      * goes back a page.
      */
-    public static final void runMenuList(int event) {
+    public static final void runPracticeMenu(int event) {
         if (event == 0) {
             openListPage(0);
         }
@@ -721,7 +721,7 @@ public final class ScreenFlow {
             }
         }
         GameCanvas.setupMenu(page == 1 ? 0 : 1, listCount(page), page == 0 && GameCanvas.category < 5 ? GameCanvas.category : 0, mask);
-        GameCanvas.setShake(-2, -1);
+        GameCanvas.setSoftkeys(-2, -1);
     }
 
     /**
@@ -730,11 +730,11 @@ public final class ScreenFlow {
      * the quiz answered before the test. GameCanvas.nextScreen is the page (0, 1, 2); a key is
      * taken after half a second on a page.
      */
-    public static final void runScoreScreen(int event) {
+    public static final void runTestResult(int event) {
         if (event == 0) {
             GameCanvas.nextScreen = 0;
             GameCanvas.stateCounter = 0;
-            GameCanvas.setShake(-5, -1);
+            GameCanvas.setSoftkeys(-5, -1);
         }
         else if (event == 1) {
             GameCanvas.stateCounter += (int) GameCanvas.frameTime;
@@ -805,13 +805,13 @@ public final class ScreenFlow {
      * cent on the brain meter, each category's level and change, and a comment on the change; a
      * key after half a second goes on.
      */
-    public static final void runEndScreen(int event) {
+    public static final void runBrainCheckResult(int event) {
         if (event == 0) {
             saveCheck();
             GameCanvas.syncSave(true);
             GameCanvas.meterLoops = 2;
             GameCanvas.stateCounter = 0;
-            GameCanvas.setShake(-5, -5);
+            GameCanvas.setSoftkeys(-5, -5);
         }
         else if (event == 1) {
             GameCanvas.stateCounter += (int) GameCanvas.frameTime;
@@ -888,7 +888,7 @@ public final class ScreenFlow {
     static final void pickPractice(int entry) {
         GameCanvas.specialMode = entry < 5 ? 0 : entry - 4;
         GameCanvas.specialTest = entry >= 5;
-        GameCanvas.category = entry < 5 ? entry : tierForLevel(modeTests()[0]);
+        GameCanvas.category = entry < 5 ? entry : categoryOfState(modeTests()[0]);
     }
 
     /**
@@ -900,7 +900,7 @@ public final class ScreenFlow {
         GameCanvas.testIndex = entry;
         if (tests != null) {
             specialSlot = (GameCanvas.specialMode - 1) * 2 + entry;
-            GameCanvas.category = tierForLevel(tests[entry]);
+            GameCanvas.category = categoryOfState(tests[entry]);
             GameCanvas.testIndex = (tests[entry] - 15) % 3;
         }
     }
@@ -1000,7 +1000,7 @@ public final class ScreenFlow {
         if (event == 0) {
             eraseAsked = false;
             GameCanvas.setupMenu(1, 7, optionsIndex, 0x7f);
-            GameCanvas.setShake(-2, -1);
+            GameCanvas.setSoftkeys(-2, -1);
         }
         else if (event == 1) {
             GameCanvas.checkSoftkeys();
@@ -1094,7 +1094,7 @@ public final class ScreenFlow {
     public static final void runTimedPopup(int event) {
         if (event == 0) {
             GameCanvas.stateCounter = 0;
-            GameCanvas.setShake(-5, -5);
+            GameCanvas.setSoftkeys(-5, -5);
         }
         else if (event == 1) {
             GameCanvas.stateCounter += (int) GameCanvas.frameTime;
@@ -1110,19 +1110,19 @@ public final class ScreenFlow {
     }
 
     /**
-     * Date entry (55), from the options: the birth date as single digits in tableX (month 3-4,
-     * day 5-6, year 7-10, the cursor in tableX[0]). A digit key types over the digit under the
+     * Date entry (55), from the options: the birth date as single digits in dateDigits (month 3-4,
+     * day 5-6, year 7-10, the cursor in dateDigits[0]). A digit key types over the digit under the
      * cursor and moves on, left and right move, up and down turn it; select or the left soft key
      * keeps the date (save bytes 16 month, 17 day, short 14 year), the right soft key drops it.
      */
-    public static final void runPause(int event) {
-        int[] digits = GameCanvas.tableX;
+    public static final void runDateEntry(int event) {
+        int[] digits = GameCanvas.dateDigits;
         if (event == 0) {
             int month = GameCanvas.getByte(16);
             int day = GameCanvas.getByte(17);
             int year = GameCanvas.getShort(14);
-            GameCanvas.tableX = new int[] { 0, 0, 0, month / 10, month % 10, day / 10, day % 10, year / 1000, year / 100 % 10, year / 10 % 10, year % 10 };
-            GameCanvas.setShake(-2, -1);
+            GameCanvas.dateDigits = new int[] { 0, 0, 0, month / 10, month % 10, day / 10, day % 10, year / 1000, year / 100 % 10, year / 10 % 10, year % 10 };
+            GameCanvas.setSoftkeys(-2, -1);
         }
         else if (event == 1) {
             GameCanvas.checkSoftkeys();

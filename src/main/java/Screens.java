@@ -33,7 +33,7 @@ public final class Screens {
             GameCanvas.testIndex = test % 3;
             GameCanvas.startTest();
             GameCanvas.setTimer(1, 60);
-            GameCanvas.setShake(-5, -4);
+            GameCanvas.setSoftkeys(-5, -4);
             GameCanvas.bgColorTop = GameCanvas.paletteE[test / 3];
             GameCanvas.bgColorBottom = 0x102040;
             GameCanvas.gamePhase = 1;
@@ -74,7 +74,7 @@ public final class Screens {
         else if (event == 2) {
             ScaledGraphics g = GameCanvas.gfx;
             g.setClip(0, 0, 176, 208);
-            GameCanvas.drawDialogText(g, GameCanvas.stringAt(GameCanvas.stringData, test));
+            GameCanvas.drawTitledPage(g, GameCanvas.stringAt(GameCanvas.stringData, test));
             GameCanvas.drawTimer();
             GameCanvas.drawLevelIndicator();
             if (GameCanvas.gamePhase == 1) {
@@ -90,7 +90,7 @@ public final class Screens {
                 GameCanvas.drawPanel(lastRight);
             }
             else if (GameCanvas.gamePhase == 0) {
-                GameCanvas.drawCounterPanel();
+                GameCanvas.drawTimeUpPanel();
             }
         }
     }

@@ -95,7 +95,7 @@ public class BrainCheckModesTest {
         for (int category = 0; category < 5; category++) {
             GameHarness.waitState(7, 30000);
             passState(7);
-            assertEquals(category, GameHarness.call("ScreenFlow", "tierForLevel", GameHarness.state()));
+            assertEquals(category, GameHarness.call("ScreenFlow", "categoryOfState", GameHarness.state()));
             waitPhase(2);
             assertEquals("starts from its saved level", category * 10 + 10, i(G, "level"));
             waitPhase(0);

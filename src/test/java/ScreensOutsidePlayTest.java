@@ -151,7 +151,7 @@ public class ScreensOutsidePlayTest {
         GameHarness.choose(4);
         GameHarness.waitState(55, 5000);
         GameHarness.press('1');
-        int[] digits = (int[]) GameHarness.get("GameCanvas", "tableX");
+        int[] digits = (int[]) GameHarness.get("GameCanvas", "dateDigits");
         assertEquals(1, digits[0]);
         for (String name : new String[] { "hideNotify", "showNotify" }) {
             GameHarness.handle(GameHarness.type("GameCanvas").getDeclaredMethod(name)).invoke(GameHarness.canvas);
@@ -230,7 +230,7 @@ public class ScreensOutsidePlayTest {
         for (int index = 0; index < 8; index++) {
             table[3 + index] = digits.charAt(index) - '0';
         }
-        GameHarness.set("GameCanvas", "tableX", table);
+        GameHarness.set("GameCanvas", "dateDigits", table);
         canvas("validateDate", field);
         StringBuffer text = new StringBuffer();
         for (int index = 0; index < 8; index++) {

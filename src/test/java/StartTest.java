@@ -47,7 +47,7 @@ public class StartTest {
     @Test
     public void everyResourceComesAtItsSize() throws Throwable {
         for (int id = 0; GameHarness.call("GameCanvas", "spriteSizeOf", id).equals(-1) == false; id++) {
-            byte[] bytes = (byte[]) GameHarness.call("GameCanvas", "decodeGlyph", id, false);
+            byte[] bytes = (byte[]) GameHarness.call("GameCanvas", "copyResource", id, false);
             assertNotNull("resource " + id, bytes);
             assertEquals("resource " + id, GameHarness.call("GameCanvas", "spriteSizeOf", id), bytes.length);
         }
