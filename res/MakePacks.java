@@ -185,7 +185,7 @@ public class MakePacks {
         put(45, grades);
         put(46, new Sprite(false, pal(GREY)).box(0, 8, 8, 0, 0));
 
-        // Test packs: one 16x16 frame each for now.
+        // Test packs.
         // SPRITES_COMBINE: 25 frame 0 a number tile, 1 a sign tile; palette 0 plain, 1 lit.
         put(25, new Sprite(true, pal(WHITE), pal(YELLOW)).box(0, 36, 26, -18, -13).box(1, 24, 26, -12, -13));
         // SPRITES_BUBBLES: 26 a bubble (palettes 0..4, one per bubble), 27 the ring of the
@@ -594,7 +594,7 @@ public class MakePacks {
             for (int f = 0; f < frameCount; f++)
                 parts.add(new ArrayList<>());
             for (int f = 0; f < frameCount; f++) {
-                aux = new HashMap<>();
+                farGroups = new HashMap<>();
                 for (int[] b : boxes.getOrDefault(f, new ArrayList<>())) {
                     int w = b[0], h = b[1], x = b[2], y = b[3], s = b[4];
                     check(s < shades[0].length, "frame " + f + ": no shade " + s);
@@ -628,7 +628,7 @@ public class MakePacks {
         }
 
         List<List<int[]>> parts;
-        Map<Integer, Integer> aux;
+        Map<Integer, Integer> farGroups;
 
         /**
          * Covers w x h at (x, y) with copies of one plain glyph (they may overlap), choosing the
@@ -668,12 +668,12 @@ public class MakePacks {
                 parts.get(f).add(new int[] {glyph, ox, oy, 0});
                 return;
             }
-            Integer g = aux.get(bx * 1000 + by);
+            Integer g = farGroups.get(bx * 1000 + by);
             if (g == null) {
                 g = parts.size();
                 check(g <= 255, "too many groups");
                 parts.add(new ArrayList<>());
-                aux.put(bx * 1000 + by, g);
+                farGroups.put(bx * 1000 + by, g);
                 parts.get(f).add(new int[] {g, bx, by, 0x10});
             }
             parts.get(g).add(new int[] {glyph, ox - bx, oy - by, 0});
@@ -709,7 +709,7 @@ public class MakePacks {
 
     /** A rendered character: its alpha levels 0..levels, w x h, and its advance. */
     static class Rendered {
-        int[][] a;        // [row][col] of the whole canvas
+        int[][] alpha;    // [row][col] of the whole canvas
         int x0, x1;       // ink columns, x0 > x1 when empty
         int y0, y1;       // ink rows
         int advance;
@@ -731,14 +731,14 @@ public class MakePacks {
         Rendered r = new Rendered();
         r.advance = g.getFontMetrics().stringWidth(text);
         g.dispose();
-        r.a = new int[CANVAS][CANVAS * 2];
+        r.alpha = new int[CANVAS][CANVAS * 2];
         r.x0 = r.y0 = 9999;
         r.x1 = r.y1 = -1;
         for (int y = 0; y < CANVAS; y++)
             for (int x = 0; x < CANVAS * 2; x++) {
                 int alpha = im.getRGB(x, y) >>> 24;
                 int q = (alpha * levels + 127) / 255;
-                r.a[y][x] = q;
+                r.alpha[y][x] = q;
                 if (q > 0) {
                     r.x0 = Math.min(r.x0, x);
                     r.x1 = Math.max(r.x1, x);
@@ -770,12 +770,12 @@ public class MakePacks {
         int[][] a = new int[CANVAS][CANVAS * 2];
         for (int y = 1; y < CANVAS - 1; y++)
             for (int x = 1; x < CANVAS * 2 - 1; x++) {
-                a[y][x] = r.a[y][x];
+                a[y][x] = r.alpha[y][x];
                 for (int n = 0; n < 9 && a[y][x] == 0; n++)
-                    if (r.a[y + n / 3 - 1][x + n % 3 - 1] > levels / 2)
+                    if (r.alpha[y + n / 3 - 1][x + n % 3 - 1] > levels / 2)
                         a[y][x] = levels + 1;
             }
-        r.a = a;
+        r.alpha = a;
         r.outlined = true;
         if (r.x1 >= 0) {
             r.x0--;
@@ -816,7 +816,7 @@ public class MakePacks {
         int[] px = new int[w * h];
         for (int y = 0; y < h; y++)
             for (int x = 0; x < ink; x++)
-                px[y * w + left + x] = r.a[top + y][r.x0 + x];
+                px[y * w + left + x] = r.alpha[top + y][r.x0 + x];
         return res.glyph(w, h, px);
     }
 

@@ -573,7 +573,7 @@ final class BitmapFont
 		drawComposite( g, glyphIndex, x - x_origin, y - y_origin, mirror ^ ( anim[ o + 4 ] & 0xf ), x_origin, y_origin );
 	}
 	
-	final void drawNumber( ScaledGraphics g, int glyphIdx, int x, int y, int mirror, int x_origin, int y_origin )
+	final void drawComposite( ScaledGraphics g, int glyphIdx, int x, int y, int mirror, int x_origin, int y_origin )
 	{
 		drawComposite( g.graphics, glyphIdx, x, y, mirror, x_origin, y_origin );
 	}
@@ -861,7 +861,7 @@ final class BitmapFont
 				return nb;				
 	}
 	
-	final void setSequenceSlot( int palette ) // set current palette
+	final void setPalette( int palette )
 	{
 		currentPalette = palette;
 	}

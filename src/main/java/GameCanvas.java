@@ -1268,16 +1268,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBarOutline(category, 91, 139);
         if (commonSprites != null) {
             if (commonSprites[0] != null) {
-                commonSprites[0].drawNumber(target, 0, 88, 104, 0, 0, 0);
-                commonSprites[0].drawNumber(target, 16 + percent * 14 / 100, 88, 104, 0, 0, 0);
+                commonSprites[0].drawComposite(target, 0, 88, 104, 0, 0, 0);
+                commonSprites[0].drawComposite(target, 16 + percent * 14 / 100, 88, 104, 0, 0, 0);
             }
             if (commonSprites[1] != null) {
-                commonSprites[1].setSequenceSlot(6);
+                commonSprites[1].setPalette(6);
                 commonSprites[1].drawAlignedString(target, new StringBuffer().append("").append(percent).append("%").toString(), 88, 104, 17);
             }
             // String 207 is drawn only after the string table has been decoded.
             if (commonSprites[1] != null && stringData != null && stringAt(stringData, 207) != null) {
-                commonSprites[1].setSequenceSlot(6);
+                commonSprites[1].setPalette(6);
                 commonSprites[1].drawAlignedString(target, stringAt(stringData, 207), 88, 135, 3);
             }
         }
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (states[stateHead] != 8) {
             drawTitleStrip(category, true);
             if (states[stateHead] != 13 && states[stateHead] != 14 && states[stateHead] != 140 && !demoMode) {
-                menuSprites[0].drawNumber(target, 7, 2, 3, 0, 0, 0);
+                menuSprites[0].drawComposite(target, 7, 2, 3, 0, 0, 0);
             }
         }
         int x = 81;
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int state;
         if ((state = states[stateHead]) != 8) {
-            commonSprites[1].setSequenceSlot(6);
+            commonSprites[1].setPalette(6);
             if (state >= 15 && state <= 29 || state == 40 || state == 10) {
                 x += 8;
             }
@@ -1332,10 +1332,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void drawFramedSprite(BitmapFont sprite, int frame, int x, int y, int offsetX, int offsetY, int blinkMask) {
         if ((frameCount & blinkMask) != 0 && !resultShowing) {
-            sprite.drawNumber(gfx, frame, x + offsetX, y + offsetY, 0, 0, 0);
+            sprite.drawComposite(gfx, frame, x + offsetX, y + offsetY, 0, 0, 0);
             return;
         }
-        sprite.drawNumber(gfx, frame, x, y, 0, 0, 0);
+        sprite.drawComposite(gfx, frame, x, y, 0, 0, 0);
     }
 
     /**
@@ -1370,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gfx.fillRect(35, 101, 106, lines * 10 + 5);
                 gfx.setColor(0);
                 gfx.drawRect(35, 101, 105, lines * 10 + 5);
-                commonSprites[1].setSequenceSlot(6);
+                commonSprites[1].setPalette(6);
                 y++;
                 if (rating == -1) {
                     commonSprites[1].drawAlignedString(gfx, stringAt(stringData, 156), 88, 106, 17);
@@ -1402,11 +1402,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void drawTimeUpPanel() {
         gfx.setClip(0, 0, 176, 208);
-        commonSprites[3].setSequenceSlot(4);
+        commonSprites[3].setPalette(4);
         commonSprites[3].measureText(stringAt(stringData, 90));
         int width = BitmapFont.textWidth << 1;
         int height = BitmapFont.textHeight * 6;
-        Screens.drawNumberBox(gfx, paletteA[category], 88 - BitmapFont.textWidth, 104 - height / 2, width, height, 50);
+        Screens.drawShadedBox(gfx, paletteA[category], 88 - BitmapFont.textWidth, 104 - height / 2, width, height, 50);
         gfx.setColor(0);
         gfx.drawRect(88 - BitmapFont.textWidth, 104 - height / 2, width - 1, height - 1);
         commonSprites[3].drawTextBlock(gfx, stringAt(stringData, 90), 88, 104, 158, 104, -1, true);
@@ -1449,7 +1449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gfx.drawLine(x - 3, axisTop + 2, x + 1, axisTop + 2);
         gfx.setColor(9348032);
         if (showXAxis) {
-            commonSprites[1].setSequenceSlot(6);
+            commonSprites[1].setPalette(6);
             for (int column = 0; column <= columns; column++) {
                 gfx.fillRect(x + 1 + column * (width / columns), y + 3, 1, 2);
                 if (firstXLabel >= 0) {
@@ -1459,7 +1459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             commonSprites[1].drawAlignedString(gfx, xTitle, axisRight + 1, y + 1, 6);
         }
         if (showYAxis) {
-            commonSprites[1].setSequenceSlot(6);
+            commonSprites[1].setPalette(6);
             int rowHeight = height / rows;
             for (int row = 0; row <= rows; row++) {
                 gfx.fillRect(x - 4, y - 1 - row * rowHeight, 2, 1);
@@ -1467,7 +1467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // yLabelMode 1 draws frame 8-row of gameSprites[0] beside each row; mode 2
                     // labels the rows 20, 40, 60 and so on; other values draw only ticks.
                     if (yLabelMode == 1) {
-                        gameSprites[0].drawNumber(gfx, 8 - row, x - 4 - 1 - 5 + 0, y - 1 - row * rowHeight, 0, 0, 0);
+                        gameSprites[0].drawComposite(gfx, 8 - row, x - 4 - 1 - 5 + 0, y - 1 - row * rowHeight, 0, 0, 0);
                     }
                     else if (yLabelMode == 2) {
                         commonSprites[1].drawAlignedNumber(gfx, 20 + (row - 1) * 20, x - 4 - 1, y - row * rowHeight, 10);
@@ -1496,10 +1496,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         gfx.fillRect(0, 0, 176, 208);
         gfx.setColor(16750848);
         drawBarOutline(category, 34, 173);
-        commonSprites[1].setSequenceSlot(6);
+        commonSprites[1].setPalette(6);
         drawPressKey(commonSprites[1], 88, 190, 3);
         commonSprites[1].drawAlignedString(gfx, new StringBuffer().append(stringAt(stringData, 205)).append(stringAt(stringData, 58 + category)).toString(), 88, 41, 17);
-        commonSprites[3].setSequenceSlot(4);
+        commonSprites[3].setPalette(4);
         commonSprites[3].drawAlignedString(gfx, stringAt(stringData, category * 3 + testIndex + 0), 88, 65, 17);
         if (!specialTest && specialMode != 1 || (category != 0 || testIndex != 0) && (category != 3 || testIndex != 0) && (category != 3 || testIndex != 3)) {
             if (commonSprites[1].drawTextBlock(gfx, stringAt(stringData, 158 + category * 3 + testIndex), 88, 129, 141, 80, page, true) > 0) {
@@ -1554,8 +1554,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((keys | keysRepeat) != 0) {
             blinkCounter = 0;
         }
-        commonSprites[15].setSequenceSlot(selected && blinkCounter % 20 < 10 ? palette : 6 + palette);
-        commonSprites[15].drawNumber(gfx, 1, x, y, 0, 0, 0);
+        commonSprites[15].setPalette(selected && blinkCounter % 20 < 10 ? palette : 6 + palette);
+        commonSprites[15].drawComposite(gfx, 1, x, y, 0, 0, 0);
         drawFrame(x - 80, y, 160, 30, 2, 15658734);
     }
 
@@ -1570,8 +1570,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((keys | keysRepeat) != 0) {
             blinkCounter = 0;
         }
-        commonSprites[15].setSequenceSlot(selected && blinkCounter % 20 < 10 ? palette : 6 + palette);
-        commonSprites[15].drawNumber(gfx, 2, x, y, 0, 0, 0);
+        commonSprites[15].setPalette(selected && blinkCounter % 20 < 10 ? palette : 6 + palette);
+        commonSprites[15].drawComposite(gfx, 2, x, y, 0, 0, 0);
         drawFrame(x - 80, y, 160, 15, 2, 15658734);
     }
 
@@ -1586,8 +1586,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((keys | keysRepeat) != 0) {
             blinkCounter = 0;
         }
-        commonSprites[15].setSequenceSlot(selected && blinkCounter % 20 < 10 ? palette : 6 + palette);
-        commonSprites[15].drawNumber(gfx, 3, x, y, 0, 0, 0);
+        commonSprites[15].setPalette(selected && blinkCounter % 20 < 10 ? palette : 6 + palette);
+        commonSprites[15].drawComposite(gfx, 3, x, y, 0, 0, 0);
         drawFrame(x - 51, y, 102, 15, 2, 15658734);
     }
 
@@ -1672,18 +1672,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             int seconds = (remaining = timerSeconds - timerElapsed / 1000) < 0 ? 0 : remaining;
             boolean hidden = false;
             if (seconds <= 15) {
-                commonSprites[6].setSequenceSlot(2);
+                commonSprites[6].setPalette(2);
                 // Frames where the digits vanish.
                 if ((timerElapsed & 0x200) == 0) {
                     hidden = true;
                 }
             }
             else {
-                commonSprites[6].setSequenceSlot(3);
+                commonSprites[6].setPalette(3);
             }
             if (!hidden) {
-                commonSprites[6].drawNumber(gfx, seconds / 10, 2, 9, 0, 0, 0);
-                commonSprites[6].drawNumber(gfx, seconds % 10, 13, 9, 0, 0, 0);
+                commonSprites[6].drawComposite(gfx, seconds / 10, 2, 9, 0, 0, 0);
+                commonSprites[6].drawComposite(gfx, seconds % 10, 13, 9, 0, 0, 0);
             }
             break;
         }
@@ -1878,12 +1878,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBarFrame(0, top, bottom);
         }
         top += 5;
-        titleFont.setSequenceSlot(titlePalette);
+        titleFont.setPalette(titlePalette);
         if (dialogTitle != "") {
             // The title gets the box height less one title line.
             titleFont.drawTextBlockAnchored(gfx, dialogTitle, x, top, 169 - x, bottom - top - ((titleFont.charHeights[0] & 0xff) + titleFont.lineSpacing), 0, true, 20);
         }
-        textFont.setSequenceSlot(textPalette);
+        textFont.setPalette(textPalette);
         // The body starts below the title, using BitmapFont.lineCount as left by the title draw
         // above, so the title must be drawn first.
         int titleHeight = dialogTitle == "" ? 0 : (textFont.charHeights[0] & 0xff) + textFont.lineSpacing + BitmapFont.lineCount * ((titleFont.charHeights[0] & 0xff) + titleFont.lineSpacing) - 1;
@@ -2422,12 +2422,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawLevelIndicator() {
         if (!demoMode) {
             gfx.setClip(0, 0, 176, 208);
-            commonSprites[8].setSequenceSlot(4);
+            commonSprites[8].setPalette(4);
             commonSprites[8].drawAlignedString(gfx, new StringBuffer().append("").append(level + 1).toString(), 174, 6, 8);
             commonSprites[8].measureText(new StringBuffer().append("").append(level + 1).toString());
             int width = BitmapFont.textWidth;
-            commonSprites[8].setSequenceSlot(4);
-            commonSprites[8].drawNumber(gfx, 97, 176 - width - 2, 6, 0, 0, 0);
+            commonSprites[8].setPalette(4);
+            commonSprites[8].drawComposite(gfx, 97, 176 - width - 2, 6, 0, 0, 0);
         }
         if (!ScreenFlow.keySoundsOnly) {
             drawSoftkeys();
@@ -2710,20 +2710,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (meterLoops == 0) {
-                commonSprites[0].drawNumber(gfx, 14, x, y, 0, 0, 0);
+                commonSprites[0].drawComposite(gfx, 14, x, y, 0, 0, 0);
             }
             else {
                 commonSprites[0].drawSequenceFrame(gfx, 0, meterFrame, x, y, 0, 0, 0);
             }
         }
         else {
-            commonSprites[0].drawNumber(gfx, 0, x, y, 0, 0, 0);
+            commonSprites[0].drawComposite(gfx, 0, x, y, 0, 0, 0);
         }
         if (currentState() != 0) {
-            commonSprites[0].drawNumber(gfx, 3 + value / 10, x, y, 0, 0, 0);
+            commonSprites[0].drawComposite(gfx, 3 + value / 10, x, y, 0, 0, 0);
         }
         else {
-            commonSprites[0].drawNumber(gfx, 16 + value / 15, x, y, 0, 0, 0);
+            commonSprites[0].drawComposite(gfx, 16 + value / 15, x, y, 0, 0, 0);
         }
         BitmapFont font;
         int palette;
@@ -2735,7 +2735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             font = commonSprites[1];
             palette = 6;
         }
-        font.setSequenceSlot(palette);
+        font.setPalette(palette);
         font.drawAlignedString(gfx, new StringBuffer().append("").append(value > 0 ? value : 0).append("%").toString(), x, y, 17);
     }
 
@@ -2774,13 +2774,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void drawSoftkeys() {
         if (rightSoftkey < 0 && rightSoftkey > -5) {
-            commonSprites[2].drawNumber(gfx, -rightSoftkey - 1, 164, 198, 0, 0, 0);
+            commonSprites[2].drawComposite(gfx, -rightSoftkey - 1, 164, 198, 0, 0, 0);
         }
         if (leftSoftkey >= 0) {
             return;
         }
         if (leftSoftkey > -5) {
-            commonSprites[2].drawNumber(gfx, -leftSoftkey - 1, 0, 198, 0, 0, 0);
+            commonSprites[2].drawComposite(gfx, -leftSoftkey - 1, 0, 198, 0, 0, 0);
         }
     }
 
@@ -3029,12 +3029,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         gfx.setColor(0);
         gfx.drawRect(55, 71, 65, 65);
         if (time <= 1000) {
-            commonSprites[7].setSequenceSlot(2);
+            commonSprites[7].setPalette(2);
             commonSprites[7].drawAlignedString(gfx, stringAt(stringData, 88), 88, 104, 3);
-            commonSprites[7].setSequenceSlot(1);
+            commonSprites[7].setPalette(1);
             return;
         }
-        commonSprites[7].setSequenceSlot(1);
+        commonSprites[7].setPalette(1);
         commonSprites[7].drawAlignedNumber(gfx, time / 1000, 88, 104, 3);
     }
 
@@ -3278,7 +3278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void drawBlinkingPrompt(String first, String second, int offsetY) {
         if (blinkCounter % 20 < 10) {
-            commonSprites[1].setSequenceSlot(6);
+            commonSprites[1].setPalette(6);
             commonSprites[1].drawAlignedString(gfx, first, 114, 151 + offsetY, 17);
             commonSprites[1].drawAlignedString(gfx, second, 114, 168 + offsetY, 17);
         }
@@ -3309,23 +3309,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (quizStep) {
             case 0: {
                 if (ScreenFlow.quizMode) {
-                    commonSprites[13].setSequenceSlot(quizAnswer ? 1 : 0);
+                    commonSprites[13].setPalette(quizAnswer ? 1 : 0);
                 }
                 else {
                     // Each category has a pair of sequence slots, 2*category and 2*category+1, for
                     // the lit and the plain button.
-                    commonSprites[13].setSequenceSlot(quizAnswer ? 0 + 2 * category + 1 : 0 + 2 * category);
+                    commonSprites[13].setPalette(quizAnswer ? 0 + 2 * category + 1 : 0 + 2 * category);
                 }
-                commonSprites[13].drawNumber(gfx, 0, 48, 145, 0, 0, 0);
+                commonSprites[13].drawComposite(gfx, 0, 48, 145, 0, 0, 0);
                 if (ScreenFlow.quizMode) {
-                    commonSprites[13].setSequenceSlot(quizAnswer ? 0 : 1);
+                    commonSprites[13].setPalette(quizAnswer ? 0 : 1);
                 }
                 else {
-                    commonSprites[13].setSequenceSlot(quizAnswer ? 0 + 2 * category : 0 + 2 * category + 1);
+                    commonSprites[13].setPalette(quizAnswer ? 0 + 2 * category : 0 + 2 * category + 1);
                 }
-                commonSprites[13].drawNumber(gfx, 0, 48, 162, 0, 0, 0);
+                commonSprites[13].drawComposite(gfx, 0, 48, 162, 0, 0, 0);
                 setSoftkeys(-5, -3);
-                commonSprites[1].setSequenceSlot(6);
+                commonSprites[1].setPalette(6);
                 boolean yesNo = isYesNoQuestion();
                 commonSprites[1].drawAlignedString(gfx, stringAt(stringData, yesNo ? 200 : 198), 151, 151, 24);
                 commonSprites[1].drawAlignedString(gfx, stringAt(stringData, yesNo ? 201 : 199), 151, 168, 24);
@@ -3360,11 +3360,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3: {
                 setAnimPosition(30, 202);
-                commonSprites[1].setSequenceSlot(6);
+                commonSprites[1].setPalette(6);
                 String header = stringAt(stringData, 366);
                 String text = new StringBuffer().append(header).append("|").append(isQuizCorrect() ? stringAt(stringData, 367) : stringAt(stringData, 368)).toString();
                 commonSprites[1].drawTextBlock(gfx, text, 114, 130, 92, 30, 0, true);
-                commonSprites[9].drawNumber(gfx, isQuizCorrect() ? 1 : 0, 114, 158, 0, 0, 0);
+                commonSprites[9].drawComposite(gfx, isQuizCorrect() ? 1 : 0, 114, 158, 0, 0, 0);
                 drawBlinkingPrompt(stringAt(stringData, 364), stringAt(stringData, 365), 28);
                 break;
             }
@@ -3393,11 +3393,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         else {
             stringAt(stringData, 58 + category);
         }
-        commonSprites[1].setSequenceSlot(8);
+        commonSprites[1].setPalette(8);
         commonSprites[1].drawAlignedString(gfx, stringAt(stringData, 320), 88, 40, 17);
-        commonSprites[1].setSequenceSlot(6);
+        commonSprites[1].setPalette(6);
         commonSprites[1].drawTextBlock(gfx, stringAt(stringData, 321), 88, 60, 176, 35, 0, true);
-        commonSprites[1].setSequenceSlot(6);
+        commonSprites[1].setPalette(6);
         for (int index = 0; index < unlockedCount; index++) {
             commonSprites[1].drawAlignedString(gfx, stringAt(stringData, 0 + unlockedIds[index]), 88, 85 + index * 12, 17);
         }
@@ -3828,7 +3828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         testIndex = -1;
         difficulty = -1;
         category = 6;
-        ScreenFlow.lastMode = 6;
+        ScreenFlow.lastMenuState = 6;
         stateHead = 0;
         stateTail = 0;
         stateCount = 0;
@@ -3971,11 +3971,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void dispatchState(int event) {
         if (states[stateHead] == 0) {
-            ScreenFlow.enterPhase(event);
+            ScreenFlow.runTransitionIn(event);
             return;
         }
         if (states[stateHead] == 1) {
-            ScreenFlow.exitPhase(event);
+            ScreenFlow.runTransitionOut(event);
             return;
         }
         if (states[stateHead] == 2) {

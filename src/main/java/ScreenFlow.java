@@ -16,8 +16,8 @@ public final class ScreenFlow {
     public static boolean quizMode;
     public static boolean quizFromMenu;
     /**
-     * Key sounds only: while set, playSound ignores every request except the cursor sound that
-     * updateMenu lets through.
+     * Key sounds only: while set, playSound ignores every request except the key sound (11) that
+     * updateMenu plays on a cursor move.
      */
     public static boolean keySoundsOnly;
     /**
@@ -34,9 +34,9 @@ public final class ScreenFlow {
     public static int[] firstModeTests = { 15, 16 };
     public static int[] secondModeTests = { 24, 25, 26 };
     /**
-     * Category of the last menu shown; 6 before any.
+     * State of the last menu shown (6, the main menu); nothing reads it.
      */
-    public static int lastMode;
+    public static int lastMenuState;
     /**
      * Pairs of resource id and configureImages palette mask, one per sprite slot, as
      * loadStepDone reads them. Slots 1, 3, 5 and 11 must hold ids 5, 9, 7 and 13: loadStepDone
@@ -79,7 +79,7 @@ public final class ScreenFlow {
     /**
      * Transition out (state 1): drops what the old screen loaded.
      */
-    public static final void exitPhase(int event) {
+    public static final void runTransitionOut(int event) {
         if (event == 1) {
             GameCanvas.clearLoadingState();
             GameCanvas.nextState();
@@ -93,7 +93,7 @@ public final class ScreenFlow {
      * Transition in (state 0): fills the id and info tables for the next screen and loads them on
      * a second thread while the loading progress is painted.
      */
-    public static final void enterPhase(int event) {
+    public static final void runTransitionIn(int event) {
         if (event == 0) {
             int next = GameCanvas.nextGameState();
             int[] sprites = spritesFor(next);
@@ -155,7 +155,7 @@ public final class ScreenFlow {
             GameCanvas.stateCounter = 0;
         }
         else if (event == 1) {
-            GameCanvas.stateCounter += (int) GameCanvas.frameTime;
+            GameCanvas.stateCounter += GameCanvas.frameTime;
             if (GameCanvas.keys != 0 && GameCanvas.stateCounter > 300) {
                 GameCanvas.stateCounter = GameCanvas.stateCounter < 2000 ? 2000 : 4000;
             }
@@ -169,11 +169,11 @@ public final class ScreenFlow {
             g.setColor(GameCanvas.stateCounter < 2000 ? 0xffffff : 0);
             g.fillRect(0, 0, 176, 208);
             if (GameCanvas.stateCounter < 2000) {
-                GameCanvas.gameSprites[0].drawNumber(g, 0, 88, 104, 0, 0, 0);
+                GameCanvas.gameSprites[0].drawComposite(g, 0, 88, 104, 0, 0, 0);
             }
             else {
-                GameCanvas.gameSprites[2].drawNumber(g, 0, 88, 120, 0, 0, 0);
-                GameCanvas.gameSprites[1].drawNumber(g, 0, 88, 50, 0, 0, 0);
+                GameCanvas.gameSprites[2].drawComposite(g, 0, 88, 120, 0, 0, 0);
+                GameCanvas.gameSprites[1].drawComposite(g, 0, 88, 50, 0, 0, 0);
             }
         }
     }
@@ -229,7 +229,7 @@ public final class ScreenFlow {
      */
     public static final void runMainMenu(int event) {
         if (event == 0) {
-            lastMode = 6;
+            lastMenuState = 6;
             GameCanvas.category = 5;
             GameCanvas.gameMode = -1;
             quizMode = false;
@@ -301,14 +301,14 @@ public final class ScreenFlow {
         else if (event == 2) {
             drawMenuPage(GameCanvas.stringAt(GameCanvas.stringData, 28));
             BitmapFont font = GameCanvas.commonSprites[1];
-            font.setSequenceSlot(6);
+            font.setPalette(6);
             GameCanvas.drawFramedRectShort(88, 60, 5, false);
             font.drawAlignedString(GameCanvas.gfx, GameCanvas.stringAt(GameCanvas.stringData, 29), 88, 40, 17);
             String shown = GameCanvas.nameEdit;
             if (GameCanvas.blinkCounter % 20 < 10) {
                 shown = new StringBuffer().append(shown).append("_").toString();
             }
-            GameCanvas.commonSprites[3].setSequenceSlot(4);
+            GameCanvas.commonSprites[3].setPalette(4);
             GameCanvas.commonSprites[3].drawAlignedString(GameCanvas.gfx, shown, 88, 68, 3);
             font.drawTextBlock(GameCanvas.gfx, GameCanvas.stringAt(GameCanvas.stringData, 30), 88, 130, 160, 60, 0, true);
             GameCanvas.drawSoftkeys();
@@ -477,7 +477,7 @@ public final class ScreenFlow {
         }
         else if (event == 1) {
             GameCanvas.readClock();
-            GameCanvas.stateCounter += (int) GameCanvas.frameTime;
+            GameCanvas.stateCounter += GameCanvas.frameTime;
             if (GameCanvas.stateCounter > 4000 || GameCanvas.keys != 0 && GameCanvas.stateCounter > 300) {
                 GameCanvas.nextState();
             }
@@ -486,11 +486,11 @@ public final class ScreenFlow {
             ScaledGraphics g = GameCanvas.gfx;
             g.setClip(0, 0, 176, 208);
             GameCanvas.drawGradientBar(g, 0x3070c0, 0x102040, 0, 208, 6);
-            GameCanvas.commonSprites[3].setSequenceSlot(4);
+            GameCanvas.commonSprites[3].setPalette(4);
             GameCanvas.commonSprites[3].drawTextBlock(g, GameCanvas.greetingText(), 88, 60, 160, 50, 0, true);
-            GameCanvas.commonSprites[7].setSequenceSlot(8);
+            GameCanvas.commonSprites[7].setPalette(8);
             GameCanvas.commonSprites[7].drawAlignedString(g, twoDigits(GameCanvas.hourOfDay) + ":" + twoDigits(GameCanvas.minute), 88, 115, 3);
-            GameCanvas.commonSprites[1].setSequenceSlot(6);
+            GameCanvas.commonSprites[1].setPalette(6);
             GameCanvas.drawPressKey(GameCanvas.commonSprites[1], 88, 180, 3);
         }
     }
@@ -541,7 +541,7 @@ public final class ScreenFlow {
             ScaledGraphics g = GameCanvas.gfx;
             BitmapFont font = GameCanvas.commonSprites[1];
             drawMenuPage("");
-            font.setSequenceSlot(8);
+            font.setPalette(8);
             font.drawAlignedString(g, screenText(GameCanvas.menuIndex == 0 ? 24 : 219), 88, 8, 17);
             if (GameCanvas.menuIndex == 0) {
                 String[] values = { GameCanvas.daysText, GameCanvas.lockedText, GameCanvas.playTimeText, GameCanvas.answeredText,
@@ -549,16 +549,16 @@ public final class ScreenFlow {
                 // The favourites' names are long: they go on a line of their own.
                 for (int index = 0; index < 8; index++) {
                     int y = index < 6 ? 30 + index * 18 : 138 + (index - 6) * 26;
-                    font.setSequenceSlot(6);
+                    font.setPalette(6);
                     font.drawAlignedString(g, screenText(208 + index), 8, y, 0);
-                    font.setSequenceSlot(8);
+                    font.setPalette(8);
                     font.drawAlignedString(g, values[index], 168, index < 6 ? y : y + 12, 8);
                 }
             }
             else {
                 drawHistory();
             }
-            font.setSequenceSlot(6);
+            font.setPalette(6);
             font.drawAlignedString(g, GameCanvas.menuIndex + 1 + "/2", 88, 196, 17);
             GameCanvas.drawSoftkeys();
         }
@@ -593,7 +593,7 @@ public final class ScreenFlow {
             lastY = y;
         }
         if (rows <= 0) {
-            GameCanvas.commonSprites[1].setSequenceSlot(0);
+            GameCanvas.commonSprites[1].setPalette(0);
             GameCanvas.commonSprites[1].drawTextBlock(g, screenText(222), 88, 129, 110, 60, 0, true);
         }
     }
@@ -609,7 +609,7 @@ public final class ScreenFlow {
             GameCanvas.setSoftkeys(-2, -1);
         }
         else if (event == 1) {
-            GameCanvas.stateCounter += (int) GameCanvas.frameTime;
+            GameCanvas.stateCounter += GameCanvas.frameTime;
             if (GameCanvas.checkSoftkeys() && GameCanvas.softkeyPressed == 1) {
                 GameCanvas.nextState();
                 return;
@@ -626,7 +626,7 @@ public final class ScreenFlow {
             int page = GameCanvas.menuIndex;
             BitmapFont font = GameCanvas.commonSprites[1];
             drawMenuPage(screenText(236 + page * 2));
-            font.setSequenceSlot(6);
+            font.setPalette(6);
             font.drawTextBlock(GameCanvas.gfx, screenText(237 + page * 2), 88, 108, 160, 160, GameCanvas.stateCounter / 50, true);
             font.drawAlignedString(GameCanvas.gfx, page + 1 + "/3", 88, 196, 17);
             GameCanvas.drawSoftkeys();
@@ -693,7 +693,7 @@ public final class ScreenFlow {
                     boolean locked = GameCanvas.isTestLocked(GameCanvas.category, test);
                     boolean selected = test == GameCanvas.menuIndex;
                     GameCanvas.drawFramedRectShort(88, 60 + test * 20, locked ? 5 : GameCanvas.category, selected);
-                    font.setSequenceSlot(locked ? 7 : selected ? 8 : 6);
+                    font.setPalette(locked ? 7 : selected ? 8 : 6);
                     font.drawAlignedString(GameCanvas.gfx, GameCanvas.stringAt(GameCanvas.stringData, locked ? 69 : GameCanvas.category * 3 + test), 88,
                             68 + test * 20, 3);
                 }
@@ -737,7 +737,7 @@ public final class ScreenFlow {
             GameCanvas.setSoftkeys(-5, -1);
         }
         else if (event == 1) {
-            GameCanvas.stateCounter += (int) GameCanvas.frameTime;
+            GameCanvas.stateCounter += GameCanvas.frameTime;
             if (GameCanvas.nextScreen == 2) {
                 if (GameCanvas.updateQuiz()) {
                     GameCanvas.nextState();
@@ -776,17 +776,17 @@ public final class ScreenFlow {
             }
             drawMenuPage(GameCanvas.stringAt(GameCanvas.stringData, 70));
             BitmapFont title = GameCanvas.commonSprites[3];
-            title.setSequenceSlot(4);
+            title.setPalette(4);
             title.drawAlignedString(g, GameCanvas.stringAt(GameCanvas.stringData, category * 3 + GameCanvas.testIndex), 88, 26, 17);
-            GameCanvas.gameSprites[1].drawNumber(g, GameCanvas.grade, 88, 66, 0, 0, 0);
+            GameCanvas.gameSprites[1].drawComposite(g, GameCanvas.grade, 88, 66, 0, 0, 0);
             title.drawAlignedString(g, GameCanvas.stringAt(GameCanvas.stringData, 76 + GameCanvas.grade), 88, 98, 17);
             int[] values = { GameCanvas.points, GameCanvas.score, GameCanvas.correctCount, GameCanvas.wrongCount, GameCanvas.level + 1 };
             for (int line = 0; line < 5; line++) {
-                font.setSequenceSlot(line == 0 ? 8 : 6);
+                font.setPalette(line == 0 ? 8 : 6);
                 font.drawAlignedString(g, GameCanvas.stringAt(GameCanvas.stringData, 71 + line), 30, 120 + line * 13, 16);
                 font.drawAlignedNumber(g, values[line], 146, 120 + line * 13, 24);
             }
-            font.setSequenceSlot(6);
+            font.setPalette(6);
             GameCanvas.drawPressKey(font, 88, 196, 3);
         }
     }
@@ -814,7 +814,7 @@ public final class ScreenFlow {
             GameCanvas.setSoftkeys(-5, -5);
         }
         else if (event == 1) {
-            GameCanvas.stateCounter += (int) GameCanvas.frameTime;
+            GameCanvas.stateCounter += GameCanvas.frameTime;
             if (GameCanvas.keys != 0 && GameCanvas.stateCounter > 500) {
                 GameCanvas.nextState();
             }
@@ -823,17 +823,17 @@ public final class ScreenFlow {
             ScaledGraphics g = GameCanvas.gfx;
             BitmapFont font = GameCanvas.commonSprites[1];
             drawMenuPage(screenText(21));
-            font.setSequenceSlot(8);
+            font.setPalette(8);
             font.drawAlignedString(g, screenText(686), 88, 26, 17);
             GameCanvas.drawBrainMeter(88, 58, checkPercent, true);
             for (int category = 0; category < 5; category++) {
                 int change = checkLevels[category] - lastLevels[category];
-                font.setSequenceSlot(6);
+                font.setPalette(6);
                 font.drawAlignedString(g, screenText(58 + category), 14, 76 + category * 12, 16);
-                font.setSequenceSlot(change < 0 ? 2 : change > 0 ? 9 : 6);
+                font.setPalette(change < 0 ? 2 : change > 0 ? 9 : 6);
                 font.drawAlignedString(g, checkLevels[category] + 1 + (change < 0 ? " (" : " (+") + change + ")", 162, 76 + category * 12, 24);
             }
-            font.setSequenceSlot(6);
+            font.setPalette(6);
             font.drawTextBlock(g, screenText(checkComment), 88, 158, 160, 36, 0, true);
             GameCanvas.drawPressKey(font, 88, 196, 3);
         }
@@ -917,7 +917,7 @@ public final class ScreenFlow {
     /**
      * Draws the practice entries that are not a run of strings: the two special modes on the
      * category page, the special stages and their mode's totals (points and levels reached, 566
-     * to 575) on the test page, and the demo run on the difficulty page.
+     * to 577) on the test page, and the demo run on the difficulty page.
      */
     static final void drawPracticeExtras() {
         int[] tests = modeTests();
@@ -941,7 +941,7 @@ public final class ScreenFlow {
             int totals = 560 + GameCanvas.specialMode * 6;
             int[] values = { GameCanvas.getInt(totals + 2), GameCanvas.getShort(totals) };
             for (int line = 0; line < 2; line++) {
-                font.setSequenceSlot(6);
+                font.setPalette(6);
                 font.drawAlignedString(GameCanvas.gfx, screenText(688 + line), 14, 130 + line * 13, 16);
                 font.drawAlignedNumber(GameCanvas.gfx, values[line], 162, 130 + line * 13, 24);
             }
@@ -955,7 +955,7 @@ public final class ScreenFlow {
         boolean selected = index == GameCanvas.menuIndex;
         int shift = selected && GameCanvas.menuPressed ? 1 : 0;
         GameCanvas.drawFramedRectShort(88, y, palette, selected);
-        GameCanvas.commonSprites[1].setSequenceSlot(selected ? 8 : 6);
+        GameCanvas.commonSprites[1].setPalette(selected ? 8 : 6);
         GameCanvas.commonSprites[1].drawAlignedString(GameCanvas.gfx, text, 88 + shift, y + 8 + shift, 3);
     }
 
@@ -1070,14 +1070,14 @@ public final class ScreenFlow {
     /**
      * A dark box in the middle of the screen with a string in it.
      */
-    static final void drawMessageBox(int string) {
+    static final void drawMessageBox(int stringIndex) {
         ScaledGraphics g = GameCanvas.gfx;
         g.setColor(0x102040);
         g.fillRect(12, 64, 152, 80);
         g.setColor(0xffffff);
         g.drawRect(12, 64, 151, 79);
-        GameCanvas.commonSprites[1].setSequenceSlot(6);
-        GameCanvas.commonSprites[1].drawTextBlock(g, screenText(string), 88, 104, 140, 70, 0, true);
+        GameCanvas.commonSprites[1].setPalette(6);
+        GameCanvas.commonSprites[1].drawTextBlock(g, screenText(stringIndex), 88, 104, 140, 70, 0, true);
     }
 
     public static final void runCreditsMenu(int event) {
@@ -1097,7 +1097,7 @@ public final class ScreenFlow {
             GameCanvas.setSoftkeys(-5, -5);
         }
         else if (event == 1) {
-            GameCanvas.stateCounter += (int) GameCanvas.frameTime;
+            GameCanvas.stateCounter += GameCanvas.frameTime;
             if (GameCanvas.stateCounter > 2000 || GameCanvas.keys != 0 && GameCanvas.stateCounter > 300) {
                 GameCanvas.nextState();
             }
@@ -1165,13 +1165,13 @@ public final class ScreenFlow {
                     g.setColor(0xffe040);
                     g.fillRect(x - 5, 80, 11, 2);
                 }
-                font.setSequenceSlot(field == digits[0] ? 8 : 4);
+                font.setPalette(field == digits[0] ? 8 : 4);
                 font.drawAlignedString(g, "" + digits[field + 3], x, 70, 3);
             }
-            font.setSequenceSlot(4);
+            font.setPalette(4);
             font.drawAlignedString(g, "/", 50, 70, 3);
             font.drawAlignedString(g, "/", 88, 70, 3);
-            GameCanvas.commonSprites[1].setSequenceSlot(6);
+            GameCanvas.commonSprites[1].setPalette(6);
             GameCanvas.commonSprites[1].drawTextBlock(g, screenText(235), 88, 140, 160, 70, 0, true);
             GameCanvas.drawSoftkeys();
         }

@@ -8,7 +8,7 @@ public final class Screens {
     /**
      * Fills a box in color, then shades its lower part (shade per cent of its height) darker.
      */
-    public static final void drawNumberBox(ScaledGraphics g, int color, int x, int y, int width, int height, int shade) {
+    public static final void drawShadedBox(ScaledGraphics g, int color, int x, int y, int width, int height, int shade) {
         g.setColor(color);
         g.fillRect(x, y, width, height);
         g.setColor((color >> 1) & 0x7f7f7f);
@@ -79,8 +79,8 @@ public final class Screens {
             GameCanvas.drawLevelIndicator();
             if (GameCanvas.gamePhase == 1) {
                 // The countdown sprite frames the box in red, orange, yellow, then green for go.
-                GameCanvas.gameSprites[0].setSequenceSlot(3 - GameCanvas.countdownTime / 1000);
-                GameCanvas.gameSprites[0].drawNumber(g, 0, 88, 104, 0, 0, 0);
+                GameCanvas.gameSprites[0].setPalette(3 - GameCanvas.countdownTime / 1000);
+                GameCanvas.gameSprites[0].drawComposite(g, 0, 88, 104, 0, 0, 0);
                 GameCanvas.drawCountdown(GameCanvas.countdownTime);
                 return;
             }
@@ -341,27 +341,27 @@ public final class Screens {
         ScaledGraphics g = GameCanvas.gfx;
         BitmapFont tiles = GameCanvas.gameSprites[2];
         BitmapFont font = GameCanvas.commonSprites[3];
-        GameCanvas.commonSprites[1].setSequenceSlot(6);
+        GameCanvas.commonSprites[1].setPalette(6);
         GameCanvas.commonSprites[1].drawAlignedString(g, GameCanvas.stringAt(GameCanvas.stringData, 86), 88, 34, 17);
         int[] numbers = { combineA, combineB, combineC };
         for (int index = 0; index < 3; index++) {
-            tiles.setSequenceSlot(0);
-            tiles.drawNumber(g, 0, 25 + index * 63, 80, 0, 0, 0);
-            font.setSequenceSlot(5);
+            tiles.setPalette(0);
+            tiles.drawComposite(g, 0, 25 + index * 63, 80, 0, 0, 0);
+            font.setPalette(5);
             font.drawAlignedNumber(g, numbers[index], 25 + index * 63, 80, 3);
         }
-        font.setSequenceSlot(6);
+        font.setPalette(6);
         font.drawAlignedString(g, "=", 119, 80, 3);
         // The sign slot shows the sign under the cursor, blinking.
-        tiles.setSequenceSlot(1);
-        tiles.drawNumber(g, 1, 57, 80, 0, 0, 0);
-        font.setSequenceSlot(5);
+        tiles.setPalette(1);
+        tiles.drawComposite(g, 1, 57, 80, 0, 0, 0);
+        font.setPalette(5);
         font.drawAlignedString(g, GameCanvas.blinkCounter % 20 < 10 ? combineSigns.substring(GameCanvas.choiceIndex, GameCanvas.choiceIndex + 1) : "?", 57, 80, 3);
         for (int sign = 0; sign < 4; sign++) {
             int x = 31 + sign * 38;
-            tiles.setSequenceSlot(sign == GameCanvas.choiceIndex ? 1 : 0);
-            tiles.drawNumber(g, 1, x, 140, 0, 0, 0);
-            font.setSequenceSlot(5);
+            tiles.setPalette(sign == GameCanvas.choiceIndex ? 1 : 0);
+            tiles.drawComposite(g, 1, x, 140, 0, 0, 0);
+            font.setPalette(5);
             font.drawAlignedString(g, combineSigns.substring(sign, sign + 1), x, 140, 3);
         }
         GameCanvas.drawFramedSprite(GameCanvas.commonSprites[10], 2, 27 + GameCanvas.choiceIndex * 38, 164, 0, 2, 4);
@@ -418,19 +418,19 @@ public final class Screens {
     static final void drawQuestion1() {
         ScaledGraphics g = GameCanvas.gfx;
         BitmapFont font = GameCanvas.commonSprites[1];
-        font.setSequenceSlot(6);
+        font.setPalette(6);
         font.drawAlignedString(g, GameCanvas.stringAt(GameCanvas.stringData, 87), 88, 26, 17);
-        GameCanvas.gameSprites[4].drawNumber(g, 0, 0, 176, 0, 0, 0);
+        GameCanvas.gameSprites[4].drawComposite(g, 0, 0, 176, 0, 0, 0);
         for (int index = 0; index < bubbleCount; index++) {
             int x = 176 * (2 * index + 1) / (2 * bubbleCount);
             // Bubbles zigzag in two rows and bob up and down out of step.
             int y = ((index & 1) == 0 ? 80 : 132) + ((GameCanvas.frameCount / 6 + index * 2) & 3) - 2;
             if (index == GameCanvas.choiceIndex) {
-                GameCanvas.gameSprites[3].drawNumber(g, 0, x, y, 0, 0, 0);
+                GameCanvas.gameSprites[3].drawComposite(g, 0, x, y, 0, 0, 0);
             }
-            GameCanvas.gameSprites[2].setSequenceSlot(index);
-            GameCanvas.gameSprites[2].drawNumber(g, 0, x, y, 0, 0, 0);
-            font.setSequenceSlot(5);
+            GameCanvas.gameSprites[2].setPalette(index);
+            GameCanvas.gameSprites[2].drawComposite(g, 0, x, y, 0, 0, 0);
+            font.setPalette(5);
             font.drawAlignedString(g, new StringBuffer().append(bubbleA[index]).append(combineSigns.charAt(bubbleSign[index])).append(bubbleB[index]).toString(),
                     x, y, 3);
         }
@@ -485,25 +485,25 @@ public final class Screens {
         BitmapFont font = GameCanvas.commonSprites[1];
         BitmapFont boat = GameCanvas.gameSprites[3];
         int bob = (GameCanvas.frameCount / 8 & 1);
-        boat.setSequenceSlot(0);
-        boat.drawNumber(g, 0, 44, 62 + bob, 0, 0, 0);
-        GameCanvas.gameSprites[2].drawNumber(g, GameCanvas.frameCount / 10 & 1, 44, 62 + bob, 0, 0, 0);
-        font.setSequenceSlot(6);
+        boat.setPalette(0);
+        boat.drawComposite(g, 0, 44, 62 + bob, 0, 0, 0);
+        GameCanvas.gameSprites[2].drawComposite(g, GameCanvas.frameCount / 10 & 1, 44, 62 + bob, 0, 0, 0);
+        font.setPalette(6);
         font.drawAlignedString(g, GameCanvas.stringAt(GameCanvas.stringData, 91), 84, 40, 16);
-        GameCanvas.commonSprites[3].setSequenceSlot(8);
+        GameCanvas.commonSprites[3].setPalette(8);
         GameCanvas.commonSprites[3].drawAlignedNumber(g, frogStart, 130, 56, 17);
         int width = 176 / frogStopCount;
         for (int stop = 0; stop < frogStopCount; stop++) {
             int x = width * stop + width / 2;
-            boat.setSequenceSlot(frogStops[stop] > 0 ? 0 : 1);
-            boat.drawNumber(g, 1, x, 108, 0, 0, 0);
-            font.setSequenceSlot(6);
+            boat.setPalette(frogStops[stop] > 0 ? 0 : 1);
+            boat.drawComposite(g, 1, x, 108, 0, 0, 0);
+            font.setPalette(6);
             String change = new StringBuffer().append(frogStops[stop] > 0 ? "+" : "").append(frogStops[stop]).toString();
             font.drawAlignedString(g, change, x, 108, 3);
         }
         font.drawAlignedString(g, GameCanvas.stringAt(GameCanvas.stringData, 89), 88, 132, 17);
-        drawNumberBox(g, 0xffffff, 58, 148, 60, 24, 20);
-        GameCanvas.commonSprites[3].setSequenceSlot(5);
+        drawShadedBox(g, 0xffffff, 58, 148, 60, 24, 20);
+        GameCanvas.commonSprites[3].setPalette(5);
         GameCanvas.commonSprites[3].drawAlignedString(g, frogTyped ? String.valueOf(GameCanvas.numberInput) : "?", 88, 160, 3);
     }
 
@@ -511,7 +511,7 @@ public final class Screens {
      * Draws string index in the small font, yellow, centred on x 88 from y down.
      */
     static final void drawPrompt(int index, int y) {
-        GameCanvas.commonSprites[1].setSequenceSlot(8);
+        GameCanvas.commonSprites[1].setPalette(8);
         GameCanvas.commonSprites[1].drawAlignedString(GameCanvas.gfx, GameCanvas.stringAt(GameCanvas.stringData, index), 88, y, 17);
     }
 
@@ -608,7 +608,7 @@ public final class Screens {
             drawPrompt(470, 30);
             for (int index = 0; index < 3; index++) {
                 if (index == GameCanvas.choiceIndex) {
-                    GameCanvas.gameSprites[4].drawNumber(GameCanvas.gfx, 0, 32 + index * 56, 136, 0, 0, 0);
+                    GameCanvas.gameSprites[4].drawComposite(GameCanvas.gfx, 0, 32 + index * 56, 136, 0, 0, 0);
                 }
                 drawSky(constellationChoices[index], 8 + index * 56, 112, 48, 1);
             }
@@ -631,7 +631,7 @@ public final class Screens {
         for (int index = 0; index < side * side; index++) {
             int cx = x + index % side * cell + cell / 2;
             int cy = y + index / side * cell + cell / 2;
-            GameCanvas.gameSprites[3].drawNumber(g, 0, cx, cy, 0, 0, 0);
+            GameCanvas.gameSprites[3].drawComposite(g, 0, cx, cy, 0, 0, 0);
             if ((stars >> index & 1) != 0) {
                 if (lastX >= 0) {
                     g.drawLine(lastX, lastY, cx, cy);
@@ -642,7 +642,7 @@ public final class Screens {
         }
         for (int index = 0; index < side * side; index++) {
             if ((stars >> index & 1) != 0) {
-                GameCanvas.gameSprites[2].drawNumber(g, star, x + index % side * cell + cell / 2, y + index / side * cell + cell / 2, 0, 0, 0);
+                GameCanvas.gameSprites[2].drawComposite(g, star, x + index % side * cell + cell / 2, y + index / side * cell + cell / 2, 0, 0, 0);
             }
         }
     }
@@ -748,9 +748,9 @@ public final class Screens {
         for (int cell = 0; cell < 9; cell++) {
             int x = 40 + cell % 3 * 48;
             int y = 64 + cell / 3 * 42;
-            GameCanvas.gameSprites[2].setSequenceSlot(cell == lit ? 1 : 0);
-            GameCanvas.gameSprites[2].drawNumber(g, 0, x, y, 0, 0, 0);
-            font.setSequenceSlot(6);
+            GameCanvas.gameSprites[2].setPalette(cell == lit ? 1 : 0);
+            GameCanvas.gameSprites[2].drawComposite(g, 0, x, y, 0, 0, 0);
+            font.setPalette(6);
             font.drawAlignedString(g, String.valueOf(cell + 1), x - 17, y - 16, 0);
             if (illuminatePhase == 1 && cell == illuminateCursor) {
                 g.setColor(0xffffff);
@@ -829,18 +829,18 @@ public final class Screens {
         int width = 168 / pitstopCount;
         for (int box = 0; box < pitstopCount; box++) {
             int x = 4 + box * width + width / 2;
-            GameCanvas.gameSprites[2].setSequenceSlot(pitstopPhase == 1 && box == GameCanvas.choiceIndex ? 1 : 0);
-            GameCanvas.gameSprites[2].drawNumber(g, 0, x, 124, 0, 0, 0);
-            font.setSequenceSlot(6);
+            GameCanvas.gameSprites[2].setPalette(pitstopPhase == 1 && box == GameCanvas.choiceIndex ? 1 : 0);
+            GameCanvas.gameSprites[2].drawComposite(g, 0, x, 124, 0, 0, 0);
+            font.setPalette(6);
             font.drawAlignedString(g, String.valueOf(box + 1), x, 108, 17);
             if (pitstopPhase != 1) {
-                GameCanvas.gameSprites[3].setSequenceSlot(pitstopCars[box]);
-                GameCanvas.gameSprites[3].drawNumber(g, 0, x, 147, 0, 0, 0);
+                GameCanvas.gameSprites[3].setPalette(pitstopCars[box]);
+                GameCanvas.gameSprites[3].drawComposite(g, 0, x, 147, 0, 0, 0);
             }
         }
         if (pitstopPhase > 0) {
-            GameCanvas.gameSprites[3].setSequenceSlot(pitstopCars[pitstopAsked]);
-            GameCanvas.gameSprites[3].drawNumber(g, 0, 88, 70, 0, 0, 0);
+            GameCanvas.gameSprites[3].setPalette(pitstopCars[pitstopAsked]);
+            GameCanvas.gameSprites[3].drawComposite(g, 0, 88, 70, 0, 0, 0);
         }
     }
 
@@ -891,22 +891,22 @@ public final class Screens {
         for (int side = 0; side < 2; side++) {
             int x = 44 + side * 88;
             int parts = fractionValues[side * 2 + 1];
-            GameCanvas.gameSprites[2].drawNumber(g, 0, x, 46, 0, 0, 0);
+            GameCanvas.gameSprites[2].drawComposite(g, 0, x, 46, 0, 0, 0);
             BitmapFont big = GameCanvas.commonSprites[7];
-            big.setSequenceSlot(5);
+            big.setPalette(5);
             big.drawAlignedString(g, String.valueOf(fractionValues[side * 2]), x, 52, 17);
             g.setColor(0x102060);
             g.fillRect(x - 20, 85, 40, 3);
             big.drawAlignedString(g, String.valueOf(parts), x, 92, 17);
             if (GameCanvas.level < 50) {
-                GameCanvas.gameSprites[3].drawNumber(g, 0, x, 140, 0, 0, 0);
+                GameCanvas.gameSprites[3].drawComposite(g, 0, x, 140, 0, 0, 0);
                 g.setColor(0xf0a030);
                 for (int part = 0; part < fractionValues[side * 2]; part++) {
                     g.fillRect(x - 30 + part * 60 / parts + 1, 141, 60 / parts - 1, 12);
                 }
             }
-            GameCanvas.gameSprites[4].drawNumber(g, 0, x, 176, 0, 0, 0);
-            GameCanvas.commonSprites[1].setSequenceSlot(6);
+            GameCanvas.gameSprites[4].drawComposite(g, 0, x, 176, 0, 0, 0);
+            GameCanvas.commonSprites[1].setPalette(6);
             GameCanvas.commonSprites[1].drawAlignedString(g, side == 0 ? "<" : ">", x, 176, 3);
         }
     }
@@ -988,17 +988,17 @@ public final class Screens {
     static final void drawQuestion7() {
         ScaledGraphics g = GameCanvas.gfx;
         BitmapFont font = GameCanvas.commonSprites[4];
-        font.setSequenceSlot(8);
+        font.setPalette(8);
         font.drawAlignedString(g, yesNoStatement[0], 88, 26, 17);
         font.drawAlignedString(g, yesNoStatement[1], 88, 42, 17);
         g.setColor(0xe0e0e0);
         g.fillRect(8, 60, 160, 102);
         for (int index = 0; index < yesNoCount; index++) {
-            GameCanvas.gameSprites[2].setSequenceSlot(yesNoShapes[index] % 3);
-            GameCanvas.gameSprites[2].drawNumber(g, yesNoShapes[index] / 3, 28 + index % 4 * 40, 77 + index / 4 * 34, 0, 0, 0);
+            GameCanvas.gameSprites[2].setPalette(yesNoShapes[index] % 3);
+            GameCanvas.gameSprites[2].drawComposite(g, yesNoShapes[index] / 3, 28 + index % 4 * 40, 77 + index / 4 * 34, 0, 0, 0);
         }
         font = GameCanvas.commonSprites[1];
-        font.setSequenceSlot(6);
+        font.setPalette(6);
         font.drawAlignedString(g, new StringBuffer().append("< ").append(GameCanvas.stringAt(GameCanvas.stringData, 200)).toString(), 40, 172, 17);
         font.drawAlignedString(g, new StringBuffer().append(GameCanvas.stringAt(GameCanvas.stringData, 201)).append(" >").toString(), 136, 172, 17);
     }
@@ -1083,8 +1083,8 @@ public final class Screens {
     static final void drawDomino(int domino, int x, int y) {
         ScaledGraphics g = GameCanvas.gfx;
         for (int half = 0; half < 2; half++) {
-            GameCanvas.gameSprites[2].setSequenceSlot(domino < 0 ? 1 : 0);
-            GameCanvas.gameSprites[2].drawNumber(g, 0, x, y + half * 24, 0, 0, 0);
+            GameCanvas.gameSprites[2].setPalette(domino < 0 ? 1 : 0);
+            GameCanvas.gameSprites[2].drawComposite(g, 0, x, y + half * 24, 0, 0, 0);
             int dots = domino < 0 ? 0 : dominoDots[half == 0 ? domino / 7 : domino % 7];
             g.setColor(0x202020);
             for (int dot = 0; dot < 9; dot++) {
@@ -1094,7 +1094,7 @@ public final class Screens {
             }
         }
         if (domino < 0) {
-            GameCanvas.commonSprites[4].setSequenceSlot(6);
+            GameCanvas.commonSprites[4].setPalette(6);
             GameCanvas.commonSprites[4].drawAlignedString(g, "?", x + 12, y + 24, 3);
         }
     }
@@ -1163,18 +1163,18 @@ public final class Screens {
     static final void drawQuestion9() {
         BitmapFont swatches = GameCanvas.gameSprites[2];
         for (int index = 0; index < 4; index++) {
-            swatches.setSequenceSlot(stressSwatches[index]);
-            swatches.drawNumber(GameCanvas.gfx, index == 1 || index == 2 ? 1 : 0, index == 1 ? 16 : index == 2 ? 160 : 88,
+            swatches.setPalette(stressSwatches[index]);
+            swatches.drawComposite(GameCanvas.gfx, index == 1 || index == 2 ? 1 : 0, index == 1 ? 16 : index == 2 ? 160 : 88,
                     index == 0 ? 50 : index == 3 ? 160 : 105, 0, 0, 0);
         }
-        GameCanvas.gameSprites[3].drawNumber(GameCanvas.gfx, 0, 88, 105, 0, 0, 0);
-        GameCanvas.commonSprites[3].setSequenceSlot(stressPalettes[stressInk]);
+        GameCanvas.gameSprites[3].drawComposite(GameCanvas.gfx, 0, 88, 105, 0, 0, 0);
+        GameCanvas.commonSprites[3].setPalette(stressPalettes[stressInk]);
         GameCanvas.commonSprites[3].drawAlignedString(GameCanvas.gfx, GameCanvas.stringAt(GameCanvas.stringData, 531 + stressWord), 88, 105, 3);
     }
 
     /**
      * Numbers (test 10): a grid of digit tiles; the player counts the tiles showing the target
-     * digit and answers with that digit key. The grid grows from 3x3 to 6x5 with the level, and
+     * digit and answers with the digit key of that count. The grid grows from 3x3 to 6x5 with the level, and
      * from level 50 half the other tiles show a digit that looks like the target.
      */
     static int numbersTarget;
@@ -1218,19 +1218,19 @@ public final class Screens {
     static final void drawQuestion10() {
         BitmapFont tiles = GameCanvas.gameSprites[2];
         BitmapFont font = GameCanvas.commonSprites[4];
-        font.setSequenceSlot(6);
-        tiles.setSequenceSlot(0);
-        tiles.drawNumber(GameCanvas.gfx, 0, 120, 34, 0, 0, 0);
+        font.setPalette(6);
+        tiles.setPalette(0);
+        tiles.drawComposite(GameCanvas.gfx, 0, 120, 34, 0, 0, 0);
         font.drawAlignedNumber(GameCanvas.gfx, numbersTarget, 120, 34, 3);
-        GameCanvas.commonSprites[1].setSequenceSlot(6);
+        GameCanvas.commonSprites[1].setPalette(6);
         GameCanvas.commonSprites[1].drawAlignedString(GameCanvas.gfx, GameCanvas.stringAt(GameCanvas.stringData, 530), 106, 34, 10);
         int left = 88 - (numbersColumns - 1) * 12;
         int top = 112 - (numbersRows - 1) * 12;
         for (int index = 0; index < numbersColumns * numbersRows; index++) {
             int x = left + index % numbersColumns * 24;
             int y = top + index / numbersColumns * 24;
-            tiles.setSequenceSlot(numbersPalettes[index]);
-            tiles.drawNumber(GameCanvas.gfx, 0, x, y, 0, 0, 0);
+            tiles.setPalette(numbersPalettes[index]);
+            tiles.drawComposite(GameCanvas.gfx, 0, x, y, 0, 0, 0);
             font.drawAlignedNumber(GameCanvas.gfx, numbersDigits[index], x, y, 3);
         }
     }
@@ -1334,18 +1334,18 @@ public final class Screens {
         int left = 88 - size * step / 2;
         int top = 108 - size * step / 2;
         BitmapFont maze = GameCanvas.gameSprites[2];
-        maze.setSequenceSlot(0);
+        maze.setPalette(0);
         GameCanvas.gfx.setColor(0xd0d0c0);
         GameCanvas.gfx.fillRect(left, top, size * step, size * step);
         for (int index = 0; index < size * size; index++) {
             if (escapeMaze[index] == 1) {
-                maze.drawNumber(GameCanvas.gfx, frame, left + index % size * step, top + index / size * step, 0, 0, 0);
+                maze.drawComposite(GameCanvas.gfx, frame, left + index % size * step, top + index / size * step, 0, 0, 0);
             }
         }
         for (int side = 0; side < 4; side++) {
-            maze.drawNumber(GameCanvas.gfx, 8 + frame, left + escapeDoors[side] % size * step, top + escapeDoors[side] / size * step, 0, 0, 0);
+            maze.drawComposite(GameCanvas.gfx, 8 + frame, left + escapeDoors[side] % size * step, top + escapeDoors[side] / size * step, 0, 0, 0);
         }
-        maze.drawNumber(GameCanvas.gfx, 4 + frame, left + escapeRunner % size * step, top + escapeRunner / size * step, 0, 0, 0);
+        maze.drawComposite(GameCanvas.gfx, 4 + frame, left + escapeRunner % size * step, top + escapeRunner / size * step, 0, 0, 0);
     }
 
     /**
@@ -1426,12 +1426,12 @@ public final class Screens {
             if (index == 0 || index == 3 || index == 1 && signOperators > 2 || signOperators > 3) {
                 int x = index == 1 ? 48 : index == 2 ? 128 : 88;
                 int y = index == 0 ? 100 : index == 3 ? 160 : 130;
-                drawNumberBox(GameCanvas.gfx, 0x3060d0, x - 14, y - 12, 28, 24, 40);
-                font.setSequenceSlot(6);
+                drawShadedBox(GameCanvas.gfx, 0x3060d0, x - 14, y - 12, 28, 24, 40);
+                font.setPalette(6);
                 font.drawAlignedString(GameCanvas.gfx, signSymbols.substring(index, index + 1), x, y, 3);
             }
         }
-        font.setSequenceSlot(8);
+        font.setPalette(8);
         font.drawAlignedString(GameCanvas.gfx, new StringBuffer().append(signFirst).append(" ? ").append(signSecond).append(" = ").append(signResult).toString(), 88, 50, 3);
     }
 
@@ -1510,9 +1510,9 @@ public final class Screens {
 
     static final void drawQuestion14() {
         for (int side = 0; side < 2; side++) {
-            drawNumberBox(GameCanvas.gfx, 0x606878, 12 + side * 82, 65, 70, 80, 30);
+            drawShadedBox(GameCanvas.gfx, 0x606878, 12 + side * 82, 65, 70, 80, 30);
             BitmapFont font = GameCanvas.commonSprites[side == biggerLarge ? 7 : 4];
-            font.setSequenceSlot(side == biggerLarge ? 8 : 6);
+            font.setPalette(side == biggerLarge ? 8 : 6);
             font.drawAlignedNumber(GameCanvas.gfx, biggerValues[side], 47 + side * 82, 105, 3);
         }
     }
