@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (commonSprites[1] != null) {
                 commonSprites[1].setPalette(6);
-                commonSprites[1].drawAlignedString(target, new StringBuffer().append("").append(percent).append("%").toString(), 88, 104, 17);
+                commonSprites[1].drawAlignedString(target, percent + "%", 88, 104, 17);
             }
             // String 207 is drawn only after the string table has been decoded.
             if (commonSprites[1] != null && stringData != null && stringAt(stringData, 207) != null) {
@@ -1467,7 +1467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // yLabelMode 1 draws frame 8-row of gameSprites[0] beside each row; mode 2
                     // labels the rows 20, 40, 60 and so on; other values draw only ticks.
                     if (yLabelMode == 1) {
-                        gameSprites[0].drawComposite(gfx, 8 - row, x - 4 - 1 - 5 + 0, y - 1 - row * rowHeight, 0, 0, 0);
+                        gameSprites[0].drawComposite(gfx, 8 - row, x - 4 - 1 - 5, y - 1 - row * rowHeight, 0, 0, 0);
                     }
                     else if (yLabelMode == 2) {
                         commonSprites[1].drawAlignedNumber(gfx, 20 + (row - 1) * 20, x - 4 - 1, y - row * rowHeight, 10);
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((titleX = x - BitmapFont.textWidth / 2) < 8) {
                 titleX = 8;
             }
-            commonSprites[1].drawAlignedString(gfx, yTitle, titleX + 0, axisTop - 1, 36);
+            commonSprites[1].drawAlignedString(gfx, yTitle, titleX, axisTop - 1, 36);
         }
     }
 
@@ -1498,9 +1498,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBarOutline(category, 34, 173);
         commonSprites[1].setPalette(6);
         drawPressKey(commonSprites[1], 88, 190, 3);
-        commonSprites[1].drawAlignedString(gfx, new StringBuffer().append(stringAt(stringData, 205)).append(stringAt(stringData, 58 + category)).toString(), 88, 41, 17);
+        commonSprites[1].drawAlignedString(gfx, stringAt(stringData, 205) + stringAt(stringData, 58 + category), 88, 41, 17);
         commonSprites[3].setPalette(4);
-        commonSprites[3].drawAlignedString(gfx, stringAt(stringData, category * 3 + testIndex + 0), 88, 65, 17);
+        commonSprites[3].drawAlignedString(gfx, stringAt(stringData, category * 3 + testIndex), 88, 65, 17);
         if (!specialTest && specialMode != 1 || (category != 0 || testIndex != 0) && (category != 3 || testIndex != 0) && (category != 3 || testIndex != 3)) {
             if (commonSprites[1].drawTextBlock(gfx, stringAt(stringData, 158 + category * 3 + testIndex), 88, 129, 141, 80, page, true) > 0) {
                 return true;
@@ -1889,7 +1889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int titleHeight = dialogTitle == "" ? 0 : (textFont.charHeights[0] & 0xff) + textFont.lineSpacing + BitmapFont.lineCount * ((titleFont.charHeights[0] & 0xff) + titleFont.lineSpacing) - 1;
         BitmapFont.lineEndsReady = false;
         // textPage advances when text remains beyond this page and returns to 0 when it does not.
-        if (textFont.drawTextBlockAnchored(gfx, dialogText, x, top + titleHeight + 5, 169 - x + 0,
+        if (textFont.drawTextBlockAnchored(gfx, dialogText, x, top + titleHeight + 5, 169 - x,
                 bottom - top - ((textFont.charHeights[0] & 0xff) + textFont.lineSpacing >> 1) - titleHeight + textFont.lineSpacing - 11,
                 textPage, true, 20) > 0) {
             textPage++;
@@ -2267,17 +2267,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             sessionCorrect++;
             if (gameMode == 0) {
                 if (level <= 33) {
-                    gain = 0 + statTable[3 + statTable[1] + statTable[2] * (states[stateHead] - 15) + 0];
+                    gain = statTable[3 + statTable[1] + statTable[2] * (states[stateHead] - 15) + 0];
                 }
                 else if (level <= 66) {
-                    gain = 0 + statTable[3 + statTable[1] + statTable[2] * (states[stateHead] - 15) + 1];
+                    gain = statTable[3 + statTable[1] + statTable[2] * (states[stateHead] - 15) + 1];
                 }
                 else {
-                    gain = 0 + statTable[3 + statTable[1] + statTable[2] * (states[stateHead] - 15) + 2];
+                    gain = statTable[3 + statTable[1] + statTable[2] * (states[stateHead] - 15) + 2];
                 }
             }
             else {
-                gain = 0 + levelScores[level / 34];
+                gain = levelScores[level / 34];
             }
             int sound = -1;
             int bonus;
@@ -2330,13 +2330,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         else {
             if (gameMode == 0) {
                 if (level <= 33) {
-                    gain = 0 - statTable[3 + statTable[1] + statTable[2] * (states[stateHead] - 15) + 0];
+                    gain = -statTable[3 + statTable[1] + statTable[2] * (states[stateHead] - 15) + 0];
                 }
                 else if (level <= 66) {
-                    gain = 0 - statTable[3 + statTable[1] + statTable[2] * (states[stateHead] - 15) + 1];
+                    gain = -statTable[3 + statTable[1] + statTable[2] * (states[stateHead] - 15) + 1];
                 }
                 else {
-                    gain = 0 - statTable[3 + statTable[1] + statTable[2] * (states[stateHead] - 15) + 2];
+                    gain = -statTable[3 + statTable[1] + statTable[2] * (states[stateHead] - 15) + 2];
                 }
             }
             else {
@@ -2423,8 +2423,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!demoMode) {
             gfx.setClip(0, 0, 176, 208);
             commonSprites[8].setPalette(4);
-            commonSprites[8].drawAlignedString(gfx, new StringBuffer().append("").append(level + 1).toString(), 174, 6, 8);
-            commonSprites[8].measureText(new StringBuffer().append("").append(level + 1).toString());
+            commonSprites[8].drawAlignedString(gfx, String.valueOf(level + 1), 174, 6, 8);
+            commonSprites[8].measureText(String.valueOf(level + 1));
             int width = BitmapFont.textWidth;
             commonSprites[8].setPalette(4);
             commonSprites[8].drawComposite(gfx, 97, 176 - width - 2, 6, 0, 0, 0);
@@ -2568,7 +2568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else {
             int elapsed = dayNumber() - getInt(774);
-            daysText = new StringBuffer().append(elapsed).append(" ").append(stringAt(stringData, 618)).toString();
+            daysText = elapsed + " " + stringAt(stringData, 618);
         }
         int unlocked = 0;
         int mask = getInt(541);
@@ -2576,7 +2576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int bit = 0; bit < 15; bit++) {
             unlocked += mask >> bit & 1;
         }
-        lockedText = new StringBuffer().append("").append(15 - unlocked).toString();
+        lockedText = String.valueOf(15 - unlocked);
         playTime = getInt(648);
         totalAnswered = getInt(652);
         totalCorrect = getInt(656);
@@ -2736,7 +2736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             palette = 6;
         }
         font.setPalette(palette);
-        font.drawAlignedString(gfx, new StringBuffer().append("").append(value > 0 ? value : 0).append("%").toString(), x, y, 17);
+        font.drawAlignedString(gfx, (value > 0 ? value : 0) + "%", x, y, 17);
     }
 
     /**
@@ -2950,7 +2950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boolean skilled = saveData[481 + categoryIndex] > test * 25;
                     if ((played || skilled) && isTestLocked(categoryIndex, test)) {
                         unlocked = true;
-                        unlockId = 0 + unlockTest(categoryIndex, test);
+                        unlockId = unlockTest(categoryIndex, test);
                         unlockedIds[unlockedCount++] = unlockId;
                         break;
                     }
@@ -3012,7 +3012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Also leaves the bit number in unlockId as a side effect.
      */
     public static final boolean isTestLocked(int categoryIndex, int test) {
-        unlockId = 0 + (categoryIndex * 3 + test);
+        unlockId = categoryIndex * 3 + test;
         if ((getInt(541) & 1 << unlockId) == 0) {
             return true;
         }
@@ -3314,14 +3314,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else {
                     // Each category has a pair of sequence slots, 2*category and 2*category+1, for
                     // the lit and the plain button.
-                    commonSprites[13].setPalette(quizAnswer ? 0 + 2 * category + 1 : 0 + 2 * category);
+                    commonSprites[13].setPalette(quizAnswer ? 2 * category + 1 : 2 * category);
                 }
                 commonSprites[13].drawComposite(gfx, 0, 48, 145, 0, 0, 0);
                 if (ScreenFlow.quizMode) {
                     commonSprites[13].setPalette(quizAnswer ? 0 : 1);
                 }
                 else {
-                    commonSprites[13].setPalette(quizAnswer ? 0 + 2 * category : 0 + 2 * category + 1);
+                    commonSprites[13].setPalette(quizAnswer ? 2 * category : 2 * category + 1);
                 }
                 commonSprites[13].drawComposite(gfx, 0, 48, 162, 0, 0, 0);
                 setSoftkeys(-5, -3);
@@ -3362,7 +3362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setAnimPosition(30, 202);
                 commonSprites[1].setPalette(6);
                 String header = stringAt(stringData, 366);
-                String text = new StringBuffer().append(header).append("|").append(isQuizCorrect() ? stringAt(stringData, 367) : stringAt(stringData, 368)).toString();
+                String text = header + "|" + (isQuizCorrect() ? stringAt(stringData, 367) : stringAt(stringData, 368));
                 commonSprites[1].drawTextBlock(gfx, text, 114, 130, 92, 30, 0, true);
                 commonSprites[9].drawComposite(gfx, isQuizCorrect() ? 1 : 0, 114, 158, 0, 0, 0);
                 drawBlinkingPrompt(stringAt(stringData, 364), stringAt(stringData, 365), 28);
@@ -3399,7 +3399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         commonSprites[1].drawTextBlock(gfx, stringAt(stringData, 321), 88, 60, 176, 35, 0, true);
         commonSprites[1].setPalette(6);
         for (int index = 0; index < unlockedCount; index++) {
-            commonSprites[1].drawAlignedString(gfx, stringAt(stringData, 0 + unlockedIds[index]), 88, 85 + index * 12, 17);
+            commonSprites[1].drawAlignedString(gfx, stringAt(stringData, unlockedIds[index]), 88, 85 + index * 12, 17);
         }
         if (gameMode == 1 && specialMode != 0) {
             commonSprites[1].drawAlignedString(gfx, stringAt(stringData, 737), 88, 145, 17);
@@ -3444,18 +3444,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final int commentFor(int before, int after) {
         if (before > after) {
-            return (before - after <= 5 ? 127 : 129) + ((random.nextInt() & 0x7fffffff) % 2 + 0);
+            return (before - after <= 5 ? 127 : 129) + (random.nextInt() & 0x7fffffff) % 2;
         }
         if (before == after) {
-            return 125 + ((random.nextInt() & 0x7fffffff) % 2 + 0);
+            return 125 + (random.nextInt() & 0x7fffffff) % 2;
         }
-        if ((random.nextInt() & 0x7fffffff) % 3 + 0 == 0) {
+        if ((random.nextInt() & 0x7fffffff) % 3 == 0) {
             if (after < 99) {
                 return 131 + after / 20;
             }
             return 136;
         }
-        return 119 + (after - before - 1) / 5 * 2 + ((random.nextInt() & 0x7fffffff) % 2 + 0);
+        return 119 + (after - before - 1) / 5 * 2 + (random.nextInt() & 0x7fffffff) % 2;
     }
 
     /**
@@ -3561,7 +3561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final String getName(int offset) {
         String name = "";
         for (int index = 0; index < 6 && getByte(offset) != 0; index++, offset++) {
-            name = new StringBuffer().append(name).append((char) (getByte(offset) + 32)).toString();
+            name = name + (char) (getByte(offset) + 32);
         }
         return name;
     }
@@ -3677,7 +3677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void previewChar(char letter) {
         if (nameText.length() < 6) {
             commitDelay = 27;
-            nameEdit = new StringBuffer().append(nameText).append(letter).toString();
+            nameEdit = nameText + letter;
         }
     }
 
@@ -4452,8 +4452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final String replace(String text, String token, String replacement) {
         int indexOf = text.indexOf(token);
-        return new StringBuffer().append(text.substring(0, indexOf)).append(replacement)
-                .append(text.substring(indexOf + token.length())).toString();
+        return text.substring(0, indexOf) + replacement + text.substring(indexOf + token.length());
     }
 
     /**
@@ -4470,7 +4469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (previous != name) {
                 try {
                     // The whole file, read to its end.
-                    packs[pack] = ResourceReader.readResource(new StringBuffer().append("/").append(name).toString());
+                    packs[pack] = ResourceReader.readResource("/" + name);
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();

@@ -306,7 +306,7 @@ public final class ScreenFlow {
             font.drawAlignedString(GameCanvas.gfx, GameCanvas.stringAt(GameCanvas.stringData, 29), 88, 40, 17);
             String shown = GameCanvas.nameEdit;
             if (GameCanvas.blinkCounter % 20 < 10) {
-                shown = new StringBuffer().append(shown).append("_").toString();
+                shown = shown + "_";
             }
             GameCanvas.commonSprites[3].setPalette(4);
             GameCanvas.commonSprites[3].drawAlignedString(GameCanvas.gfx, shown, 88, 68, 3);

@@ -431,7 +431,7 @@ public final class Screens {
             GameCanvas.gameSprites[2].setPalette(index);
             GameCanvas.gameSprites[2].drawComposite(g, 0, x, y, 0, 0, 0);
             font.setPalette(5);
-            font.drawAlignedString(g, new StringBuffer().append(bubbleA[index]).append(combineSigns.charAt(bubbleSign[index])).append(bubbleB[index]).toString(),
+            font.drawAlignedString(g, "" + bubbleA[index] + combineSigns.charAt(bubbleSign[index]) + bubbleB[index],
                     x, y, 3);
         }
     }
@@ -498,7 +498,7 @@ public final class Screens {
             boat.setPalette(frogStops[stop] > 0 ? 0 : 1);
             boat.drawComposite(g, 1, x, 108, 0, 0, 0);
             font.setPalette(6);
-            String change = new StringBuffer().append(frogStops[stop] > 0 ? "+" : "").append(frogStops[stop]).toString();
+            String change = (frogStops[stop] > 0 ? "+" : "") + frogStops[stop];
             font.drawAlignedString(g, change, x, 108, 3);
         }
         font.drawAlignedString(g, GameCanvas.stringAt(GameCanvas.stringData, 89), 88, 132, 17);
@@ -757,7 +757,7 @@ public final class Screens {
                 g.drawRect(x - 22, y - 20, 43, 39);
             }
         }
-        font.drawAlignedString(g, new StringBuffer().append(illuminateStep).append(" / ").append(illuminateLength).toString(), 88, 176, 17);
+        font.drawAlignedString(g, illuminateStep + " / " + illuminateLength, 88, 176, 17);
     }
 
     /**
@@ -999,8 +999,8 @@ public final class Screens {
         }
         font = GameCanvas.commonSprites[1];
         font.setPalette(6);
-        font.drawAlignedString(g, new StringBuffer().append("< ").append(GameCanvas.stringAt(GameCanvas.stringData, 200)).toString(), 40, 172, 17);
-        font.drawAlignedString(g, new StringBuffer().append(GameCanvas.stringAt(GameCanvas.stringData, 201)).append(" >").toString(), 136, 172, 17);
+        font.drawAlignedString(g, "< " + GameCanvas.stringAt(GameCanvas.stringData, 200), 40, 172, 17);
+        font.drawAlignedString(g, GameCanvas.stringAt(GameCanvas.stringData, 201) + " >", 136, 172, 17);
     }
 
     /**
@@ -1432,7 +1432,7 @@ public final class Screens {
             }
         }
         font.setPalette(8);
-        font.drawAlignedString(GameCanvas.gfx, new StringBuffer().append(signFirst).append(" ? ").append(signSecond).append(" = ").append(signResult).toString(), 88, 50, 3);
+        font.drawAlignedString(GameCanvas.gfx, signFirst + " ? " + signSecond + " = " + signResult, 88, 50, 3);
     }
 
     /**
