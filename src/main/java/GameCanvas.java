@@ -1273,12 +1273,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (commonSprites[1] != null) {
                 commonSprites[1].setPalette(6);
-                commonSprites[1].drawAlignedString(target, percent + "%", 88, 104, 17);
+                commonSprites[1].drawAlignedString(target, percent + "%", 88, 104, Graphics.TOP | Graphics.HCENTER);
             }
             // String 207 is drawn only after the string table has been decoded.
             if (commonSprites[1] != null && stringData != null && stringAt(stringData, 207) != null) {
                 commonSprites[1].setPalette(6);
-                commonSprites[1].drawAlignedString(target, stringAt(stringData, 207), 88, 135, 3);
+                commonSprites[1].drawAlignedString(target, stringAt(stringData, 207), 88, 135, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -1322,7 +1322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (state >= 15 && state <= 29 || state == 40 || state == 10) {
                 x += 8;
             }
-            commonSprites[1].drawAlignedString(target, title, x, 7, 1);
+            commonSprites[1].drawAlignedString(target, title, x, 7, Graphics.HCENTER);
         }
     }
 
@@ -1373,15 +1373,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 commonSprites[1].setPalette(6);
                 y++;
                 if (rating == -1) {
-                    commonSprites[1].drawAlignedString(gfx, stringAt(stringData, 156), 88, 106, 17);
+                    commonSprites[1].drawAlignedString(gfx, stringAt(stringData, 156), 88, 106, Graphics.TOP | Graphics.HCENTER);
                     y += 10;
                 }
                 else if (rating == 1) {
-                    commonSprites[1].drawAlignedString(gfx, stringAt(stringData, 155), 88, 106, 17);
+                    commonSprites[1].drawAlignedString(gfx, stringAt(stringData, 155), 88, 106, Graphics.TOP | Graphics.HCENTER);
                     y += 10;
                 }
                 if (milestone) {
-                    commonSprites[1].drawAlignedString(gfx, count + " " + stringAt(stringData, 157), 88, y, 17);
+                    commonSprites[1].drawAlignedString(gfx, count + " " + stringAt(stringData, 157), 88, y, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
@@ -1453,10 +1453,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int column = 0; column <= columns; column++) {
                 gfx.fillRect(x + 1 + column * (width / columns), y + 3, 1, 2);
                 if (firstXLabel >= 0) {
-                    commonSprites[1].drawAlignedNumber(gfx, firstXLabel + column, x + 1 + column * (width / columns), y + 6, 17);
+                    commonSprites[1].drawAlignedNumber(gfx, firstXLabel + column, x + 1 + column * (width / columns), y + 6, Graphics.TOP | Graphics.HCENTER);
                 }
             }
-            commonSprites[1].drawAlignedString(gfx, xTitle, axisRight + 1, y + 1, 6);
+            commonSprites[1].drawAlignedString(gfx, xTitle, axisRight + 1, y + 1, Graphics.VCENTER | Graphics.LEFT);
         }
         if (showYAxis) {
             commonSprites[1].setPalette(6);
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameSprites[0].drawComposite(gfx, 8 - row, x - 4 - 1 - 5, y - 1 - row * rowHeight, 0, 0, 0);
                     }
                     else if (yLabelMode == 2) {
-                        commonSprites[1].drawAlignedNumber(gfx, 20 + (row - 1) * 20, x - 4 - 1, y - row * rowHeight, 10);
+                        commonSprites[1].drawAlignedNumber(gfx, 20 + (row - 1) * 20, x - 4 - 1, y - row * rowHeight, Graphics.VCENTER | Graphics.RIGHT);
                     }
                 }
             }
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((titleX = x - BitmapFont.textWidth / 2) < 8) {
                 titleX = 8;
             }
-            commonSprites[1].drawAlignedString(gfx, yTitle, titleX, axisTop - 1, 36);
+            commonSprites[1].drawAlignedString(gfx, yTitle, titleX, axisTop - 1, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -1497,10 +1497,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         gfx.setColor(16750848);
         drawBarOutline(category, 34, 173);
         commonSprites[1].setPalette(6);
-        drawPressKey(commonSprites[1], 88, 190, 3);
-        commonSprites[1].drawAlignedString(gfx, stringAt(stringData, 205) + stringAt(stringData, 58 + category), 88, 41, 17);
+        drawPressKey(commonSprites[1], 88, 190, Graphics.HCENTER | Graphics.VCENTER);
+        commonSprites[1].drawAlignedString(gfx, stringAt(stringData, 205) + stringAt(stringData, 58 + category), 88, 41, Graphics.TOP | Graphics.HCENTER);
         commonSprites[3].setPalette(4);
-        commonSprites[3].drawAlignedString(gfx, stringAt(stringData, category * 3 + testIndex), 88, 65, 17);
+        commonSprites[3].drawAlignedString(gfx, stringAt(stringData, category * 3 + testIndex), 88, 65, Graphics.TOP | Graphics.HCENTER);
         if (!specialTest && specialMode != 1 || (category != 0 || testIndex != 0) && (category != 3 || testIndex != 0) && (category != 3 || testIndex != 3)) {
             if (commonSprites[1].drawTextBlock(gfx, stringAt(stringData, 158 + category * 3 + testIndex), 88, 129, 141, 80, page, true) > 0) {
                 return true;
@@ -1881,7 +1881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         titleFont.setPalette(titlePalette);
         if (dialogTitle != "") {
             // The title gets the box height less one title line.
-            titleFont.drawTextBlockAnchored(gfx, dialogTitle, x, top, 169 - x, bottom - top - ((titleFont.charHeights[0] & 0xff) + titleFont.lineSpacing), 0, true, 20);
+            titleFont.drawTextBlockAnchored(gfx, dialogTitle, x, top, 169 - x, bottom - top - ((titleFont.charHeights[0] & 0xff) + titleFont.lineSpacing), 0, true, Graphics.TOP | Graphics.LEFT);
         }
         textFont.setPalette(textPalette);
         // The body starts below the title, using BitmapFont.lineCount as left by the title draw
@@ -1891,7 +1891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // textPage advances when text remains beyond this page and returns to 0 when it does not.
         if (textFont.drawTextBlockAnchored(gfx, dialogText, x, top + titleHeight + 5, 169 - x,
                 bottom - top - ((textFont.charHeights[0] & 0xff) + textFont.lineSpacing >> 1) - titleHeight + textFont.lineSpacing - 11,
-                textPage, true, 20) > 0) {
+                textPage, true, Graphics.TOP | Graphics.LEFT) > 0) {
             textPage++;
         }
         else {
@@ -2423,7 +2423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!demoMode) {
             gfx.setClip(0, 0, 176, 208);
             commonSprites[8].setPalette(4);
-            commonSprites[8].drawAlignedString(gfx, String.valueOf(level + 1), 174, 6, 8);
+            commonSprites[8].drawAlignedString(gfx, String.valueOf(level + 1), 174, 6, Graphics.RIGHT);
             commonSprites[8].measureText(String.valueOf(level + 1));
             int width = BitmapFont.textWidth;
             commonSprites[8].setPalette(4);
@@ -2736,7 +2736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             palette = 6;
         }
         font.setPalette(palette);
-        font.drawAlignedString(gfx, (value > 0 ? value : 0) + "%", x, y, 17);
+        font.drawAlignedString(gfx, (value > 0 ? value : 0) + "%", x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -3030,12 +3030,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         gfx.drawRect(55, 71, 65, 65);
         if (time <= 1000) {
             commonSprites[7].setPalette(2);
-            commonSprites[7].drawAlignedString(gfx, stringAt(stringData, 88), 88, 104, 3);
+            commonSprites[7].drawAlignedString(gfx, stringAt(stringData, 88), 88, 104, Graphics.HCENTER | Graphics.VCENTER);
             commonSprites[7].setPalette(1);
             return;
         }
         commonSprites[7].setPalette(1);
-        commonSprites[7].drawAlignedNumber(gfx, time / 1000, 88, 104, 3);
+        commonSprites[7].drawAlignedNumber(gfx, time / 1000, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -3279,8 +3279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void drawBlinkingPrompt(String first, String second, int offsetY) {
         if (blinkCounter % 20 < 10) {
             commonSprites[1].setPalette(6);
-            commonSprites[1].drawAlignedString(gfx, first, 114, 151 + offsetY, 17);
-            commonSprites[1].drawAlignedString(gfx, second, 114, 168 + offsetY, 17);
+            commonSprites[1].drawAlignedString(gfx, first, 114, 151 + offsetY, Graphics.TOP | Graphics.HCENTER);
+            commonSprites[1].drawAlignedString(gfx, second, 114, 168 + offsetY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -3327,8 +3327,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setSoftkeys(-5, -3);
                 commonSprites[1].setPalette(6);
                 boolean yesNo = isYesNoQuestion();
-                commonSprites[1].drawAlignedString(gfx, stringAt(stringData, yesNo ? 200 : 198), 151, 151, 24);
-                commonSprites[1].drawAlignedString(gfx, stringAt(stringData, yesNo ? 201 : 199), 151, 168, 24);
+                commonSprites[1].drawAlignedString(gfx, stringAt(stringData, yesNo ? 200 : 198), 151, 151, Graphics.TOP | Graphics.RIGHT);
+                commonSprites[1].drawAlignedString(gfx, stringAt(stringData, yesNo ? 201 : 199), 151, 168, Graphics.TOP | Graphics.RIGHT);
                 if (blinkCounter % 20 < 10) {
                     if (quizAnswer) {
                         if (yesNo) {
@@ -3394,15 +3394,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             stringAt(stringData, 58 + category);
         }
         commonSprites[1].setPalette(8);
-        commonSprites[1].drawAlignedString(gfx, stringAt(stringData, 320), 88, 40, 17);
+        commonSprites[1].drawAlignedString(gfx, stringAt(stringData, 320), 88, 40, Graphics.TOP | Graphics.HCENTER);
         commonSprites[1].setPalette(6);
         commonSprites[1].drawTextBlock(gfx, stringAt(stringData, 321), 88, 60, 176, 35, 0, true);
         commonSprites[1].setPalette(6);
         for (int index = 0; index < unlockedCount; index++) {
-            commonSprites[1].drawAlignedString(gfx, stringAt(stringData, unlockedIds[index]), 88, 85 + index * 12, 17);
+            commonSprites[1].drawAlignedString(gfx, stringAt(stringData, unlockedIds[index]), 88, 85 + index * 12, Graphics.TOP | Graphics.HCENTER);
         }
         if (gameMode == 1 && specialMode != 0) {
-            commonSprites[1].drawAlignedString(gfx, stringAt(stringData, 737), 88, 145, 17);
+            commonSprites[1].drawAlignedString(gfx, stringAt(stringData, 737), 88, 145, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

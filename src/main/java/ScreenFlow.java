@@ -4,6 +4,8 @@
  * calls them with event 0 on entry, 1 (update) and 2 (draw) every frame, 3 on exit and 6 from
  * showNotify. Like GameCanvas, everything is static.
  */
+import javax.microedition.lcdui.Graphics;
+
 public final class ScreenFlow {
     /**
      * Forces the neutral colour on title strips and dialog frames.
@@ -303,13 +305,13 @@ public final class ScreenFlow {
             BitmapFont font = GameCanvas.commonSprites[1];
             font.setPalette(6);
             GameCanvas.drawFramedRectShort(88, 60, 5, false);
-            font.drawAlignedString(GameCanvas.gfx, GameCanvas.stringAt(GameCanvas.stringData, 29), 88, 40, 17);
+            font.drawAlignedString(GameCanvas.gfx, GameCanvas.stringAt(GameCanvas.stringData, 29), 88, 40, Graphics.TOP | Graphics.HCENTER);
             String shown = GameCanvas.nameEdit;
             if (GameCanvas.blinkCounter % 20 < 10) {
                 shown = shown + "_";
             }
             GameCanvas.commonSprites[3].setPalette(4);
-            GameCanvas.commonSprites[3].drawAlignedString(GameCanvas.gfx, shown, 88, 68, 3);
+            GameCanvas.commonSprites[3].drawAlignedString(GameCanvas.gfx, shown, 88, 68, Graphics.HCENTER | Graphics.VCENTER);
             font.drawTextBlock(GameCanvas.gfx, GameCanvas.stringAt(GameCanvas.stringData, 30), 88, 130, 160, 60, 0, true);
             GameCanvas.drawSoftkeys();
         }
@@ -489,9 +491,9 @@ public final class ScreenFlow {
             GameCanvas.commonSprites[3].setPalette(4);
             GameCanvas.commonSprites[3].drawTextBlock(g, GameCanvas.greetingText(), 88, 60, 160, 50, 0, true);
             GameCanvas.commonSprites[7].setPalette(8);
-            GameCanvas.commonSprites[7].drawAlignedString(g, twoDigits(GameCanvas.hourOfDay) + ":" + twoDigits(GameCanvas.minute), 88, 115, 3);
+            GameCanvas.commonSprites[7].drawAlignedString(g, twoDigits(GameCanvas.hourOfDay) + ":" + twoDigits(GameCanvas.minute), 88, 115, Graphics.HCENTER | Graphics.VCENTER);
             GameCanvas.commonSprites[1].setPalette(6);
-            GameCanvas.drawPressKey(GameCanvas.commonSprites[1], 88, 180, 3);
+            GameCanvas.drawPressKey(GameCanvas.commonSprites[1], 88, 180, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -542,7 +544,7 @@ public final class ScreenFlow {
             BitmapFont font = GameCanvas.commonSprites[1];
             drawMenuPage("");
             font.setPalette(8);
-            font.drawAlignedString(g, screenText(GameCanvas.menuIndex == 0 ? 24 : 219), 88, 8, 17);
+            font.drawAlignedString(g, screenText(GameCanvas.menuIndex == 0 ? 24 : 219), 88, 8, Graphics.TOP | Graphics.HCENTER);
             if (GameCanvas.menuIndex == 0) {
                 String[] values = { GameCanvas.daysText, GameCanvas.lockedText, GameCanvas.playTimeText, GameCanvas.answeredText,
                         GameCanvas.correctText, GameCanvas.answerTimeText, GameCanvas.favoriteCategoryText, GameCanvas.favoriteTestText };
@@ -552,14 +554,14 @@ public final class ScreenFlow {
                     font.setPalette(6);
                     font.drawAlignedString(g, screenText(208 + index), 8, y, 0);
                     font.setPalette(8);
-                    font.drawAlignedString(g, values[index], 168, index < 6 ? y : y + 12, 8);
+                    font.drawAlignedString(g, values[index], 168, index < 6 ? y : y + 12, Graphics.RIGHT);
                 }
             }
             else {
                 drawHistory();
             }
             font.setPalette(6);
-            font.drawAlignedString(g, GameCanvas.menuIndex + 1 + "/2", 88, 196, 17);
+            font.drawAlignedString(g, GameCanvas.menuIndex + 1 + "/2", 88, 196, Graphics.TOP | Graphics.HCENTER);
             GameCanvas.drawSoftkeys();
         }
     }
@@ -628,7 +630,7 @@ public final class ScreenFlow {
             drawMenuPage(screenText(236 + page * 2));
             font.setPalette(6);
             font.drawTextBlock(GameCanvas.gfx, screenText(237 + page * 2), 88, 108, 160, 160, GameCanvas.stateCounter / 50, true);
-            font.drawAlignedString(GameCanvas.gfx, page + 1 + "/3", 88, 196, 17);
+            font.drawAlignedString(GameCanvas.gfx, page + 1 + "/3", 88, 196, Graphics.TOP | Graphics.HCENTER);
             GameCanvas.drawSoftkeys();
         }
     }
@@ -695,7 +697,7 @@ public final class ScreenFlow {
                     GameCanvas.drawFramedRectShort(88, 60 + test * 20, locked ? 5 : GameCanvas.category, selected);
                     font.setPalette(locked ? 7 : selected ? 8 : 6);
                     font.drawAlignedString(GameCanvas.gfx, GameCanvas.stringAt(GameCanvas.stringData, locked ? 69 : GameCanvas.category * 3 + test), 88,
-                            68 + test * 20, 3);
+                            68 + test * 20, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             drawPracticeExtras();
@@ -777,17 +779,17 @@ public final class ScreenFlow {
             drawMenuPage(GameCanvas.stringAt(GameCanvas.stringData, 70));
             BitmapFont title = GameCanvas.commonSprites[3];
             title.setPalette(4);
-            title.drawAlignedString(g, GameCanvas.stringAt(GameCanvas.stringData, category * 3 + GameCanvas.testIndex), 88, 26, 17);
+            title.drawAlignedString(g, GameCanvas.stringAt(GameCanvas.stringData, category * 3 + GameCanvas.testIndex), 88, 26, Graphics.TOP | Graphics.HCENTER);
             GameCanvas.gameSprites[1].drawComposite(g, GameCanvas.grade, 88, 66, 0, 0, 0);
-            title.drawAlignedString(g, GameCanvas.stringAt(GameCanvas.stringData, 76 + GameCanvas.grade), 88, 98, 17);
+            title.drawAlignedString(g, GameCanvas.stringAt(GameCanvas.stringData, 76 + GameCanvas.grade), 88, 98, Graphics.TOP | Graphics.HCENTER);
             int[] values = { GameCanvas.points, GameCanvas.score, GameCanvas.correctCount, GameCanvas.wrongCount, GameCanvas.level + 1 };
             for (int line = 0; line < 5; line++) {
                 font.setPalette(line == 0 ? 8 : 6);
-                font.drawAlignedString(g, GameCanvas.stringAt(GameCanvas.stringData, 71 + line), 30, 120 + line * 13, 16);
-                font.drawAlignedNumber(g, values[line], 146, 120 + line * 13, 24);
+                font.drawAlignedString(g, GameCanvas.stringAt(GameCanvas.stringData, 71 + line), 30, 120 + line * 13, Graphics.TOP);
+                font.drawAlignedNumber(g, values[line], 146, 120 + line * 13, Graphics.TOP | Graphics.RIGHT);
             }
             font.setPalette(6);
-            GameCanvas.drawPressKey(font, 88, 196, 3);
+            GameCanvas.drawPressKey(font, 88, 196, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -824,18 +826,18 @@ public final class ScreenFlow {
             BitmapFont font = GameCanvas.commonSprites[1];
             drawMenuPage(screenText(21));
             font.setPalette(8);
-            font.drawAlignedString(g, screenText(686), 88, 26, 17);
+            font.drawAlignedString(g, screenText(686), 88, 26, Graphics.TOP | Graphics.HCENTER);
             GameCanvas.drawBrainMeter(88, 58, checkPercent, true);
             for (int category = 0; category < 5; category++) {
                 int change = checkLevels[category] - lastLevels[category];
                 font.setPalette(6);
-                font.drawAlignedString(g, screenText(58 + category), 14, 76 + category * 12, 16);
+                font.drawAlignedString(g, screenText(58 + category), 14, 76 + category * 12, Graphics.TOP);
                 font.setPalette(change < 0 ? 2 : change > 0 ? 9 : 6);
-                font.drawAlignedString(g, checkLevels[category] + 1 + (change < 0 ? " (" : " (+") + change + ")", 162, 76 + category * 12, 24);
+                font.drawAlignedString(g, checkLevels[category] + 1 + (change < 0 ? " (" : " (+") + change + ")", 162, 76 + category * 12, Graphics.TOP | Graphics.RIGHT);
             }
             font.setPalette(6);
             font.drawTextBlock(g, screenText(checkComment), 88, 158, 160, 36, 0, true);
-            GameCanvas.drawPressKey(font, 88, 196, 3);
+            GameCanvas.drawPressKey(font, 88, 196, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -942,8 +944,8 @@ public final class ScreenFlow {
             int[] values = { GameCanvas.getInt(totals + 2), GameCanvas.getShort(totals) };
             for (int line = 0; line < 2; line++) {
                 font.setPalette(6);
-                font.drawAlignedString(GameCanvas.gfx, screenText(688 + line), 14, 130 + line * 13, 16);
-                font.drawAlignedNumber(GameCanvas.gfx, values[line], 162, 130 + line * 13, 24);
+                font.drawAlignedString(GameCanvas.gfx, screenText(688 + line), 14, 130 + line * 13, Graphics.TOP);
+                font.drawAlignedNumber(GameCanvas.gfx, values[line], 162, 130 + line * 13, Graphics.TOP | Graphics.RIGHT);
             }
         }
     }
@@ -956,7 +958,7 @@ public final class ScreenFlow {
         int shift = selected && GameCanvas.menuPressed ? 1 : 0;
         GameCanvas.drawFramedRectShort(88, y, palette, selected);
         GameCanvas.commonSprites[1].setPalette(selected ? 8 : 6);
-        GameCanvas.commonSprites[1].drawAlignedString(GameCanvas.gfx, text, 88 + shift, y + 8 + shift, 3);
+        GameCanvas.commonSprites[1].drawAlignedString(GameCanvas.gfx, text, 88 + shift, y + 8 + shift, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public static final void runResults(int event) {
@@ -1166,11 +1168,11 @@ public final class ScreenFlow {
                     g.fillRect(x - 5, 80, 11, 2);
                 }
                 font.setPalette(field == digits[0] ? 8 : 4);
-                font.drawAlignedString(g, "" + digits[field + 3], x, 70, 3);
+                font.drawAlignedString(g, "" + digits[field + 3], x, 70, Graphics.HCENTER | Graphics.VCENTER);
             }
             font.setPalette(4);
-            font.drawAlignedString(g, "/", 50, 70, 3);
-            font.drawAlignedString(g, "/", 88, 70, 3);
+            font.drawAlignedString(g, "/", 50, 70, Graphics.HCENTER | Graphics.VCENTER);
+            font.drawAlignedString(g, "/", 88, 70, Graphics.HCENTER | Graphics.VCENTER);
             GameCanvas.commonSprites[1].setPalette(6);
             GameCanvas.commonSprites[1].drawTextBlock(g, screenText(235), 88, 140, 160, 70, 0, true);
             GameCanvas.drawSoftkeys();

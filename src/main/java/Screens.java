@@ -3,6 +3,8 @@
  * helpers they share. GameCanvas.dispatchState sends each test's state to its runTest handler
  * with the same events as ScreenFlow's handlers.
  */
+import javax.microedition.lcdui.Graphics;
+
 public final class Screens {
 
     /**
@@ -342,27 +344,27 @@ public final class Screens {
         BitmapFont tiles = GameCanvas.gameSprites[2];
         BitmapFont font = GameCanvas.commonSprites[3];
         GameCanvas.commonSprites[1].setPalette(6);
-        GameCanvas.commonSprites[1].drawAlignedString(g, GameCanvas.stringAt(GameCanvas.stringData, 86), 88, 34, 17);
+        GameCanvas.commonSprites[1].drawAlignedString(g, GameCanvas.stringAt(GameCanvas.stringData, 86), 88, 34, Graphics.TOP | Graphics.HCENTER);
         int[] numbers = { combineA, combineB, combineC };
         for (int index = 0; index < 3; index++) {
             tiles.setPalette(0);
             tiles.drawComposite(g, 0, 25 + index * 63, 80, 0, 0, 0);
             font.setPalette(5);
-            font.drawAlignedNumber(g, numbers[index], 25 + index * 63, 80, 3);
+            font.drawAlignedNumber(g, numbers[index], 25 + index * 63, 80, Graphics.HCENTER | Graphics.VCENTER);
         }
         font.setPalette(6);
-        font.drawAlignedString(g, "=", 119, 80, 3);
+        font.drawAlignedString(g, "=", 119, 80, Graphics.HCENTER | Graphics.VCENTER);
         // The sign slot shows the sign under the cursor, blinking.
         tiles.setPalette(1);
         tiles.drawComposite(g, 1, 57, 80, 0, 0, 0);
         font.setPalette(5);
-        font.drawAlignedString(g, GameCanvas.blinkCounter % 20 < 10 ? combineSigns.substring(GameCanvas.choiceIndex, GameCanvas.choiceIndex + 1) : "?", 57, 80, 3);
+        font.drawAlignedString(g, GameCanvas.blinkCounter % 20 < 10 ? combineSigns.substring(GameCanvas.choiceIndex, GameCanvas.choiceIndex + 1) : "?", 57, 80, Graphics.HCENTER | Graphics.VCENTER);
         for (int sign = 0; sign < 4; sign++) {
             int x = 31 + sign * 38;
             tiles.setPalette(sign == GameCanvas.choiceIndex ? 1 : 0);
             tiles.drawComposite(g, 1, x, 140, 0, 0, 0);
             font.setPalette(5);
-            font.drawAlignedString(g, combineSigns.substring(sign, sign + 1), x, 140, 3);
+            font.drawAlignedString(g, combineSigns.substring(sign, sign + 1), x, 140, Graphics.HCENTER | Graphics.VCENTER);
         }
         GameCanvas.drawFramedSprite(GameCanvas.commonSprites[10], 2, 27 + GameCanvas.choiceIndex * 38, 164, 0, 2, 4);
     }
@@ -419,7 +421,7 @@ public final class Screens {
         ScaledGraphics g = GameCanvas.gfx;
         BitmapFont font = GameCanvas.commonSprites[1];
         font.setPalette(6);
-        font.drawAlignedString(g, GameCanvas.stringAt(GameCanvas.stringData, 87), 88, 26, 17);
+        font.drawAlignedString(g, GameCanvas.stringAt(GameCanvas.stringData, 87), 88, 26, Graphics.TOP | Graphics.HCENTER);
         GameCanvas.gameSprites[4].drawComposite(g, 0, 0, 176, 0, 0, 0);
         for (int index = 0; index < bubbleCount; index++) {
             int x = 176 * (2 * index + 1) / (2 * bubbleCount);
@@ -432,7 +434,7 @@ public final class Screens {
             GameCanvas.gameSprites[2].drawComposite(g, 0, x, y, 0, 0, 0);
             font.setPalette(5);
             font.drawAlignedString(g, "" + bubbleA[index] + combineSigns.charAt(bubbleSign[index]) + bubbleB[index],
-                    x, y, 3);
+                    x, y, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -489,9 +491,9 @@ public final class Screens {
         boat.drawComposite(g, 0, 44, 62 + bob, 0, 0, 0);
         GameCanvas.gameSprites[2].drawComposite(g, GameCanvas.frameCount / 10 & 1, 44, 62 + bob, 0, 0, 0);
         font.setPalette(6);
-        font.drawAlignedString(g, GameCanvas.stringAt(GameCanvas.stringData, 91), 84, 40, 16);
+        font.drawAlignedString(g, GameCanvas.stringAt(GameCanvas.stringData, 91), 84, 40, Graphics.TOP);
         GameCanvas.commonSprites[3].setPalette(8);
-        GameCanvas.commonSprites[3].drawAlignedNumber(g, frogStart, 130, 56, 17);
+        GameCanvas.commonSprites[3].drawAlignedNumber(g, frogStart, 130, 56, Graphics.TOP | Graphics.HCENTER);
         int width = 176 / frogStopCount;
         for (int stop = 0; stop < frogStopCount; stop++) {
             int x = width * stop + width / 2;
@@ -499,12 +501,12 @@ public final class Screens {
             boat.drawComposite(g, 1, x, 108, 0, 0, 0);
             font.setPalette(6);
             String change = (frogStops[stop] > 0 ? "+" : "") + frogStops[stop];
-            font.drawAlignedString(g, change, x, 108, 3);
+            font.drawAlignedString(g, change, x, 108, Graphics.HCENTER | Graphics.VCENTER);
         }
-        font.drawAlignedString(g, GameCanvas.stringAt(GameCanvas.stringData, 89), 88, 132, 17);
+        font.drawAlignedString(g, GameCanvas.stringAt(GameCanvas.stringData, 89), 88, 132, Graphics.TOP | Graphics.HCENTER);
         drawShadedBox(g, 0xffffff, 58, 148, 60, 24, 20);
         GameCanvas.commonSprites[3].setPalette(5);
-        GameCanvas.commonSprites[3].drawAlignedString(g, frogTyped ? String.valueOf(GameCanvas.numberInput) : "?", 88, 160, 3);
+        GameCanvas.commonSprites[3].drawAlignedString(g, frogTyped ? String.valueOf(GameCanvas.numberInput) : "?", 88, 160, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -512,7 +514,7 @@ public final class Screens {
      */
     static final void drawPrompt(int index, int y) {
         GameCanvas.commonSprites[1].setPalette(8);
-        GameCanvas.commonSprites[1].drawAlignedString(GameCanvas.gfx, GameCanvas.stringAt(GameCanvas.stringData, index), 88, y, 17);
+        GameCanvas.commonSprites[1].drawAlignedString(GameCanvas.gfx, GameCanvas.stringAt(GameCanvas.stringData, index), 88, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -757,7 +759,7 @@ public final class Screens {
                 g.drawRect(x - 22, y - 20, 43, 39);
             }
         }
-        font.drawAlignedString(g, illuminateStep + " / " + illuminateLength, 88, 176, 17);
+        font.drawAlignedString(g, illuminateStep + " / " + illuminateLength, 88, 176, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -832,7 +834,7 @@ public final class Screens {
             GameCanvas.gameSprites[2].setPalette(pitstopPhase == 1 && box == GameCanvas.choiceIndex ? 1 : 0);
             GameCanvas.gameSprites[2].drawComposite(g, 0, x, 124, 0, 0, 0);
             font.setPalette(6);
-            font.drawAlignedString(g, String.valueOf(box + 1), x, 108, 17);
+            font.drawAlignedString(g, String.valueOf(box + 1), x, 108, Graphics.TOP | Graphics.HCENTER);
             if (pitstopPhase != 1) {
                 GameCanvas.gameSprites[3].setPalette(pitstopCars[box]);
                 GameCanvas.gameSprites[3].drawComposite(g, 0, x, 147, 0, 0, 0);
@@ -894,10 +896,10 @@ public final class Screens {
             GameCanvas.gameSprites[2].drawComposite(g, 0, x, 46, 0, 0, 0);
             BitmapFont big = GameCanvas.commonSprites[7];
             big.setPalette(5);
-            big.drawAlignedString(g, String.valueOf(fractionValues[side * 2]), x, 52, 17);
+            big.drawAlignedString(g, String.valueOf(fractionValues[side * 2]), x, 52, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0x102060);
             g.fillRect(x - 20, 85, 40, 3);
-            big.drawAlignedString(g, String.valueOf(parts), x, 92, 17);
+            big.drawAlignedString(g, String.valueOf(parts), x, 92, Graphics.TOP | Graphics.HCENTER);
             if (GameCanvas.level < 50) {
                 GameCanvas.gameSprites[3].drawComposite(g, 0, x, 140, 0, 0, 0);
                 g.setColor(0xf0a030);
@@ -907,7 +909,7 @@ public final class Screens {
             }
             GameCanvas.gameSprites[4].drawComposite(g, 0, x, 176, 0, 0, 0);
             GameCanvas.commonSprites[1].setPalette(6);
-            GameCanvas.commonSprites[1].drawAlignedString(g, side == 0 ? "<" : ">", x, 176, 3);
+            GameCanvas.commonSprites[1].drawAlignedString(g, side == 0 ? "<" : ">", x, 176, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -989,8 +991,8 @@ public final class Screens {
         ScaledGraphics g = GameCanvas.gfx;
         BitmapFont font = GameCanvas.commonSprites[4];
         font.setPalette(8);
-        font.drawAlignedString(g, yesNoStatement[0], 88, 26, 17);
-        font.drawAlignedString(g, yesNoStatement[1], 88, 42, 17);
+        font.drawAlignedString(g, yesNoStatement[0], 88, 26, Graphics.TOP | Graphics.HCENTER);
+        font.drawAlignedString(g, yesNoStatement[1], 88, 42, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xe0e0e0);
         g.fillRect(8, 60, 160, 102);
         for (int index = 0; index < yesNoCount; index++) {
@@ -999,8 +1001,8 @@ public final class Screens {
         }
         font = GameCanvas.commonSprites[1];
         font.setPalette(6);
-        font.drawAlignedString(g, "< " + GameCanvas.stringAt(GameCanvas.stringData, 200), 40, 172, 17);
-        font.drawAlignedString(g, GameCanvas.stringAt(GameCanvas.stringData, 201) + " >", 136, 172, 17);
+        font.drawAlignedString(g, "< " + GameCanvas.stringAt(GameCanvas.stringData, 200), 40, 172, Graphics.TOP | Graphics.HCENTER);
+        font.drawAlignedString(g, GameCanvas.stringAt(GameCanvas.stringData, 201) + " >", 136, 172, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -1095,7 +1097,7 @@ public final class Screens {
         }
         if (domino < 0) {
             GameCanvas.commonSprites[4].setPalette(6);
-            GameCanvas.commonSprites[4].drawAlignedString(g, "?", x + 12, y + 24, 3);
+            GameCanvas.commonSprites[4].drawAlignedString(g, "?", x + 12, y + 24, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1169,7 +1171,7 @@ public final class Screens {
         }
         GameCanvas.gameSprites[3].drawComposite(GameCanvas.gfx, 0, 88, 105, 0, 0, 0);
         GameCanvas.commonSprites[3].setPalette(stressPalettes[stressInk]);
-        GameCanvas.commonSprites[3].drawAlignedString(GameCanvas.gfx, GameCanvas.stringAt(GameCanvas.stringData, 531 + stressWord), 88, 105, 3);
+        GameCanvas.commonSprites[3].drawAlignedString(GameCanvas.gfx, GameCanvas.stringAt(GameCanvas.stringData, 531 + stressWord), 88, 105, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -1221,9 +1223,9 @@ public final class Screens {
         font.setPalette(6);
         tiles.setPalette(0);
         tiles.drawComposite(GameCanvas.gfx, 0, 120, 34, 0, 0, 0);
-        font.drawAlignedNumber(GameCanvas.gfx, numbersTarget, 120, 34, 3);
+        font.drawAlignedNumber(GameCanvas.gfx, numbersTarget, 120, 34, Graphics.HCENTER | Graphics.VCENTER);
         GameCanvas.commonSprites[1].setPalette(6);
-        GameCanvas.commonSprites[1].drawAlignedString(GameCanvas.gfx, GameCanvas.stringAt(GameCanvas.stringData, 530), 106, 34, 10);
+        GameCanvas.commonSprites[1].drawAlignedString(GameCanvas.gfx, GameCanvas.stringAt(GameCanvas.stringData, 530), 106, 34, Graphics.VCENTER | Graphics.RIGHT);
         int left = 88 - (numbersColumns - 1) * 12;
         int top = 112 - (numbersRows - 1) * 12;
         for (int index = 0; index < numbersColumns * numbersRows; index++) {
@@ -1231,7 +1233,7 @@ public final class Screens {
             int y = top + index / numbersColumns * 24;
             tiles.setPalette(numbersPalettes[index]);
             tiles.drawComposite(GameCanvas.gfx, 0, x, y, 0, 0, 0);
-            font.drawAlignedNumber(GameCanvas.gfx, numbersDigits[index], x, y, 3);
+            font.drawAlignedNumber(GameCanvas.gfx, numbersDigits[index], x, y, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1428,11 +1430,11 @@ public final class Screens {
                 int y = index == 0 ? 100 : index == 3 ? 160 : 130;
                 drawShadedBox(GameCanvas.gfx, 0x3060d0, x - 14, y - 12, 28, 24, 40);
                 font.setPalette(6);
-                font.drawAlignedString(GameCanvas.gfx, signSymbols.substring(index, index + 1), x, y, 3);
+                font.drawAlignedString(GameCanvas.gfx, signSymbols.substring(index, index + 1), x, y, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         font.setPalette(8);
-        font.drawAlignedString(GameCanvas.gfx, signFirst + " ? " + signSecond + " = " + signResult, 88, 50, 3);
+        font.drawAlignedString(GameCanvas.gfx, signFirst + " ? " + signSecond + " = " + signResult, 88, 50, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -1513,7 +1515,7 @@ public final class Screens {
             drawShadedBox(GameCanvas.gfx, 0x606878, 12 + side * 82, 65, 70, 80, 30);
             BitmapFont font = GameCanvas.commonSprites[side == biggerLarge ? 7 : 4];
             font.setPalette(side == biggerLarge ? 8 : 6);
-            font.drawAlignedNumber(GameCanvas.gfx, biggerValues[side], 47 + side * 82, 105, 3);
+            font.drawAlignedNumber(GameCanvas.gfx, biggerValues[side], 47 + side * 82, 105, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
