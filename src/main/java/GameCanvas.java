@@ -1543,7 +1543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Full-size menu button. While updateMenu shows a selected button as pressed, it shifts one
      * pixel down and right. Selected buttons blink 10 frames on and 10 off, and any key resets the
-     * counter so the highlight shows at once. Sequence slot palette is the lit state and 6 +
+     * counter so the highlight shows at once. The palette numbered palette is the lit state and 6 +
      * palette the plain one.
      */
     public static final void drawFramedRect(int x, int y, int palette, boolean selected) {
@@ -3115,7 +3115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyHeld = 0;
                 keysReleased = 0;
                 keysPressed = 0;
-                // Outside quiz mode, the flow continues to step 4 and the option screen.
+                // Outside quiz mode, the flow continues to step 4 and the instructions.
                 if (!ScreenFlow.quizMode && !ScreenFlow.quizFromMenu) {
                     quizStep = 4;
                     break;
@@ -3287,7 +3287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the quiz for the current step: two option buttons with the cursor beside the selected
      * label, then prompts or the outcome panel, then the dialog. Mode 0 outside categories 3 and
-     * 4, and step 4, show the option screen instead, paging through it frame by frame.
+     * 4, and step 4, show the instructions instead, paging through it frame by frame.
      */
     public static final void drawQuiz(boolean unused) {
         if (demoMode) {
@@ -3312,7 +3312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     commonSprites[13].setPalette(quizAnswer ? 1 : 0);
                 }
                 else {
-                    // Each category has a pair of sequence slots, 2*category and 2*category+1, for
+                    // Each category has a pair of palettes, 2*category and 2*category+1, for
                     // the lit and the plain button.
                     commonSprites[13].setPalette(quizAnswer ? 2 * category + 1 : 2 * category);
                 }
