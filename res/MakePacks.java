@@ -736,8 +736,8 @@ public class MakePacks {
         r.x1 = r.y1 = -1;
         for (int y = 0; y < CANVAS; y++)
             for (int x = 0; x < CANVAS * 2; x++) {
-                int alpha = im.getRGB(x, y) >>> 24;
-                int q = (alpha * levels + 127) / 255;
+                int pixelAlpha = im.getRGB(x, y) >>> 24;
+                int q = (pixelAlpha * levels + 127) / 255;
                 r.alpha[y][x] = q;
                 if (q > 0) {
                     r.x0 = Math.min(r.x0, x);

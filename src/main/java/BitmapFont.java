@@ -262,8 +262,9 @@ final class BitmapFont
 				charDataOffsets = new short[ numChars ];
 				
 				// The first pass only walks the length prefixes to compute each glyph's offset
-				// into charData and the total size. The second pass copies the bytes. charDataOffsets stores
-				// offsets as shorts and is read with & 0xffff, so the total must stay below 65536.
+				// into charData and the total size. The second pass copies the bytes.
+				// charDataOffsets stores offsets as shorts and is read with & 0xffff, so the total
+				// must stay below 65536.
 				int p = o;
 				int dataSize = 0;
 
@@ -646,8 +647,8 @@ final class BitmapFont
 		
 		if ( tmpim == null )
 		{
-			// imageCache holds image slot + 1 so that 0 marks an empty ring entry. Writing a new entry
-			// evicts whatever image was stored imageCacheSize draws ago. This path requires
+			// imageCache holds image slot + 1 so that 0 marks an empty ring entry. Writing a new
+			// entry evicts whatever image was stored imageCacheSize draws ago. This path requires
 			// configureImages(..., true) to have created imageCache and im.
 			int imref = currentPalette * numChars + glyphIndex;
 			
@@ -866,7 +867,7 @@ final class BitmapFont
 		currentPalette = palette;
 	}
 	
-	final int getPal() // return active palette
+	final int getPalette() // return active palette
 	{
 		return currentPalette;
 	}
@@ -1258,8 +1259,8 @@ final class BitmapFont
 							
 			int i2 = ( gm[ charGroups[ i3 ] << 2 ] & 0xff );
 												
-			// When mirror is 1, the glyph is shifted by its
-			// width so that the horizontal mirror keeps it in place.
+			// When mirror is 1, the glyph is shifted by its width so that the horizontal mirror
+			// keeps it in place.
 			if ( mirror == 1 )
 				drawGlyph( g, i3, 0, tpx + ( charWidths[ i2 ] & 0xff ), tpy, mirror, 0, 0 );	
 			else
@@ -1701,7 +1702,7 @@ final class BitmapFont
 	 * the box. The clip is temporarily set to the box and then restored. fromChar and toChar are
 	 * reset to -1 afterwards because they are static and shared with the measure and draw methods.
 	 */
-	final int drawTextBlockAnchored( ScaledGraphics g, String a, int x, int y, int width, int height, int scrollY, boolean mode, int align )
+	final int drawTextBlockAnchored( ScaledGraphics g, String a, int x, int y, int width, int height, int scrollY, boolean mode, int anchor )
 	{		
 		if ( !lineEndsReady )
 		{
@@ -1712,12 +1713,12 @@ final class BitmapFont
 		
 		int otx, oty;
 
-		if ( ( align & Graphics.HCENTER ) > 0 ) 
+		if ( ( anchor & Graphics.HCENTER ) > 0 ) 
 		{		
 			otx = x - ( width >> 1 );
 			oty = y - ( height >> 1 );
 		}
-		else if ( ( align & Graphics.RIGHT ) > 0 ) 
+		else if ( ( anchor & Graphics.RIGHT ) > 0 ) 
 		{		
 			otx = x - width;
 			oty = y;
@@ -1740,7 +1741,7 @@ final class BitmapFont
 		int rows = lineCount;
 		int h2 = rows * lineHeight - lineSpacing;
 		
-		if ( ( align & Graphics.HCENTER ) > 0 )
+		if ( ( anchor & Graphics.HCENTER ) > 0 )
 			if ( h2 >= height )
 			{
 				y -= height >> 1;
@@ -1801,7 +1802,7 @@ final class BitmapFont
 					}
 				}
 
-				drawTextAt( g, a, x, ty, align );
+				drawTextAt( g, a, x, ty, anchor );
 			}
 			
 			ty += lineHeight;

@@ -1543,8 +1543,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Full-size menu button. While updateMenu shows a selected button as pressed, it shifts one
      * pixel down and right. Selected buttons blink 10 frames on and 10 off, and any key resets the
-     * counter so the highlight shows at once. The palette numbered palette is the lit state and 6 +
-     * palette the plain one.
+     * counter so the highlight shows at once. The palette given is the lit state and 6 + palette
+     * the plain one.
      */
     public static final void drawFramedRect(int x, int y, int palette, boolean selected) {
         if (selected && menuPressed) {
@@ -2108,8 +2108,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuIndex = 0;
                 }
             }
-            // While ScreenFlow.keySoundsOnly is set, playSound ignores every request, so the flag is
-            // lowered around sound 11. Otherwise, cursor moves play sound 1.
+            // While ScreenFlow.keySoundsOnly is set, playSound ignores every request, so the flag
+            // is lowered around sound 11. Otherwise, cursor moves play sound 1.
             if (ScreenFlow.keySoundsOnly) {
                 ScreenFlow.keySoundsOnly = false;
                 if (moved) {
@@ -3708,9 +3708,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Starts sound n unless sound is off or ScreenFlow.keySoundsOnly is set. A running sound is kept
-     * when the new one's sample size is not larger, so a repeat of the running sound is dropped
-     * too; and a new sound within 500 ms of the last start is dropped.
+     * Starts sound n unless sound is off or ScreenFlow.keySoundsOnly is set. A running sound is
+     * kept when the new one's sample size is not larger, so a repeat of the running sound is
+     * dropped too; and a new sound within 500 ms of the last start is dropped.
      */
     static final void playSound(int sound) {
         if (sound >= 0 && soundEnabled && !ScreenFlow.keySoundsOnly) {

@@ -19,7 +19,7 @@ public final class ScreenFlow {
     public static boolean quizFromMenu;
     /**
      * Key sounds only: while set, playSound ignores every request except the key sound (11) that
-     * updateMenu plays on a cursor move.
+     * updateMenu plays on a cursor move; drawLevelIndicator hides the softkeys while it is set.
      */
     public static boolean keySoundsOnly;
     /**

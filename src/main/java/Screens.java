@@ -1176,8 +1176,8 @@ public final class Screens {
 
     /**
      * Numbers (test 10): a grid of digit tiles; the player counts the tiles showing the target
-     * digit and answers with the digit key of that count. The grid grows from 3x3 to 6x5 with the level, and
-     * from level 50 half the other tiles show a digit that looks like the target.
+     * digit and answers with the digit key of that count. The grid grows from 3x3 to 6x5 with the
+     * level, and from level 50 half the other tiles show a digit that looks like the target.
      */
     static int numbersTarget;
     static int numbersCount;
